@@ -1,0 +1,136 @@
+package io.obrifen.doc.collab.types;
+
+import io.obrifen.doc.collab.structs.ContentType;
+import io.obrifen.doc.collab.structs.Item;
+import io.obrifen.doc.collab.utils.DeltaInsert;
+import io.obrifen.doc.collab.utils.UpdateDecoder;
+import io.obrifen.doc.collab.utils.UpdateEncoder;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+/**
+ * Represents text inside an {@link YXmlFragment}.
+ */
+public class YXmlText extends YText {
+
+	public YXmlText(){
+		super();
+	}
+
+	public YXmlText(String  string) {
+		super(string);
+	}
+
+	public YXmlElement getNextSibling(){
+		Item n = getItem() != null ? getItem().getNext() : null;
+		return n != null ? (YXmlElement)(((ContentType) n.getContent()).getType()) : null;
+	}
+
+	public YXmlElement getPrevSibling(){
+		Item n =  getItem() != null ? getItem().getPrev() : null;
+		return n != null ? (YXmlElement)(((ContentType) n.getContent()).getType()) : null;
+	}
+
+	@Override
+	public YXmlText copy() {
+		// copy gives empty text. clone also replays the content with its formatting through the
+		// delta.
+		return new YXmlText("");
+	}
+
+	/**
+	 * Clones the content of this YXmlText
+	 * @return Cloned YXmlText instance.
+	 */
+	@Override
+	public YXmlText clone() {
+		YXmlText text = new YXmlText("");
+		text.applyDelta(toDeltaMap());
+		return text;
+	}
+
+	/**
+	 * Returns the XML serialization of content of this YXmlText.
+	 * @return String
+	 */
+	@Override
+	public String toString() {
+		// Each delta becomes its text wrapped in one tag per attribute name. Tags are sorted by
+		// name, opened in that order and closed in reverse so they nest, e.g. attributes b and i
+		// give <b><i>x</i></b>.
+		return toDeltaList().stream().map(delta -> {
+			List<Map<String, Object>> nestedNodes = new ArrayList<>();
+			Map<String, Object> attributes = delta.getAttributes();
+			if(attributes != null) {
+				attributes.forEach((nodeName, attribute) -> {
+					List<Map<String, String>> attrs1 = new ArrayList<>();
+					// A Collection value becomes attributes keyed by position. A String value is
+					// split per character, so "ab" yields 0="a" 1="b". Any other value gives a tag
+					// without attributes.
+					if (attribute instanceof Collection) {
+						Iterator iterator = ((Collection) attribute).iterator();
+						int i=0;
+						while (iterator.hasNext()) {
+							Map<String, String> attr1 = new HashMap<>();
+							attr1.put("key", String.valueOf(i++));
+							attr1.put("value", iterator.next().toString());
+							attrs1.add(attr1);
+						}
+					} else if (attribute instanceof String) {
+						for (int i1 = 0; i1 < ((String) attribute).length(); i1++) {
+							Map<String, String> attr1 = new HashMap<>();
+							attr1.put("key", String.valueOf(i1));
+							attr1.put("value", ((String) attribute).substring(i1, i1 + 1));
+							attrs1.add(attr1);
+						}
+					}
+					// Keys are ordered by string comparison.
+					attrs1.sort((a, b) -> ((a.get("key")).compareTo(b.get("key")) < 0) ? -1 : 1);
+
+					Map<String, Object> node1 = new HashMap<>();
+					node1.put("nodeName", nodeName);
+					node1.put("attrs", attrs1);
+					nestedNodes.add(node1);
+				});
+			}
+
+			nestedNodes.sort(Comparator.comparing(node1 -> ((String)node1.get("nodeName"))));
+			StringBuilder str = new StringBuilder();
+			for(Map<String, Object> node: nestedNodes){
+				str.append("<").append(node.get("nodeName"));
+				List<Map<String, String>> attrs = (List<Map<String, String>>) node.get("attrs");
+				for(Map<String, String> attr: attrs){
+					str.append(" ").append(attr.get("key")).append("=\"").append(attr.get("value")).append("\"");
+				}
+				str.append(">");
+			}
+			str.append(((DeltaInsert)delta).getInsert());
+			for(int i=nestedNodes.size()-1; i>=0; i--){
+				str.append("</").append(nestedNodes.get(i).get("nodeName")).append(">");
+			}
+			return str.toString();
+		}).collect(Collectors.joining());
+	}
+
+	@Override
+	public String toJSON() {
+		return toString();
+	}
+
+	@Override
+	public void write(UpdateEncoder encoder) {
+		// Type reference 6 marks this type. readYXmlText reads nothing further.
+		encoder.writeTypeRef(6);
+	}
+
+	public static YXmlText readYXmlText(UpdateDecoder decoder) {
+		return new YXmlText(null);
+	}
+}

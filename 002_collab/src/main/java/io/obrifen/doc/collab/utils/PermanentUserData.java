@@ -1,0 +1,190 @@
+package io.obrifen.doc.collab.utils;
+
+import io.obrifen.doc.collab.lib0.Decoding;
+import io.obrifen.doc.collab.lib0.Uint8Array;
+import io.obrifen.doc.collab.structs.Item;
+import io.obrifen.doc.collab.types.YArray;
+import io.obrifen.doc.collab.types.YArrayEvent;
+import io.obrifen.doc.collab.types.YMap;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.function.BiFunction;
+import java.util.function.Consumer;
+
+/*
+ * Management for user data
+ */
+public class PermanentUserData {
+	/**
+	 * A map from user description to the delete set of the user.
+	 */
+	private final Map<String, DeleteSet> _dss;
+	private final YMap<Object> _yusers;
+	private final Doc _doc;
+	private final Map<Integer, String> _clients;
+
+	public PermanentUserData(Doc doc) {
+		this(doc, null);
+	}
+
+	/**
+	 * @param storeType Maps from user description to YMap that stores client Ids and deleteSets of the
+	 *                  user.
+	 */
+	public PermanentUserData(Doc doc, YMap<Object> storeType) {
+		if (storeType == null) {
+			storeType = doc.getMap("users");
+		}
+		this._yusers = storeType;
+		this._doc = doc;
+		this._clients = new HashMap<>();
+		this._dss = new HashMap<>();
+
+		// Builds the in-memory state for one stored user. The key used in _dss and _clients is
+		// user.toString(), not the key the user has in storeType.
+		Consumer<YMap<Object>> initUser = user -> {
+			String userDescription = user.toString();
+			YArray<Uint8Array> ds = user.get("ds");
+			YArray<Uint8Array> ids = user.get("ids");
+			Consumer<Object> addClientId = clientid -> _clients.put((Integer) clientid, userDescription);
+			// Merges each newly pushed encoded delete set into the user's accumulated set. Content
+			// that is not a Uint8Array is skipped.
+			ds.observe((event, transaction) -> {
+				((YArrayEvent) event).getChanges().getAdded().forEach(item0 -> {
+					for (Object encodedDs : ((Item) item0).getContent().getContent()) {
+						if (encodedDs instanceof Uint8Array) {
+							DeleteSet mergedDs = DeleteSet.mergeDeleteSets(Arrays.asList(
+									_dss.getOrDefault(userDescription, DeleteSet.createDeleteSet()),
+									DeleteSet.readDeleteSet(new DSDecoderV1(Decoding.createDecoder(
+											(Uint8Array) encodedDs)))));
+							this._dss.put(userDescription, mergedDs);
+						}
+					}
+				});
+			});
+
+			// This put replaces any earlier entry, so running initUser again for the same user
+			// rebuilds its delete set from everything in the stored array.
+			this._dss.put(userDescription,
+					DeleteSet.mergeDeleteSets(ds.map(
+							(encodedDs, number, type) -> DeleteSet.readDeleteSet(
+									new DSDecoderV1(Decoding.createDecoder(encodedDs))))));
+
+			// Client ids must be Integers, or the cast in addClientId throws.
+			ids.observe((event, transaction) -> {
+				((YArrayEvent) event).getChanges().getAdded().forEach(item -> {
+					((Item) item).getContent().getContent().forEach(addClientId);
+				});
+			});
+
+			ids.forEach((object, num, f) -> {
+				addClientId.accept(object);
+			});
+		};
+
+		// observe users
+		YMap<Object> finalStoreType = storeType;
+		// Every changed key re-runs initUser, which adds another pair of observers to that user's
+		// arrays.
+		storeType.observe((event, transaction) ->
+				event.getKeysChanged().forEach(userDescription -> {
+					initUser.accept((YMap) finalStoreType.get(userDescription));
+				}));
+
+		// add initial data
+		storeType.forEach((value, key, ymap) -> {
+			initUser.accept((YMap) value);
+		});
+	}
+
+	public void setUserMapping(Doc doc, int clientId, String userDescription) {
+		setUserMapping(doc, clientId, userDescription, null);
+	}
+
+	public void setUserMapping(Doc doc, int clientId, String userDescription,
+							   BiFunction<Transaction, DeleteSet, Boolean> filter) {
+		// A null filter records the delete set of every local transaction.
+		if (filter == null) {
+			filter = (transaction, deleteSet) -> true;
+		}
+		final YMap<Object> users = this._yusers;
+		YMap<Object> user = (YMap) users.get(userDescription);
+		// A new user starts with empty "ids" and "ds" arrays. The code below reads both without
+		// null checks.
+		if (user == null) {
+			user = new YMap<>();
+			user.set("ids", new YArray<>());
+			user.set("ds", new YArray<>());
+			users.set(userDescription, user);
+		}
+		((YArray) user.get("ids")).push(Collections.singletonList(clientId));
+		final YMap finalUser = user;
+
+		// This runs on a zero-delay Timer thread, after the observer returns. If another object
+		// now sits under userDescription, every known client id and the merged delete set are
+		// copied into it.
+		users.observe((event, transaction) -> new Timer().schedule(new TimerTask(){
+			@Override
+			public void run(){
+				YMap userOverwrite = (YMap) users.get(userDescription);
+				if (userOverwrite != finalUser) {
+					// user was overwritten, port all data over to the next user object
+					_clients.forEach((clientId1, userDescription2) -> {
+						if (userDescription2.equals(userDescription)) {
+							((YArray) userOverwrite.get("ids")).push(Collections.singletonList(clientId1));
+						}
+					});
+					DSEncoderV1 encoder = new DSEncoderV1();
+					DeleteSet ds = _dss.get(userDescription);
+					if (ds != null) {
+						DeleteSet.writeDeleteSet(encoder, ds);
+						((YArray) userOverwrite.get("ds"))
+								.push(Collections.singletonList(encoder.toUint8Array()));
+					}
+				}
+			}
+		}, 0));
+
+		BiFunction<Transaction, DeleteSet, Boolean> finalFilter = filter;
+		// Only local transactions with a non-empty delete set that the filter accepts are
+		// recorded. They are pushed to finalUser, even if that object has been overwritten.
+		doc.onAfterTransaction((transaction, doc0) -> new Timer().schedule(new TimerTask(){
+			@Override
+			public void run(){
+				var yds = (YArray) finalUser.get("ds");
+				final DeleteSet ds = transaction.getDeleteSet();
+				if (transaction.isLocal() && ds.getClients().size() > 0 && (Boolean) finalFilter.apply(transaction, ds)) {
+					final DSEncoderV1 encoder = new DSEncoderV1();
+					DeleteSet.writeDeleteSet(encoder, ds);
+					yds.push(Collections.singletonList(encoder.toUint8Array()));
+				}
+			}
+		}, 0));
+	}
+
+	/**
+	 * @param clientId client ID
+	 */
+	public Object getUserByClientId(int clientId) {
+		// Returns null for a client id that was never mapped.
+		return this._clients.getOrDefault(clientId, null);
+	}
+
+	public String getUserByDeletedId(ID id) {
+		// Returns the first user whose delete set covers id. HashMap order is unspecified, so if
+		// delete sets overlap, which user is returned is arbitrary.
+		for (var entry : this._dss.entrySet()) {
+			final String userDescription = entry.getKey();
+			final DeleteSet ds = entry.getValue();
+			if (DeleteSet.isDeleted(ds, id)) {
+				return userDescription;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,4 @@
+package io.obrifen.doc.io.schema.pdf;
+
+public interface IPDFElement {
+}

@@ -1,0 +1,89 @@
+package io.obrifen.doc.io.schema.pdf.render;
+
+import io.obrifen.doc.io.schema.pdf.PDFTable;
+import io.obrifen.doc.io.schema.pdf.PDFTableCell;
+
+import java.io.IOException;
+
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+
+/**
+ * Draws a table row by row, starting at the parent's cursor and moving that cursor down past the
+ * table.
+ */
+public class TableRenderer implements IBlockRenderer {
+
+	private final PDFTable _pdfTable;
+	private final DocumentRenderer _root;
+	private final IContainerRenderer _parent;
+	private final float _leftX, _rightX, _width;
+
+	public TableRenderer(PDFTable pdfTable, IContainerRenderer parent, float leftX, float rightX) {
+		_pdfTable = pdfTable;
+		_root = parent.getRootRenderer();
+		_parent = parent;
+		_leftX = leftX;
+		_rightX = rightX;
+		_width = _rightX - _leftX;
+	}
+
+	@Override
+	public void render() throws IOException {
+		PDFTableCell[][] grid = _pdfTable.getGrid();
+		// Needs at least one row, because grid[0] throws on an empty grid.
+		int r = grid.length, c = grid[0].length;
+		float[] rowHeights = _pdfTable.getRowHeights();
+		float[] colWidths = _pdfTable.getColWidths();
+		if (_parent.isExceedY(_pdfTable.getHeight())) {
+			_parent.handleExceedY();
+		}
+		float realLeftX = _leftX + _pdfTable.getMarginLeft() + _pdfTable.getBorderLeftOffset();
+		_parent.decreaseCursorY(_pdfTable.getBorderTopOffset());
+		for (int y = 0; y < r; y++) {
+			float cursorX = realLeftX;
+			for (int x = 0; x < c; x++) {
+				// Null grid entries draw nothing but still advance cursorX by their column width.
+				if (grid[y][x] != null) {
+					PDFTableCell cell = grid[y][x];
+					float h = cell.getHeight(), w = cell.getWidth();
+					// The cell hangs down from the row top by its own height, which may differ
+					// from rowHeights[y].
+					float anchorY = _parent.getCursorY() - h;
+					PDRectangle rect = new PDRectangle(cursorX, anchorY, w, h);
+					new TableCellRenderer(cell, this, rect).render();
+				}
+				cursorX += colWidths[x];
+			}
+			// The cursor moves by the row height, not by the cell heights.
+			_parent.decreaseCursorY(rowHeights[y]);
+		}
+		_parent.decreaseCursorY(_pdfTable.getBorderBottomOffset());
+	}
+
+	@Override
+	public DocumentRenderer getRootRenderer() {
+		return _root;
+	}
+
+	@Override
+	public PDPageContentStream getCS() {
+		return _root.getCS();
+	}
+
+	@Override
+	public float getLeftX() {
+		return _leftX;
+	}
+
+	@Override
+	public float getRightX() {
+		return _rightX;
+	}
+
+	@Override
+	public float getWidth() {
+		return _width;
+	}
+
+}

@@ -1,0 +1,15 @@
+package io.obrifen.doc.ui.tool;
+
+import io.obrifen.doc.ui.Docpad;
+
+import org.zkoss.zul.Toolbar;
+
+/**
+ * Registered for the export tool, but adds nothing to the toolbar.
+ */
+public class ExporterInserter implements ToolInserter {
+	@Override
+	public void insertTool(Docpad docpad, Toolbar toolbar) {
+		
+	}
+}

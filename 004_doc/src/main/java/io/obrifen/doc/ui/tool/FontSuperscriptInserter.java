@@ -1,0 +1,47 @@
+package io.obrifen.doc.ui.tool;
+
+import io.obrifen.doc.api.editor.Commands;
+import io.obrifen.doc.api.editor.Editor;
+import io.obrifen.doc.api.editor.SelectionView;
+import io.obrifen.doc.api.impl.node.style.TextStyle;
+import io.obrifen.doc.ui.Docpad;
+
+import org.zkoss.zul.Toolbar;
+
+public class FontSuperscriptInserter implements ToolInserter {
+	@Override
+	public void insertTool(Docpad docpad, Toolbar toolbar) {
+		Editor editor = Editor.getInstance(docpad);
+		DocpadToolbarbutton btn = new DocpadToolbarbutton();
+		btn.setIconSclass("z-icon-superscript");
+		btn.setTooltiptext("Superscript");
+		// Toggling needs a range selection. Superscript is removed only when all of the text has
+		// it.
+		btn.addEventListener("onClick", e -> {
+			SelectionView sv = editor.getSelection();
+			if (sv == null || !sv.isRange()) {
+				return;
+			}
+			boolean allSuperscript = sv.allTextStylesMatched(TextStyle::isSuperscript);
+			// Subscript is cleared in the same command, so text never ends up both subscript and
+			// superscript.
+			editor.execute(Commands.findSelection().textStyle(style -> style.withSubscript(false).withSuperscript(!allSuperscript)));
+			btn.setMatched(!allSuperscript);
+		});
+
+		// sync the button with the current selection when the docpad changes
+		docpad.addEventListener("onDocpadChange", e -> {
+			
+			if (!toolbar.getParent().isVisible()) {
+				return;
+			}
+			SelectionView sv = editor.getSelection();
+			if (sv == null) {
+				return;
+			}
+			btn.setMatched(sv.allTextStylesMatched(TextStyle::isSuperscript));
+			
+		});
+		toolbar.appendChild(btn);				
+	}
+}
