@@ -389,7 +389,7 @@ public class Decoding {
             return "";
         }
 
-        return new String(readUint8Array(decoder, remainingLen).buffer());
+        return Strings.decodeUtf8(readUint8Array(decoder, remainingLen));
     }
 
     /**

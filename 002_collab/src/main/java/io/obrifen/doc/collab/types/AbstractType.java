@@ -656,12 +656,13 @@ public class AbstractType<E extends YEvent> {
     }
 
     public static Map<String, Object> typeMapGetAll(AbstractType parent) {
-        return ((Map<String, Item>) parent._map).entrySet().stream()
-                .filter(entry -> !entry.getValue().isDeleted())
-                .collect(Collectors.toMap(
-                        Map.Entry::getKey,
-                        entry -> entry.getValue().getContent().getContent().get(entry.getValue().length() - 1)
-                ));
+        Map<String, Object> res = new HashMap<>();
+        ((Map<String, Item>) parent._map).forEach((key, item) -> {
+            if (!item.isDeleted()) {
+                res.put(key, item.getContent().getContent().get(item.length() - 1));
+            }
+        });
+        return res;
     }
 
     public static boolean typeMapHas(AbstractType parent, String key) {

@@ -92,7 +92,7 @@ public class YMap<T> extends AbstractType<YMapEvent> implements Iterable<Map.Ent
     }
 
     public Iterator<T> values() {
-        return _map.values().stream().filter((value) -> !value.isDeleted()).map((item) -> (T) item).iterator();
+        return _map.values().stream().filter((value) -> !value.isDeleted()).map((item) -> (T) item.getContent().getContent().get(item.length() - 1)).iterator();
     }
 
     public Iterator<Map.Entry<String, Item>> entries() {

@@ -1044,7 +1044,7 @@ public class YText extends AbstractType<YTextEvent> {
 				continue;
 			}
 			// iterate over all inserted structs
-			StructStore.iterateStructs(transaction, doc.getStore().getClients().get(client), clock, afterClock, 
+			StructStore.iterateStructs(transaction, doc.getStore().getClients().get(client), clock, afterClock - clock, 
 				(item) -> {
 				if (!item.isDeleted() && ((Item) item).getContent() instanceof ContentFormat && 
 					!(item instanceof GC)) {

@@ -28,14 +28,14 @@ public class YXmlText extends YText {
 		super(string);
 	}
 
-	public YXmlElement getNextSibling(){
+	public AbstractType getNextSibling(){
 		Item n = getItem() != null ? getItem().getNext() : null;
-		return n != null ? (YXmlElement)(((ContentType) n.getContent()).getType()) : null;
+		return n != null ? ((ContentType) n.getContent()).getType() : null;
 	}
 
-	public YXmlElement getPrevSibling(){
+	public AbstractType getPrevSibling(){
 		Item n =  getItem() != null ? getItem().getPrev() : null;
-		return n != null ? (YXmlElement)(((ContentType) n.getContent()).getType()) : null;
+		return n != null ? ((ContentType) n.getContent()).getType() : null;
 	}
 
 	@Override

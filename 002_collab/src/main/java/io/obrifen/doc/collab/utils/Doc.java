@@ -381,7 +381,7 @@ public class Doc extends ObservableV2 {
                     t.setMap(type.getMap()); // remap all pointers to our new t
                     // Each map entry heads a chain linked through left, and every item in that
                     // chain is reparented, not only the head.
-                    type.getMap().forEach((n1, value) -> {
+                    ((Map<String, Item>) type.getMap()).forEach((n1, value) -> {
                         while (value != null) {
                             value.setParent(t);
                             value = (Item) value.getLeft();

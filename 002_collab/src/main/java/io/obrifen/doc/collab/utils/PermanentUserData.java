@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
@@ -45,12 +46,10 @@ public class PermanentUserData {
 		this._clients = new HashMap<>();
 		this._dss = new HashMap<>();
 
-		// Builds the in-memory state for one stored user. The key used in _dss and _clients is
-		// user.toString(), not the key the user has in storeType.
-		Consumer<YMap<Object>> initUser = user -> {
-			String userDescription = user.toString();
-			YArray<Uint8Array> ds = user.get("ds");
-			YArray<Uint8Array> ids = user.get("ids");
+		// Builds the in-memory state for one stored user, under the key the user has in storeType.
+		BiConsumer<YMap<Object>, String> initUser = (user, userDescription) -> {
+			YArray<Uint8Array> ds = (YArray<Uint8Array>) user.get("ds");
+			YArray<Uint8Array> ids = (YArray<Uint8Array>) user.get("ids");
 			Consumer<Object> addClientId = clientid -> _clients.put((Integer) clientid, userDescription);
 			// Merges each newly pushed encoded delete set into the user's accumulated set. Content
 			// that is not a Uint8Array is skipped.
@@ -93,12 +92,12 @@ public class PermanentUserData {
 		// arrays.
 		storeType.observe((event, transaction) ->
 				event.getKeysChanged().forEach(userDescription -> {
-					initUser.accept((YMap) finalStoreType.get(userDescription));
+					initUser.accept((YMap) finalStoreType.get(userDescription), userDescription);
 				}));
 
 		// add initial data
 		storeType.forEach((value, key, ymap) -> {
-			initUser.accept((YMap) value);
+			initUser.accept((YMap) value, key);
 		});
 	}
 

@@ -64,13 +64,13 @@ public class RelativePosition {
 	public static Map<String, Object> relativePositionToJSON(RelativePosition rpos) {
 		final Map<String, Object> json = new HashMap<>();
 		if (rpos.getType() != null) {
-			json.put("type", rpos.getType());
+			json.put("type", Map.of("client", rpos.getType().getClient(), "clock", rpos.getType().getClock()));
 		}
 		if (rpos.getTypeName() != null) {
 			json.put("tname", rpos.getTypeName());
 		}
 		if (rpos.getItem() != null) {
-			json.put("item", rpos.getItem());
+			json.put("item", Map.of("client", rpos.getItem().getClient(), "clock", rpos.getItem().getClock()));
 		}
 		if (rpos.getAssoc() != null) {
 			json.put("assoc", rpos.getAssoc());
@@ -82,20 +82,20 @@ public class RelativePosition {
 	 * Utility function.
 	 */
 	public static RelativePosition createRelativePositionFromJSON(Map<String, Object> json) {
-		// The presence of "type" or "item" only decides whether an id is built. The parts are read
-		// from the flat keys "type.client"/"type.clock" and "item.client"/"item.clock". A missing
-		// "assoc" becomes 0, which binds to the right.
-		final ID typeID =
-				json.get("type") == null
-						? null
-						: ID.createID((Integer) json.get("type.client"), (Integer) json.get("type.clock"));
+		// "type" and "item" hold maps with "client" and "clock", as relativePositionToJSON writes
+		// them. A missing "assoc" becomes 0, which binds to the right.
+		final ID typeID = json.get("type") == null ? null : readJSONID((Map<?, ?>) json.get("type"));
 		final String tname = json.get("tname") == null ? null : (String) json.get("tname");
-		final ID itemID =
-				json.get("item") == null
-						? null
-						: ID.createID((Integer) json.get("item.client"), (Integer) json.get("item.clock"));
-		final int assoc = json.get("assoc") == null ? 0 : (Integer) json.get("assoc");
+		final ID itemID = json.get("item") == null ? null : readJSONID((Map<?, ?>) json.get("item"));
+		final int assoc = json.get("assoc") == null ? 0 : ((Number) json.get("assoc")).intValue();
 		return new RelativePosition(typeID, tname, itemID, assoc);
+	}
+
+	/**
+	 * Numbers may come back from a JSON parser as Long, so any Number is accepted.
+	 */
+	private static ID readJSONID(Map<?, ?> json) {
+		return ID.createID(((Number) json.get("client")).intValue(), ((Number) json.get("clock")).intValue());
 	}
 
 	public static AbsolutePosition createAbsolutePosition(AbstractType type, int index, int assoc) {

@@ -276,7 +276,7 @@ public class UndoManager extends ObservableV2 {
                     });
                     _redoStack.clear();
                 }
-                emit("stack-cleared", clearUndoStack, clearRedoStack);
+                emit("stack-cleared", new StackClearedStatus(clearUndoStack, clearRedoStack), this);
             });
         }
     }

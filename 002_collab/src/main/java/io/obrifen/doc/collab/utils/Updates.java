@@ -133,7 +133,7 @@ public class Updates {
 		UpdateDecoder updateDecoder = instantiateDecoder(decoder, update);
 		LazyStructReader lazyDecoder = new LazyStructReader(updateDecoder, false);
 		Object curr;
-		while ((curr = lazyDecoder.next()) != null) {
+		for (curr = lazyDecoder.getCurr(); curr != null; curr = lazyDecoder.next()) {
 			structs.add(curr);
 		}
 		DeleteSet.readDeleteSet(updateDecoder);
@@ -152,7 +152,7 @@ public class Updates {
 		UpdateDecoder updateDecoder = instantiateDecoder(decoder, update);
 		LazyStructReader lazyDecoder = new LazyStructReader(updateDecoder, false);
 		Object curr;
-		while ((curr = lazyDecoder.next()) != null) {
+		for (curr = lazyDecoder.getCurr(); curr != null; curr = lazyDecoder.next()) {
 			structs.add(curr);
 		}
 		Map<String, Object> result = new HashMap<>();
