@@ -25,12 +25,12 @@ public class YXmlTreeWalker {
 	}
 	public YXmlTreeWalkerResult next(){
 		Item n = _currentNode;
-	 	var type = n != null && n.getContent() != null && ((ContentType)n.getContent()).getType() != null ? ((ContentType)n.getContent()).getType() : null;
+	 	var type = n != null && n.getContent() instanceof ContentType ? ((ContentType)n.getContent()).getType() : null;
 		// On the first call the start item is returned as is if it is live and passes the filter.
 		// Otherwise, and on every later call, the walk advances before testing.
 		if (n != null && (!_firstCall || n.isDeleted() || !_filter.apply(type))) { // if first call, we check if we can use the first item
 			do {
-				type = ((ContentType)n.getContent()).getType();
+				type = n.getContent() instanceof ContentType ? ((ContentType)n.getContent()).getType() : null;
 				// The walk descends into live elements and fragments that have children, giving
 				// depth-first pre-order.
 				if (!n.isDeleted() && (type instanceof YXmlElement || type instanceof YXmlFragment) && type.getStart() != null) {
