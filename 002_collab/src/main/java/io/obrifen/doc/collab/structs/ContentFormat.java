@@ -70,13 +70,16 @@ public class ContentFormat extends AbstractContent {
 
     /**
      * Marks the parent text as formatted and turns off its search markers, whose indexes do not
-     * account for formats.
+     * account for formats. A root text received before getText was called is still a plain
+     * AbstractType; it has no such state.
      */
     @Override
     public void integrate(Transaction transaction, Item item) {
-        YText p = (YText) item.getParent();
-        p.setSearchMarker(null);
-        p.setHasFormatting(true);
+        if (item.getParent() instanceof YText) {
+            YText p = (YText) item.getParent();
+            p.setSearchMarker(null);
+            p.setHasFormatting(true);
+        }
     }
 
     @Override

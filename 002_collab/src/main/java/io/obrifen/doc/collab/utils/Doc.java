@@ -469,8 +469,9 @@ public class Doc extends ObservableV2 {
         new ArrayList<>(_subdocs).forEach(Doc::destroy);
         Item item = this._item;
         // A subdocument leaves a new Doc in its content, with the same guid, the content's opts as
-        // meta and shouldLoad false. The item is then linked to that new Doc.
-        if (item != null) {
+        // meta and shouldLoad false. The item is then linked to that new Doc. A collected item no
+        // longer holds the ContentDoc, so there is nothing to replace.
+        if (item != null && item.getContent() instanceof ContentDoc) {
             this._item = null;
             ContentDoc content = (ContentDoc) item.getContent();
             content.setDoc(new Doc(new DocOpts(this._guid, content.getOpts(), false)));

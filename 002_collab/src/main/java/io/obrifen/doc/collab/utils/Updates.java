@@ -729,7 +729,7 @@ public class Updates {
 						ContentFormat c = (ContentFormat) content;
 						if (finalObfuscator.isFormatting()) {
 							c.setKey(formattingKeyCache.computeIfAbsent(c.getKey(), key -> Integer.toString(i.get())));
-							c.setValue(formattingValueCache.computeIfAbsent(c.getValue(), key -> Map.of(i.get(), i.get())));
+							c.setValue(formattingValueCache.computeIfAbsent(c.getValue(), key -> Map.of(Integer.toString(i.get()), i.get())));
 						}
 					}
 					else if (content instanceof ContentJSON) {
