@@ -572,7 +572,7 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 		this._ops.push(op);
 	},
 
-	_node: function (path) {
+	_nodeAt: function (path) {
 		return nodeAt(this._doc.root, path);
 	},
 
@@ -587,7 +587,7 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 	},
 
 	_insertText: function (p, text) {
-		if (!text || !isText(this._node(p.path)))
+		if (!text || !isText(this._nodeAt(p.path)))
 			return p;
 		this._op({type: 'insert_text', path: p.path, offset: p.offset, text: text});
 		return point(p.path, p.offset + text.length);
@@ -596,7 +596,7 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 	/** Enter: splits the text leaf at the caret, then its paragraph after that leaf. */
 	_split: function (r) {
 		var p = collapsed(r) ? r.startPoint : this._deleteRange(r),
-			leaf = this._node(p.path), bp = parentPath(p.path), block = this._node(bp);
+			leaf = this._nodeAt(p.path), bp = parentPath(p.path), block = this._nodeAt(bp);
 		if (!isText(leaf) || !isParagraph(block))
 			return p;
 		var i = p.path[p.path.length - 1];
@@ -609,8 +609,8 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 	_delete: function (r, backward) {
 		if (!collapsed(r))
 			return this._deleteRange(r);
-		var p = r.startPoint, leaf = this._node(p.path), text = leaf.text || '', bp = parentPath(p.path),
-			block = this._node(bp), i = p.path[p.path.length - 1], n;
+		var p = r.startPoint, leaf = this._nodeAt(p.path), text = leaf.text || '', bp = parentPath(p.path),
+			block = this._nodeAt(bp), i = p.path[p.path.length - 1], n;
 		if (backward && p.offset > 0)
 			return this._removeChar(p.path, text, p.offset, true);
 		if (!backward && p.offset < text.length)
@@ -631,7 +631,7 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 		if (backward)
 			return bp[bp.length - 1] > 0 ? this._mergeBlock(bp) || p : p;
 		var next = sibling(bp, 1);
-		return this._node(next) && this._mergeBlock(next) || p;
+		return this._nodeAt(next) && this._mergeBlock(next) || p;
 	},
 
 	_removeChar: function (path, text, offset, backward) {
@@ -647,7 +647,7 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 
 	/** Merges the paragraph at path into the one before; returns the caret at the seam, or null. */
 	_mergeBlock: function (path) {
-		var prevPath = sibling(path, -1), prev = this._node(prevPath), node = this._node(path);
+		var prevPath = sibling(path, -1), prev = this._nodeAt(prevPath), node = this._nodeAt(path);
 		if (!isParagraph(prev) || !isParagraph(node))
 			return null;
 		var pos = prev.children.length;
@@ -671,44 +671,44 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 	_deleteRange: function (r) {
 		var s = r.startPoint, e = r.endPoint, sb = parentPath(s.path), eb = parentPath(e.path), k;
 		if (comparePaths(s.path, e.path) == 0) {
-			var t = this._node(s.path).text || '';
+			var t = this._nodeAt(s.path).text || '';
 			if (e.offset > s.offset)
 				this._op({type: 'remove_text', path: s.path, offset: s.offset, text: t.substring(s.offset, e.offset)});
 			return s;
 		}
 		var si = s.path[s.path.length - 1], ei = e.path[e.path.length - 1], sameBlock = comparePaths(sb, eb) == 0;
 		if (!sameBlock && (comparePaths(parentPath(sb), parentPath(eb)) != 0
-				|| !isParagraph(this._node(sb)) || !isParagraph(this._node(eb)))) {
+				|| !isParagraph(this._nodeAt(sb)) || !isParagraph(this._nodeAt(eb)))) {
 			// across containers (e.g. into a table): only the start paragraph's part goes
-			var sbNode = this._node(sb), li = sbNode.children.length - 1;
+			var sbNode = this._nodeAt(sb), li = sbNode.children.length - 1;
 			while (li > si && !isText(sbNode.children[li]))
 				li--;
 			return this._deleteRange({startPoint: s, endPoint: point(sb.concat(li), (sbNode.children[li].text || '').length)});
 		}
-		var eLeaf = this._node(e.path);
+		var eLeaf = this._nodeAt(e.path);
 		if (e.offset > 0)
 			this._op({type: 'remove_text', path: e.path, offset: 0, text: (eLeaf.text || '').substring(0, e.offset)});
 		if (sameBlock) {
 			for (k = ei - 1; k > si; k--)
-				this._op({type: 'remove_node', path: sb.concat(k), node: clone(this._node(sb.concat(k)))});
+				this._op({type: 'remove_node', path: sb.concat(k), node: clone(this._nodeAt(sb.concat(k)))});
 		} else {
 			for (k = ei - 1; k >= 0; k--)
-				this._op({type: 'remove_node', path: eb.concat(k), node: clone(this._node(eb.concat(k)))});
+				this._op({type: 'remove_node', path: eb.concat(k), node: clone(this._nodeAt(eb.concat(k)))});
 			for (k = eb[eb.length - 1] - 1; k > sb[sb.length - 1]; k--) {
 				var bp = sibling(sb, k - sb[sb.length - 1]);
-				this._op({type: 'remove_node', path: bp, node: clone(this._node(bp))});
+				this._op({type: 'remove_node', path: bp, node: clone(this._nodeAt(bp))});
 			}
-			var sNode = this._node(sb);
+			var sNode = this._nodeAt(sb);
 			for (k = sNode.children.length - 1; k > si; k--)
-				this._op({type: 'remove_node', path: sb.concat(k), node: clone(this._node(sb.concat(k)))});
+				this._op({type: 'remove_node', path: sb.concat(k), node: clone(this._nodeAt(sb.concat(k)))});
 		}
-		var sLeaf = this._node(s.path), st = sLeaf.text || '';
+		var sLeaf = this._nodeAt(s.path), st = sLeaf.text || '';
 		if (st.length > s.offset)
 			this._op({type: 'remove_text', path: s.path, offset: s.offset, text: st.substring(s.offset)});
 		if (!sameBlock)
-			this._op({type: 'merge_node', path: sibling(sb, 1), position: si + 1, properties: props(this._node(sibling(sb, 1)))});
+			this._op({type: 'merge_node', path: sibling(sb, 1), position: si + 1, properties: props(this._nodeAt(sibling(sb, 1)))});
 		// the end leaf now follows the start leaf: join them when they look the same
-		var a = this._node(s.path), b = this._node(sibling(s.path, 1));
+		var a = this._nodeAt(s.path), b = this._nodeAt(sibling(s.path, 1));
 		if (isText(a) && isText(b) && same(a.style, b.style)) {
 			this._op({type: 'merge_node', path: sibling(s.path, 1), position: (a.text || '').length, properties: props(b)});
 		} else if (isText(a) && isText(b) && !a.text) {
