@@ -1,0 +1,148 @@
+package io.obrifen.doc.collab;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.obrifen.doc.collab.lib0.Uint8Array;
+import io.obrifen.doc.collab.types.YArray;
+import io.obrifen.doc.collab.types.YText;
+import io.obrifen.doc.collab.utils.AbsolutePosition;
+import io.obrifen.doc.collab.utils.Doc;
+import io.obrifen.doc.collab.utils.DocOpts;
+import io.obrifen.doc.collab.utils.Encodings;
+import io.obrifen.doc.collab.utils.ID;
+import io.obrifen.doc.collab.utils.PermanentUserData;
+import io.obrifen.doc.collab.utils.RelativePosition;
+import io.obrifen.doc.collab.utils.Snapshot;
+import io.obrifen.doc.collab.utils.StackItemEvent;
+import io.obrifen.doc.collab.utils.UndoManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.zkoss.json.JSONValue;
+
+/**
+ * Undo, snapshots, stable positions and user attribution (jobs 7 to 10).
+ */
+class HistoryTest {
+
+    private static Doc doc(int clientId, boolean gc) {
+        DocOpts opts = new DocOpts();
+        opts.setGc(gc);
+        Doc doc = new Doc(opts);
+        doc.setClientID(clientId);
+        return doc;
+    }
+
+    /** Job 7: undo and redo of local text edits, capture grouping, tracked origins, stack events. */
+    @Test
+    void undoRedoOfLocalTextEdits() {
+        Doc doc = doc(1, true);
+        YText text = doc.getText("t");
+        UndoManager um = new UndoManager(text);
+        List<String> events = new ArrayList<>();
+        um.onStackItemAdded((StackItemEvent e) -> events.add("added:" + e.getType()));
+        um.onStackItemPopped((StackItemEvent e) -> events.add("popped:" + e.getType()));
+        um.onStackCleared(s -> events.add("cleared:" + s.isUndoStackCleared() + s.isRedoStackCleared()));
+        text.insert(0, "ab");
+        text.insert(2, "c");
+        um.stopCapturing();
+        text.format(0, 1, Map.of("bold", true));
+        doc.transact(t -> { text.insert(0, "remote"); }, "other");
+        assertEquals("remoteabc", text.toString());
+        um.undo();
+        assertEquals(List.of(Map.of("insert", "remoteabc")), text.toDeltaMap());
+        um.undo();
+        assertEquals("remote", text.toString());
+        assertFalse(um.canUndo());
+        um.redo();
+        assertEquals("remoteabc", text.toString());
+        um.addTrackedOrigin("other");
+        doc.transact(t -> { text.delete(0, 6); }, "other");
+        um.undo();
+        assertEquals("remoteabc", text.toString());
+        um.clear(true, true);
+        assertFalse(um.canUndo() || um.canRedo());
+        // an undo or redo records its own change before the popped item is announced
+        assertEquals(List.of("added:undo", "added:undo", "added:redo", "popped:undo", "added:redo", "popped:undo",
+                "added:undo", "popped:redo", "cleared:falsetrue", "added:undo", "added:redo", "popped:undo",
+                "cleared:truetrue"), events);
+    }
+
+    /** Job 8: snapshots taken, encoded, compared, rebuilt into a Doc and diffed as a text delta. */
+    @Test
+    void snapshotsOfADocWithoutGc() {
+        Doc doc = doc(1, false);
+        YText text = doc.getText("t");
+        text.insert(0, "hello world");
+        Snapshot first = Snapshot.snapshot(doc);
+        text.delete(0, 6);
+        text.insert(5, "!");
+        Snapshot second = Snapshot.snapshot(doc);
+        assertTrue(Snapshot.equalSnapshots(first, Snapshot.decodeSnapshot(Snapshot.encodeSnapshot(first))));
+        assertTrue(Snapshot.equalSnapshots(second, Snapshot.decodeSnapshotV2(Snapshot.encodeSnapshotV2(second, null))));
+        assertFalse(Snapshot.equalSnapshots(first, second));
+        assertEquals("hello world", Snapshot.createDocFromSnapshot(doc, first).getText("t").toString());
+        assertEquals(List.of(
+                Map.of("insert", "hello ", "attributes", Map.of("ychange", Map.of("type", "removed"))),
+                Map.of("insert", "world"),
+                Map.of("insert", "!", "attributes", Map.of("ychange", Map.of("type", "added")))),
+                text.toDeltaMap(second, first, null));
+        assertTrue(Snapshot.snapshotContainsUpdate(second, Encodings.encodeStateAsUpdate(doc, null)));
+        assertFalse(Snapshot.snapshotContainsUpdate(first, Encodings.encodeStateAsUpdate(doc, null)));
+    }
+
+    /** Job 9: a relative position survives concurrent inserts, binary encoding and JSON. */
+    @Test
+    void relativePositionFollowsConcurrentInserts() {
+        Doc a = doc(1, true);
+        Doc b = doc(2, true);
+        a.getText("t").insert(0, "abcdef");
+        Encodings.applyUpdate(b, Encodings.encodeStateAsUpdate(a, null), null);
+        RelativePosition beforeD = RelativePosition.createRelativePositionFromTypeIndex(a.getText("t"), 3);
+        RelativePosition end = RelativePosition.createRelativePositionFromTypeIndex(a.getText("t"), 6, -1);
+        a.getText("t").insert(0, "12");
+        b.getText("t").insert(1, "xyz");
+        b.getText("t").delete(5, 1);
+        Encodings.applyUpdate(a, Encodings.encodeStateAsUpdate(b, Encodings.encodeStateVector(a)), null);
+        assertEquals("12axyzbdef", a.getText("t").toString());
+        RelativePosition decoded = RelativePosition.decodeRelativePosition(RelativePosition.encodeRelativePosition(beforeD));
+        assertTrue(ID.compareIDs(beforeD.getItem(), decoded.getItem()));
+        AbsolutePosition abs = RelativePosition.createAbsolutePositionFromRelativePosition(decoded, a);
+        assertEquals(7, abs.getIndex());
+        String json = JSONValue.toJSONString(RelativePosition.relativePositionToJSON(end));
+        RelativePosition fromJson = RelativePosition.createRelativePositionFromJSON((Map<String, Object>) JSONValue.parse(json));
+        assertTrue(RelativePosition.compareRelativePositions(end, fromJson));
+        assertEquals(10, RelativePosition.createAbsolutePositionFromRelativePosition(fromJson, a).getIndex());
+        assertNull(RelativePosition.createAbsolutePositionFromRelativePosition(
+                new RelativePosition(null, null, ID.createID(5, 0)), a));
+    }
+
+    /** Job 10: client ids and deletions map to the users that made them. */
+    @Test
+    void permanentUserDataMapsClientsAndDeletions() throws InterruptedException {
+        Doc a = doc(11, true);
+        Doc b = doc(22, true);
+        a.getArray("l").push(List.of("x", "y", "z"));
+        PermanentUserData users = new PermanentUserData(a);
+        users.setUserMapping(a, a.getClientID(), "alice");
+        // the deletions of a local transaction are recorded right after it, off the caller's thread
+        a.getArray("l").delete(1, 1);
+        for (int i = 0; i < 100 && users.getUserByDeletedId(ID.createID(11, 1)) == null; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("alice", users.getUserByClientId(11));
+        assertEquals("alice", users.getUserByDeletedId(ID.createID(11, 1)));
+        assertNull(users.getUserByDeletedId(ID.createID(11, 0)));
+        // the mapping travels with the document
+        Encodings.applyUpdate(b, Encodings.encodeStateAsUpdate(a, null), null);
+        PermanentUserData remote = new PermanentUserData(b);
+        assertEquals("alice", remote.getUserByClientId(11));
+        assertEquals("alice", remote.getUserByDeletedId(ID.createID(11, 1)));
+    }
+}
