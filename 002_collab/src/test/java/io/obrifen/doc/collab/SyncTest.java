@@ -187,6 +187,24 @@ class SyncTest {
         assertEquals("gone", Snapshot.createDocFromSnapshot(keep, before).getText("t").toString());
     }
 
+    /** Rule: the formatting cleanup after a remote change passes over items of other types. */
+    @Test
+    void remoteFormattingNextToOtherTypes() {
+        Doc a = doc(1, true);
+        Doc b = doc(2, true);
+        a.onUpdateV2((u, o, d, t) -> Encodings.applyUpdateV2(b, u, null));
+        b.getText("t");
+        a.getArray("l").push(List.of(1, 2));
+        a.getText("t").insert(0, "hello", Map.of("bold", true));
+        a.transact(t -> {
+            a.getArray("l").delete(0, 1);
+            a.getText("t").format(1, 2, Map.of("italic", true));
+            a.getText("t").delete(0, 1);
+        });
+        assertEquals(a.getText("t").toDeltaMap(), b.getText("t").toDeltaMap());
+        assertEquals(List.of(2), b.getArray("l").toList());
+    }
+
     /** Rules: a truncated update fails to decode; a doc with gc on cannot rebuild a snapshot. */
     @Test
     void malformedInputIsRejected() {

@@ -1047,7 +1047,7 @@ public class YText extends AbstractType<YTextEvent> {
 			StructStore.iterateStructs(transaction, doc.getStore().getClients().get(client), clock, afterClock - clock, 
 				(item) -> {
 				if (!item.isDeleted() && ((Item) item).getContent() instanceof ContentFormat && 
-					!(item instanceof GC)) {
+					!(item instanceof GC) && ((Item) item).getParent() instanceof YText) {
 					needFullCleanup.add((YText) ((Item) item).getParent());
 				}
 			});
@@ -1058,7 +1058,8 @@ public class YText extends AbstractType<YTextEvent> {
 			// cleanup runs in t. Types without formatting, or already queued for full cleanup, are
 			// skipped.
 			DeleteSet.iterateDeletedStructs(transaction, transaction.getDeleteSet(), (item) -> {
-				if (item instanceof GC || !((YText) ((Item) item).getParent()).isHasFormatting() || 
+				if (item instanceof GC || !(((Item) item).getParent() instanceof YText)
+					|| !((YText) ((Item) item).getParent()).isHasFormatting() || 
 					needFullCleanup.contains(((Item) item).getParent())) {
 					return;
 				}
