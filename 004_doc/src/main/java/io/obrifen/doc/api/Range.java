@@ -7,7 +7,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  * Holds the two points as given; nothing orders them or checks them, so the start may follow the
  * end.
  */
-public class Range {
+public class Range implements DocumentRange {
     private final Point _startPoint;
     private final Point _endPoint;
 

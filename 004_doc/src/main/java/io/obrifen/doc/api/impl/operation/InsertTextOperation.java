@@ -1,0 +1,52 @@
+package io.obrifen.doc.api.impl.operation;
+
+import io.obrifen.doc.api.DocumentModel;
+import io.obrifen.doc.api.DocumentOperation;
+import io.obrifen.doc.api.Path;
+import io.obrifen.doc.api.impl.node.TextNode;
+
+import org.zkoss.json.JSONObject;
+
+/**
+ * Inserts text at an offset of the text node at the path. JSON
+ * {@code {"type":"insert_text","path":P,"offset":n,"text":s}}.
+ */
+public class InsertTextOperation extends AbstractDocumentOperation {
+
+    public static final String TYPE = "insert_text";
+
+    private final int _offset;
+    private final String _text;
+
+    public InsertTextOperation(Path path, int offset, String text) {
+        super(TYPE, path);
+        _offset = offset;
+        _text = text;
+    }
+
+    public int getOffset() {
+        return _offset;
+    }
+
+    public String getText() {
+        return _text;
+    }
+
+    @Override
+    public void apply(DocumentModel model) {
+        ((TextNode) getNode(model, getPath())).insertText(_offset, _text);
+    }
+
+    @Override
+    public DocumentOperation reverse() {
+        return new RemoveTextOperation(getPath(), _offset, _text);
+    }
+
+    @Override
+    public JSONObject toJSON() {
+        JSONObject json = super.toJSON();
+        json.put("offset", _offset);
+        json.put("text", _text);
+        return json;
+    }
+}
