@@ -15,6 +15,7 @@ import io.obrifen.doc.collab.types.YMapEvent;
 import io.obrifen.doc.collab.types.YText;
 import io.obrifen.doc.collab.types.YTextEvent;
 import io.obrifen.doc.collab.types.YXmlElement;
+import io.obrifen.doc.collab.types.YXmlEvent;
 import io.obrifen.doc.collab.types.YXmlFragment;
 import io.obrifen.doc.collab.types.YXmlText;
 import io.obrifen.doc.collab.types.YXmlTreeWalker;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -147,11 +149,14 @@ class SharedTypesTest {
         YXmlElement<AbstractType> img = new YXmlElement<>("img");
         p.insert(0, List.of(hello, img));
         frag.push(List.of(p, new YXmlElement<>("div")));
+        List<Object> changed = new ArrayList<>();
+        img.observe((YXmlEvent e) -> changed.add(e.getAttributesChanged()));
         img.setAttribute("src", "a.png");
         p.setAttribute("class", "x");
         hello.format(0, 5, Map.of("b", true));
         frag.insertAfter(p, List.of(new YXmlText("tail")));
         assertEquals("<p class=\"x\"><b>hello</b><img src=\"a.png\"></img></p>tail<div></div>", frag.toString());
+        assertEquals(List.of(Set.of("src")), changed);
         assertSame(img, frag.querySelector("IMG"));
         assertEquals(2, frag.querySelectorAll("img").size() + frag.querySelectorAll("div").size());
         assertSame(img, hello.getNextSibling());

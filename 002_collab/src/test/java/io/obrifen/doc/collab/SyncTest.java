@@ -80,12 +80,12 @@ class SyncTest {
         a.getArray("l").push(List.of("y"));
         a.getArray("l").delete(0, 1);
         Doc b = doc(2, true);
-        Encodings.applyUpdateV2(b, updates.get(2), null);
-        Encodings.applyUpdateV2(b, updates.get(1), null);
+        Encodings.applyUpdateV2(b, updates.get(2), null, null);
+        Encodings.applyUpdateV2(b, updates.get(1), null, null);
         assertEquals(List.of(), b.getArray("l").toList());
         assertNotNull(b.getStore().getPendingStructs());
         assertNotNull(b.getStore().getPendingDs());
-        Encodings.applyUpdateV2(b, updates.get(0), null);
+        Encodings.applyUpdateV2(b, updates.get(0), null, null);
         assertEquals(List.of("y"), b.getArray("l").toList());
         assertNull(b.getStore().getPendingStructs());
         assertNull(b.getStore().getPendingDs());
@@ -93,7 +93,7 @@ class SyncTest {
         Doc c = doc(3, true);
         c.getMap("m").set("k", "v");
         Encodings.applyUpdate(c, Encodings.encodeStateAsUpdate(a, Encodings.encodeStateVector(c)), null);
-        Encodings.applyUpdateV2(a, Encodings.encodeStateAsUpdateV2(c, Encodings.encodeStateVector(a)), null);
+        Encodings.applyUpdateV2(a, Encodings.encodeStateAsUpdateV2(c, Encodings.encodeStateVector(a)), null, null);
         assertEquals(List.of("y"), c.getArray("l").toList());
         assertEquals("v", a.getMap("m").get("k"));
     }
@@ -123,12 +123,12 @@ class SyncTest {
         Doc b = doc(8, true);
         Encodings.applyUpdate(b, Updates.mergeUpdates(v1.subList(0, 2)), null);
         Uint8Array rest = Updates.diffUpdate(merged, Encodings.encodeStateVector(b));
-        Encodings.applyUpdateV2(b, Updates.convertUpdateFormatV1ToV2(rest), null);
+        Encodings.applyUpdateV2(b, Updates.convertUpdateFormatV1ToV2(rest), null, null);
         assertEquals(a.getText("t").toDeltaMap(), b.getText("t").toDeltaMap());
         assertEquals("value", b.getMap("m").get("key"));
 
         Doc c = doc(9, true);
-        Encodings.applyUpdateV2(c, Updates.obfuscateUpdateV2(v2, null), null);
+        Encodings.applyUpdateV2(c, Updates.obfuscateUpdateV2(v2, null), null, null);
         assertEquals(5, c.getText("t").length());
         assertFalse(c.getText("t").toString().contains("secret".substring(0, 5)));
         assertFalse(c.getMap("m").has("key"));
@@ -192,7 +192,7 @@ class SyncTest {
     void remoteFormattingNextToOtherTypes() {
         Doc a = doc(1, true);
         Doc b = doc(2, true);
-        a.onUpdateV2((u, o, d, t) -> Encodings.applyUpdateV2(b, u, null));
+        a.onUpdateV2((u, o, d, t) -> Encodings.applyUpdateV2(b, u, null, null));
         b.getText("t");
         a.getArray("l").push(List.of(1, 2));
         a.getText("t").insert(0, "hello", Map.of("bold", true));

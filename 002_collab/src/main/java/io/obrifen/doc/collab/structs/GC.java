@@ -23,9 +23,6 @@ public class GC extends AbstractStruct {
         return true;
     }
 
-    public void delete() {
-    }
-
     @Override
     public boolean mergeWith(AbstractStruct right) {
         if (!(right instanceof GC)) {
@@ -51,10 +48,5 @@ public class GC extends AbstractStruct {
     public void write(UpdateEncoder encoder, int offset) {
         encoder.writeInfo(_structGCRefNumber);
         encoder.writeLen(length() - offset);
-    }
-
-    public Integer getMissing(Transaction transaction, StructStore store) {
-        // Null: a GC depends on nothing.
-        return null;
     }
 }

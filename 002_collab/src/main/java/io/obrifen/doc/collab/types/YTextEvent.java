@@ -14,7 +14,6 @@ import io.obrifen.doc.collab.utils.YEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -24,31 +23,14 @@ import java.util.Set;
  * operations with their formatting attributes.
  */
 public class YTextEvent extends YEvent {
-    private boolean _childListChanged = false;
-    private final Set<String> _keysChanged = new HashSet<>();
     private List<Delta> _textDelta = null;
 
     /**
-     * A null entry in subs means the text changed; the other entries are changed attributes of
-     * the type itself.
+     * The changed attributes of the type itself (the non-null entries of subs) are read through
+     * getKeys.
      */
     public YTextEvent(final YText ytext, final Transaction transaction, final Set<String> subs) {
         super(ytext, transaction);
-        for (String sub : subs) {
-            if (sub == null) {
-                _childListChanged = true;
-            } else {
-                _keysChanged.add(sub);
-            }
-        }
-    }
-
-    public boolean isChildListChanged() {
-        return _childListChanged;
-    }
-
-    public Set<String> getKeysChanged() {
-        return _keysChanged;
     }
 
     /**

@@ -11,22 +11,15 @@ import java.util.Set;
  * entries are the changed attributes.
  */
 public class YXmlEvent extends YEvent {
-    private boolean _childListChanged = false;
     private final Set<String> _attributesChanged = new HashSet<>();
 
     public YXmlEvent(final YXmlFragment target, final Set<String> subs, final Transaction transaction) {
         super(target, transaction);
         for (String sub : subs) {
-            if (sub == null) {
-                _childListChanged = true;
-            } else {
+            if (sub != null) {
                 _attributesChanged.add(sub);
             }
         }
-    }
-
-    public boolean isChildListChanged() {
-        return _childListChanged;
     }
 
     public Set<String> getAttributesChanged() {

@@ -313,13 +313,6 @@ public class Encodings {
     }
 
     /**
-     * Applies a V2 update to the doc.
-     */
-    public static void applyUpdateV2(Doc ydoc, Uint8Array update, Object transactionOrigin) {
-        applyUpdateV2(ydoc, update, transactionOrigin, UpdateDecoderV2.class);
-    }
-
-    /**
      * Applies a V1 update to the doc.
      */
     public static void applyUpdate(Doc ydoc, Uint8Array update, Object transactionOrigin) {

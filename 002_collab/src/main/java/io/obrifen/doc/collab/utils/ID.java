@@ -66,9 +66,4 @@ public class ID {
     public static ID readID(Decoder decoder) {
         return createID(Decoding.readRealVarUint(decoder), Decoding.readRealVarUint(decoder));
     }
-
-    @Override
-    public String toString() {
-        return "ID(" + _client + "," + _clock + ")";
-    }
 }
