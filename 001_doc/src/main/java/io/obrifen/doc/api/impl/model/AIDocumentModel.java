@@ -193,12 +193,14 @@ public class AIDocumentModel implements DocumentModel, DocumentSelectableModel, 
                     if (exception != null) {
                         future.completeExceptionally(exception);
                     } else {
-                        // Only a normal completion merges the collected batches into history.
+                        // A normal completion merges the collected batches into history here.
                         completed.run();
                     }
                 })
                 .exceptionally(e -> {
-                    if (!future.isDone()) {
+                    // A failed future merges what was changed before it failed, and history is
+                    // recorded again.
+                    if (future.isCompletedExceptionally()) {
                         completed.run();
                     }
                     return null;

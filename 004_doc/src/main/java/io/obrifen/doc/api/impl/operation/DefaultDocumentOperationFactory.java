@@ -32,7 +32,8 @@ public final class DefaultDocumentOperationFactory {
                 return new InsertNodeOperation(AbstractDocumentOperation.toPath(json.get("path")),
                         DefaultDocumentNodeFactory.create((Map<?, ?>) json.get("node")));
             case RemoveNodeOperation.TYPE:
-                return new RemoveNodeOperation(AbstractDocumentOperation.toPath(json.get("path")), null);
+                return new RemoveNodeOperation(AbstractDocumentOperation.toPath(json.get("path")),
+                        json.get("node") == null ? null : DefaultDocumentNodeFactory.create((Map<?, ?>) json.get("node")));
             case SplitNodeOperation.TYPE:
                 return new SplitNodeOperation(AbstractDocumentOperation.toPath(json.get("path")), intOf(json, "position"),
                         (Map<?, ?>) json.get("properties"));

@@ -49,7 +49,9 @@ public class RemoveNodeOperation extends AbstractDocumentOperation {
     @Override
     public JSONObject toJSON() {
         JSONObject json = super.toJSON();
-        json.put("node", DefaultDocumentNodeFactory.toJSON(_node));
+        if (_node != null) {
+            json.put("node", DefaultDocumentNodeFactory.toJSON(_node));
+        }
         return json;
     }
 }
