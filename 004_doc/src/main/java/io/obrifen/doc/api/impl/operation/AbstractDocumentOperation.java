@@ -3,6 +3,7 @@ package io.obrifen.doc.api.impl.operation;
 import io.obrifen.doc.api.DocumentModel;
 import io.obrifen.doc.api.DocumentOperation;
 import io.obrifen.doc.api.Path;
+import io.obrifen.doc.api.impl.model.DefaultDocumentModel;
 import io.obrifen.doc.api.impl.node.AbstractDocumentNode;
 import io.obrifen.doc.api.impl.node.DefaultDocumentNodeFactory;
 
@@ -35,6 +36,26 @@ public abstract class AbstractDocumentOperation implements DocumentOperation {
     public Path getPath() {
         return _path;
     }
+
+    /**
+     * Applies this operation through the model that holds the tree (see
+     * {@link DefaultDocumentModel#apply}), so it is recorded in the current batch and reported to
+     * the listeners; while that model applies it, changes the tree.
+     */
+    @Override
+    public final void apply(DocumentModel model) {
+        DefaultDocumentModel target = model.getRoot().getModel();
+        if (target != null && !target.isApplyingOperation()) {
+            target.apply(this);
+        } else {
+            applyTo(model);
+        }
+    }
+
+    /**
+     * Changes the tree of the model.
+     */
+    protected abstract void applyTo(DocumentModel model);
 
     @Override
     public JSONObject toJSON() {

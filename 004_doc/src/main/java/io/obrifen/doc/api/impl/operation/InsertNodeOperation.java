@@ -34,7 +34,7 @@ public class InsertNodeOperation extends AbstractDocumentOperation {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
-    public void apply(DocumentModel model) {
+    protected void applyTo(DocumentModel model) {
         AbstractDocumentNode parent = getNode(model, getPath().getParent());
         parent.addChild(getPath().getLastIndex(), _node);
     }

@@ -33,7 +33,7 @@ public class InsertTextOperation extends AbstractDocumentOperation {
     }
 
     @Override
-    public void apply(DocumentModel model) {
+    protected void applyTo(DocumentModel model) {
         ((TextNode) getNode(model, getPath())).insertText(_offset, _text);
     }
 

@@ -45,7 +45,7 @@ public class MergeNodeOperation extends AbstractDocumentOperation {
     }
 
     @Override
-    public void apply(DocumentModel model) {
+    protected void applyTo(DocumentModel model) {
         _node = getNode(model, getPath());
         merge(_node);
     }

@@ -29,7 +29,7 @@ public class MoveNodeOperation extends AbstractDocumentOperation {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
-    public void apply(DocumentModel model) {
+    protected void applyTo(DocumentModel model) {
         AbstractDocumentNode parent = getNode(model, getPath().getParent());
         Object node = parent.getChild(getPath().getLastIndex());
         parent.removeChild(node);

@@ -34,7 +34,7 @@ public class RemoveNodeOperation extends AbstractDocumentOperation {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
-    public void apply(DocumentModel model) {
+    protected void applyTo(DocumentModel model) {
         AbstractDocumentNode parent = getNode(model, getPath().getParent());
         Object child = parent.getChild(getPath().getLastIndex());
         parent.removeChild(child);

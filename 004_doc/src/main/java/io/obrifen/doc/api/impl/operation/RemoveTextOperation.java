@@ -34,7 +34,7 @@ public class RemoveTextOperation extends AbstractDocumentOperation {
     }
 
     @Override
-    public void apply(DocumentModel model) {
+    protected void applyTo(DocumentModel model) {
         TextNode node = (TextNode) getNode(model, getPath());
         _text = node.getText().substring(_offset, _offset + _text.length());
         node.removeText(_offset, _text.length());

@@ -48,7 +48,7 @@ public class SetNodeOperation extends AbstractDocumentOperation {
     }
 
     @Override
-    public void apply(DocumentModel model) {
+    protected void applyTo(DocumentModel model) {
         AbstractDocumentNode<?, ?, ?> node = getNode(model, getPath());
         Map<Object, Object> old = new LinkedHashMap<>();
         if (_newProperties.containsKey(STYLE)) {

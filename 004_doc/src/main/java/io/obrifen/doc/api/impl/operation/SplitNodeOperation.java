@@ -49,7 +49,7 @@ public class SplitNodeOperation extends AbstractDocumentOperation {
     }
 
     @Override
-    public void apply(DocumentModel model) {
+    protected void applyTo(DocumentModel model) {
         AbstractDocumentNode<?, ?, ?> node = getNode(model, getPath());
         if (_node == null) {
             _node = DefaultDocumentNodeFactory.createEmpty(node.getType());
