@@ -20,7 +20,7 @@ public final class Path {
      * @param indexes the child indexes from the root; none for the root itself
      * @return a path holding a copy of the given indexes
      */
-    @JsonCreator
+    @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
     public static Path of(int... indexes) {
         return new Path(indexes == null ? new int[0] : indexes.clone());
     }
