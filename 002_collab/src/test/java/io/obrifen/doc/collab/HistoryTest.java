@@ -18,6 +18,9 @@ import io.obrifen.doc.collab.utils.RelativePosition;
 import io.obrifen.doc.collab.utils.Snapshot;
 import io.obrifen.doc.collab.utils.StackItemEvent;
 import io.obrifen.doc.collab.utils.UndoManager;
+import io.obrifen.doc.collab.utils.UpdateDecoderV1;
+import io.obrifen.doc.collab.utils.UpdateDecoderV2;
+import io.obrifen.doc.collab.utils.Updates;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +81,8 @@ class HistoryTest {
     @Test
     void snapshotsOfADocWithoutGc() {
         Doc doc = doc(1, false);
+        List<Uint8Array> updates = new ArrayList<>();
+        doc.onUpdate((u, o, d, t) -> updates.add(u));
         YText text = doc.getText("t");
         text.insert(0, "hello world");
         Snapshot first = Snapshot.snapshot(doc);
@@ -93,8 +98,8 @@ class HistoryTest {
                 Map.of("insert", "world"),
                 Map.of("insert", "!", "attributes", Map.of("ychange", Map.of("type", "added")))),
                 text.toDeltaMap(second, first, null));
-        assertTrue(Snapshot.snapshotContainsUpdate(second, Encodings.encodeStateAsUpdate(doc, null)));
-        assertFalse(Snapshot.snapshotContainsUpdate(first, Encodings.encodeStateAsUpdate(doc, null)));
+        assertTrue(Snapshot.snapshotContainsUpdate(second, Updates.mergeUpdates(updates)));
+        assertFalse(Snapshot.snapshotContainsUpdate(first, Updates.mergeUpdates(updates)));
     }
 
     /** Job 9: a relative position survives concurrent inserts, binary encoding and JSON. */
@@ -102,14 +107,18 @@ class HistoryTest {
     void relativePositionFollowsConcurrentInserts() {
         Doc a = doc(1, true);
         Doc b = doc(2, true);
+        List<Uint8Array> fromA = new ArrayList<>();
+        List<Uint8Array> fromB = new ArrayList<>();
+        a.onUpdate((u, o, d, t) -> fromA.add(u));
+        b.onUpdateV2((u, o, d, t) -> fromB.add(u));
         a.getText("t").insert(0, "abcdef");
-        Encodings.applyUpdate(b, Encodings.encodeStateAsUpdate(a, null), null);
+        Encodings.applyUpdateV2(b, fromA.get(0), null, UpdateDecoderV1.class);
         RelativePosition beforeD = RelativePosition.createRelativePositionFromTypeIndex(a.getText("t"), 3);
         RelativePosition end = RelativePosition.createRelativePositionFromTypeIndex(a.getText("t"), 6, -1);
         a.getText("t").insert(0, "12");
         b.getText("t").insert(1, "xyz");
         b.getText("t").delete(5, 1);
-        Encodings.applyUpdate(a, Encodings.encodeStateAsUpdate(b, Encodings.encodeStateVector(a)), null);
+        fromB.forEach(u -> Encodings.applyUpdateV2(a, u, null, UpdateDecoderV2.class));
         assertEquals("12axyzbdef", a.getText("t").toString());
         RelativePosition decoded = RelativePosition.decodeRelativePosition(RelativePosition.encodeRelativePosition(beforeD));
         assertTrue(ID.compareIDs(beforeD.getItem(), decoded.getItem()));
@@ -128,20 +137,20 @@ class HistoryTest {
     void permanentUserDataMapsClientsAndDeletions() throws InterruptedException {
         Doc a = doc(11, true);
         Doc b = doc(22, true);
+        a.onUpdate((u, o, d, t) -> Encodings.applyUpdateV2(b, u, null, UpdateDecoderV1.class));
+        PermanentUserData remote = new PermanentUserData(b);
         a.getArray("l").push(List.of("x", "y", "z"));
         PermanentUserData users = new PermanentUserData(a);
         users.setUserMapping(a, a.getClientID(), "alice");
         // the deletions of a local transaction are recorded right after it, off the caller's thread
         a.getArray("l").delete(1, 1);
-        for (int i = 0; i < 100 && users.getUserByDeletedId(ID.createID(11, 1)) == null; i++) {
+        for (int i = 0; i < 100 && remote.getUserByDeletedId(ID.createID(11, 1)) == null; i++) {
             Thread.sleep(20);
         }
         assertEquals("alice", users.getUserByClientId(11));
         assertEquals("alice", users.getUserByDeletedId(ID.createID(11, 1)));
         assertNull(users.getUserByDeletedId(ID.createID(11, 0)));
         // the mapping travels with the document
-        Encodings.applyUpdate(b, Encodings.encodeStateAsUpdate(a, null), null);
-        PermanentUserData remote = new PermanentUserData(b);
         assertEquals("alice", remote.getUserByClientId(11));
         assertEquals("alice", remote.getUserByDeletedId(ID.createID(11, 1)));
     }

@@ -24,6 +24,7 @@ import io.obrifen.doc.collab.utils.Delta;
 import io.obrifen.doc.collab.utils.Doc;
 import io.obrifen.doc.collab.utils.Encodings;
 import io.obrifen.doc.collab.utils.Transaction;
+import io.obrifen.doc.collab.utils.UpdateDecoderV1;
 import io.obrifen.doc.collab.utils.YEvent;
 
 import java.util.ArrayList;
@@ -103,6 +104,8 @@ class SharedTypesTest {
     @Test
     void arrayAndMapHoldEveryKindOfContent() {
         Doc doc = new Doc();
+        Doc remote = new Doc();
+        doc.onUpdate((u, o, d, t) -> Encodings.applyUpdateV2(remote, u, null, UpdateDecoderV1.class));
         YArray<Object> arr = doc.getArray("a");
         YMap<Object> map = doc.getMap("m");
         Uint8Array bin = Uint8Array.of(1, 2, 3);
@@ -129,8 +132,6 @@ class SharedTypesTest {
         assertEquals(3, map.size());
         assertFalse(map.has("gone"));
 
-        Doc remote = new Doc();
-        Encodings.applyUpdate(remote, Encodings.encodeStateAsUpdate(doc, null), null);
         YArray<Object> rarr = remote.getArray("a");
         assertEquals(List.of(Map.of("k", "v"), 1), rarr.slice(0, 2));
         assertEquals(Map.of("n", 5), ((YMap<?>) rarr.get(2)).toJSON());

@@ -19,6 +19,7 @@ import io.obrifen.doc.collab.utils.DocOpts;
 import io.obrifen.doc.collab.utils.DocSubdoc;
 import io.obrifen.doc.collab.utils.Encodings;
 import io.obrifen.doc.collab.utils.Snapshot;
+import io.obrifen.doc.collab.utils.StructStore;
 import io.obrifen.doc.collab.utils.UpdateDecoderV1;
 import io.obrifen.doc.collab.utils.UpdateDecoderV2;
 import io.obrifen.doc.collab.utils.Updates;
@@ -52,7 +53,7 @@ class SyncTest {
         a.onUpdate((update, origin, d, t) -> fromA.add(update));
         b.onUpdateV2((update, origin, d, t) -> fromB.add(update));
         a.getText("t").insert(0, "abc");
-        Encodings.applyUpdate(b, fromA.get(0), "net");
+        Encodings.applyUpdateV2(b, fromA.get(0), "net", UpdateDecoderV1.class);
         // concurrent edits on both sides
         a.getText("t").insert(1, "XY", Map.of("bold", true));
         a.getText("t").delete(0, 1);
@@ -61,13 +62,13 @@ class SyncTest {
         b.getArray("l").push(List.of(1, 2));
         for (int i = fromA.size() - 1; i >= 1; i--) {
             // reversed: the delete arrives before the insert it depends on and waits
-            Encodings.applyUpdate(b, fromA.get(i), "net");
+            Encodings.applyUpdateV2(b, fromA.get(i), "net", UpdateDecoderV1.class);
         }
         fromB.forEach(u -> Encodings.applyUpdateV2(a, u, "net", UpdateDecoderV2.class));
         assertEquals(a.getText("t").toDeltaMap(), b.getText("t").toDeltaMap());
         assertEquals("XYb!", a.getText("t").toString());
         assertEquals(List.of(1, 2), a.getArray("l").toList());
-        assertEquals(Encodings.encodeStateVector(a).toString(), Encodings.encodeStateVector(b).toString());
+        assertEquals(StructStore.getStateVector(a.getStore()), StructStore.getStateVector(b.getStore()));
     }
 
     /** Job 5: an update that depends on a missing one is held until that one arrives. */
@@ -80,20 +81,22 @@ class SyncTest {
         a.getArray("l").push(List.of("y"));
         a.getArray("l").delete(0, 1);
         Doc b = doc(2, true);
-        Encodings.applyUpdateV2(b, updates.get(2), null, null);
-        Encodings.applyUpdateV2(b, updates.get(1), null, null);
+        Encodings.applyUpdateV2(b, updates.get(2), null, UpdateDecoderV2.class);
+        Encodings.applyUpdateV2(b, updates.get(1), null, UpdateDecoderV2.class);
         assertEquals(List.of(), b.getArray("l").toList());
         assertNotNull(b.getStore().getPendingStructs());
         assertNotNull(b.getStore().getPendingDs());
-        Encodings.applyUpdateV2(b, updates.get(0), null, null);
+        Encodings.applyUpdateV2(b, updates.get(0), null, UpdateDecoderV2.class);
         assertEquals(List.of("y"), b.getArray("l").toList());
         assertNull(b.getStore().getPendingStructs());
         assertNull(b.getStore().getPendingDs());
-        // initial sync by state vector
+        // a doc edited on its own catches up from a's merged updates and sends its own
         Doc c = doc(3, true);
+        List<Uint8Array> fromC = new ArrayList<>();
+        c.onUpdate((update, origin, d, t) -> fromC.add(update));
         c.getMap("m").set("k", "v");
-        Encodings.applyUpdate(c, Encodings.encodeStateAsUpdate(a, Encodings.encodeStateVector(c)), null);
-        Encodings.applyUpdateV2(a, Encodings.encodeStateAsUpdateV2(c, Encodings.encodeStateVector(a)), null, null);
+        Encodings.applyUpdateV2(c, Updates.mergeUpdatesV2(updates), null, UpdateDecoderV2.class);
+        Encodings.applyUpdateV2(a, fromC.get(0), null, UpdateDecoderV1.class);
         assertEquals(List.of("y"), c.getArray("l").toList());
         assertEquals("v", a.getMap("m").get("k"));
     }
@@ -114,21 +117,22 @@ class SyncTest {
         Map<String, Map<Integer, Integer>> meta = Updates.parseUpdateMeta(merged);
         assertEquals(Map.of(7, 0), meta.get("from"));
         assertEquals(Map.of(7, 9), meta.get("to"));
-        assertEquals(Encodings.encodeStateVector(a).toString(), Updates.encodeStateVectorFromUpdate(merged).toString());
-        assertEquals(Encodings.encodeStateVector(a).toString(), Updates.encodeStateVectorFromUpdateV2(v2).toString());
+        assertEquals(StructStore.getStateVector(a.getStore()), Encodings.decodeStateVector(Updates.encodeStateVectorFromUpdate(merged)));
+        assertEquals(StructStore.getStateVector(a.getStore()), Encodings.decodeStateVector(Updates.encodeStateVectorFromUpdateV2(v2)));
         List<?> decoded = (List<?>) Updates.decodeUpdateV2(v2, UpdateDecoderV2.class).get("structs");
         assertEquals(0, ((AbstractStruct) decoded.get(0)).getId().getClock());
         assertEquals(decoded.size(), ((List<?>) Updates.decodeUpdate(merged).get("structs")).size());
 
         Doc b = doc(8, true);
-        Encodings.applyUpdate(b, Updates.mergeUpdates(v1.subList(0, 2)), null);
-        Uint8Array rest = Updates.diffUpdate(merged, Encodings.encodeStateVector(b));
-        Encodings.applyUpdateV2(b, Updates.convertUpdateFormatV1ToV2(rest), null, null);
+        Uint8Array first = Updates.mergeUpdates(v1.subList(0, 2));
+        Encodings.applyUpdateV2(b, first, null, UpdateDecoderV1.class);
+        Uint8Array rest = Updates.diffUpdate(merged, Updates.encodeStateVectorFromUpdate(first));
+        Encodings.applyUpdateV2(b, Updates.convertUpdateFormatV1ToV2(rest), null, UpdateDecoderV2.class);
         assertEquals(a.getText("t").toDeltaMap(), b.getText("t").toDeltaMap());
         assertEquals("value", b.getMap("m").get("key"));
 
         Doc c = doc(9, true);
-        Encodings.applyUpdateV2(c, Updates.obfuscateUpdateV2(v2, null), null, null);
+        Encodings.applyUpdateV2(c, Updates.obfuscateUpdateV2(v2, null), null, UpdateDecoderV2.class);
         assertEquals(5, c.getText("t").length());
         assertFalse(c.getText("t").toString().contains("secret".substring(0, 5)));
         assertFalse(c.getMap("m").has("key"));
@@ -143,7 +147,7 @@ class SyncTest {
         List<DocSubdoc> seenB = new ArrayList<>();
         a.onSubdocs((s, d, t) -> seenA.add(s));
         b.onSubdocs((s, d, t) -> seenB.add(s));
-        a.onUpdate((u, o, d, t) -> Encodings.applyUpdate(b, u, "a"));
+        a.onUpdate((u, o, d, t) -> Encodings.applyUpdateV2(b, u, "a", UpdateDecoderV1.class));
         Doc sub = new Doc();
         a.getMap("m").set("sub", sub);
         assertEquals(1, seenA.get(0).getAdded().size());
@@ -165,16 +169,19 @@ class SyncTest {
     void garbageCollection() {
         Doc a = doc(1, true);
         Doc b = doc(2, true);
-        a.onUpdate((u, o, d, t) -> Encodings.applyUpdate(b, u, "a"));
+        a.onUpdate((u, o, d, t) -> Encodings.applyUpdateV2(b, u, "a", UpdateDecoderV1.class));
+        Doc c = doc(3, true);
+        a.onUpdateV2((u, o, d, t) -> Encodings.applyUpdateV2(c, u, "a", UpdateDecoderV2.class));
         YArray<Object> list = a.getArray("l");
         YMap<Object> inner = new YMap<>();
-        list.push(List.of(inner, "keep"));
-        inner.set("x", "y");
-        list.delete(0, 1);
+        // content deleted in the transaction that made it is sent as GC structs
+        a.transact(t -> {
+            list.push(List.of(inner, "keep"));
+            inner.set("x", "y");
+            list.delete(0, 1);
+        });
         List<AbstractStruct> structs = a.getStore().getClients().get(1);
         assertTrue(structs.stream().anyMatch(s -> s instanceof GC));
-        Doc c = doc(3, true);
-        Encodings.applyUpdate(c, Encodings.encodeStateAsUpdate(a, null), null);
         assertEquals(List.of("keep"), c.getArray("l").toList());
         assertEquals(List.of("keep"), b.getArray("l").toList());
 
@@ -192,7 +199,7 @@ class SyncTest {
     void remoteFormattingNextToOtherTypes() {
         Doc a = doc(1, true);
         Doc b = doc(2, true);
-        a.onUpdateV2((u, o, d, t) -> Encodings.applyUpdateV2(b, u, null, null));
+        a.onUpdateV2((u, o, d, t) -> Encodings.applyUpdateV2(b, u, null, UpdateDecoderV2.class));
         b.getText("t");
         a.getArray("l").push(List.of(1, 2));
         a.getText("t").insert(0, "hello", Map.of("bold", true));
@@ -209,10 +216,12 @@ class SyncTest {
     @Test
     void malformedInputIsRejected() {
         Doc a = doc(1, true);
+        List<Uint8Array> updates = new ArrayList<>();
+        a.onUpdate((u, o, d, t) -> updates.add(u));
         a.getText("t").insert(0, "abc");
-        Uint8Array update = Encodings.encodeStateAsUpdate(a, null);
+        Uint8Array update = updates.get(0);
         Uint8Array truncated = update.subarray(0, update.length() - 4);
-        assertThrows(RuntimeException.class, () -> Encodings.applyUpdate(doc(2, true), truncated, null));
+        assertThrows(RuntimeException.class, () -> Encodings.applyUpdateV2(doc(2, true), truncated, null, UpdateDecoderV1.class));
         assertThrows(RuntimeException.class, () -> Snapshot.createDocFromSnapshot(a, Snapshot.snapshot(a)));
         assertNotEquals(update.toString(), Updates.convertUpdateFormatV1ToV2(update).toString());
         assertThrows(RuntimeException.class, () -> Encodings.applyUpdateV2(doc(3, true), update, null, UpdateDecoderV2.class));

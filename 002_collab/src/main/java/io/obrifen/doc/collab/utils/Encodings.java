@@ -313,62 +313,6 @@ public class Encodings {
     }
 
     /**
-     * Applies a V1 update to the doc.
-     */
-    public static void applyUpdate(Doc ydoc, Uint8Array update, Object transactionOrigin) {
-        applyUpdateV2(ydoc, update, transactionOrigin, UpdateDecoderV1.class);
-    }
-
-    /**
-     * Writes everything the doc holds that the target state vector does not cover, and the doc's
-     * whole delete set.
-     */
-    private static void writeStateAsUpdate(UpdateEncoder encoder, Doc doc, Map<Integer, Integer> targetStateVector) {
-        writeClientsStructs(encoder, doc.getStore(), targetStateVector);
-        DeleteSet.writeDeleteSet(encoder, DeleteSet.createDeleteSetFromStructStore(doc.getStore()));
-    }
-
-    /**
-     * Encodes what the doc holds beyond the encoded state vector (null: everything) as a V2
-     * update, pending content included.
-     */
-    public static Uint8Array encodeStateAsUpdateV2(Doc doc, Uint8Array encodedTargetStateVector) {
-        return encodeStateAsUpdate(doc, encodedTargetStateVector, new UpdateEncoderV2());
-    }
-
-    /**
-     * As encodeStateAsUpdateV2, in the V1 format.
-     */
-    public static Uint8Array encodeStateAsUpdate(Doc doc, Uint8Array encodedTargetStateVector) {
-        return encodeStateAsUpdate(doc, encodedTargetStateVector, new UpdateEncoderV1());
-    }
-
-    private static Uint8Array encodeStateAsUpdate(Doc doc, Uint8Array encodedTargetStateVector, UpdateEncoder encoder) {
-        Uint8Array sv = encodedTargetStateVector != null ? encodedTargetStateVector : Uint8Array.of(0);
-        writeStateAsUpdate(encoder, doc, decodeStateVector(sv));
-        List<Uint8Array> updates = new ArrayList<>();
-        updates.add(encoder.toUint8Array());
-        // pending content is kept in V2
-        if (doc.getStore().getPendingDs() != null) {
-            updates.add(doc.getStore().getPendingDs());
-        }
-        if (doc.getStore().getPendingStructs() != null) {
-            updates.add(Updates.diffUpdateV2(doc.getStore().getPendingStructs().getUpdate(), sv));
-        }
-        if (updates.size() > 1) {
-            if (encoder instanceof UpdateEncoderV1) {
-                List<Uint8Array> v1 = new ArrayList<>();
-                for (int i = 0; i < updates.size(); i++) {
-                    v1.add(i == 0 ? updates.get(i) : Updates.convertUpdateFormatV2ToV1(updates.get(i)));
-                }
-                return Updates.mergeUpdates(v1);
-            }
-            return Updates.mergeUpdatesV2(updates);
-        }
-        return updates.get(0);
-    }
-
-    /**
      * Reads a state vector: a count, then (client, clock) var uint pairs.
      */
     public static Map<Integer, Integer> readStateVector(DSDecoder decoder) {
@@ -397,14 +341,5 @@ public class Encodings {
             Encoding.writeVarUint(encoder.getRestEncoder(), entry.getKey());
             Encoding.writeVarUint(encoder.getRestEncoder(), entry.getValue());
         }
-    }
-
-    /**
-     * The doc's state vector, encoded (the same bytes in V1 and V2).
-     */
-    public static Uint8Array encodeStateVector(Doc doc) {
-        DSEncoderV1 encoder = new DSEncoderV1();
-        writeStateVector(encoder, StructStore.getStateVector(doc.getStore()));
-        return encoder.toUint8Array();
     }
 }
