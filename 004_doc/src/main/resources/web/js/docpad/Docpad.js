@@ -436,13 +436,10 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 		return {node: t, offset: Math.min(p.offset, t.length)};
 	},
 
-	/** Shows the last known selection in the area, unless the user works in a text input. */
+	/** Shows the last known selection in the area, which takes the focus back from the toolbar. */
 	_restoreSelection: function () {
 		var area = this.$n('area'), r = this._sel;
 		if (!area || !r || !r.startPoint)
-			return;
-		var act = document.activeElement;
-		if (act && act != area && act != document.body && /^(INPUT|TEXTAREA|SELECT)$/.test(act.tagName))
 			return;
 		var s = this._domPoint(r.startPoint), e = this._domPoint(r.endPoint || r.startPoint);
 		if (!s || !e)

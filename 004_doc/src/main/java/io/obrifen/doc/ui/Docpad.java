@@ -116,7 +116,12 @@ public class Docpad extends XulElement implements AfterCompose {
 	};
 
 	public Docpad() {
-		_fromZul = ComponentsCtrl.getCurrentInfo() != null;
+		// Asked before the superclass constructor, which clears the creation info of a ZUL page.
+		this(ComponentsCtrl.getCurrentInfo() != null);
+	}
+
+	private Docpad(boolean fromZul) {
+		_fromZul = fromZul;
 		_toolbarWrapper = new Div();
 		_toolbarWrapper.setSclass("z-docpad-toolbar-wrapper");
 		_toolbar = new Toolbar();
