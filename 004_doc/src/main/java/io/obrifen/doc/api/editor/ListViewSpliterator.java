@@ -68,10 +68,12 @@ class ListViewSpliterator implements Spliterator<ListView> {
                             break;
                         }
                     }
-                    // Only a deeper paragraph in an unbroken run is folded in. Equal or shallower
-                    // indent, even of the same type, starts a new ListView and becomes the new
-                    // root.
-                    if (isSubListView && node.getStyle().getIndent() > _lastRootListViewNode.getStyle().getIndent()) {
+                    // A deeper paragraph in an unbroken run is folded in, and so is one of the
+                    // root's type at the root's indent (a next item, as ListView.getItems counts
+                    // it). Anything else starts a new ListView and becomes the new root.
+                    int rootIndent = _lastRootListViewNode.getStyle().getIndent();
+                    if (isSubListView && (node.getStyle().getIndent() > rootIndent || (node.getStyle().getIndent() == rootIndent
+                            && currentType == _lastRootListViewNode.getStyle().getListStyleType()))) {
                         continue;
                     }
                     _lastRootListViewNode = node;
