@@ -55,9 +55,9 @@ public class DOCXBorder implements ICTElement {
         return null;
     }
     public void setColor(String color) {
-        // A non-null color is converted to bytes before storing; null stores the black string as
-        // given.
-        _ct.setColor(color != null ? Color.toBytes(color) : "#000000");
+        // A non-null color is converted to bytes before storing; null stores "auto", read back as
+        // black.
+        _ct.setColor(color != null ? Color.toBytes(color) : "auto");
     }
     /**
      * Get border width. Default is 4.

@@ -3,6 +3,7 @@ package io.obrifen.doc.io.schema.docx;
 import java.math.BigInteger;
 import java.util.Optional;
 
+import org.apache.poi.ooxml.util.POIXMLUnits;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTCnf;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTDecimalNumber;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTFramePr;
@@ -87,7 +88,7 @@ public class DOCXPPr implements ICTElement {
 		final CTOnOff onOff = _ct.getAdjustRightInd();
 		// Absent element reads as false; an element with no val attribute reads as true, so a bare
 		// on/off element counts as on. The same rule holds for every on/off getter in this class.
-		return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+		return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
 	}
 
 	public void setAdjustRightInd(boolean adjustRightInd) {
@@ -101,7 +102,7 @@ public class DOCXPPr implements ICTElement {
 
 	public boolean isAutoSpaceDE() {
 		final CTOnOff onOff = _ct.getAutoSpaceDE();
-		return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+		return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
 	}
 
 	public void setAutoSpaceDE(boolean autoSpaceDE) {
@@ -112,7 +113,7 @@ public class DOCXPPr implements ICTElement {
 
 	public boolean isAutoSpaceDN() {
 		final CTOnOff onOff = _ct.getAutoSpaceDN();
-		return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+		return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
 	}
 
 	public void setAutoSpaceDN(boolean autoSpaceDN) {
@@ -123,7 +124,7 @@ public class DOCXPPr implements ICTElement {
 
 	public boolean isBidi() {
 		final CTOnOff onOff = _ct.getBidi();
-		return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+		return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
 	}
 
 	public void setBidi(boolean bidi) {
@@ -142,7 +143,7 @@ public class DOCXPPr implements ICTElement {
 
 	public boolean isContextualSpacing() {
 		final CTOnOff onOff = _ct.getContextualSpacing();
-		return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+		return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
 	}
 
 	public void setContextualSpacing(boolean contextualSpacing) {
@@ -197,7 +198,7 @@ public class DOCXPPr implements ICTElement {
 
 	public boolean isKeepLines() {
 		final CTOnOff onOff = _ct.getKeepLines();
-		return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+		return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
 	}
 
 	public void setKeepLines(boolean keepLines) {
@@ -208,7 +209,7 @@ public class DOCXPPr implements ICTElement {
 
 	public boolean isKeepNext() {
 		final CTOnOff onOff = _ct.getKeepNext();
-		return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+		return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
 	}
 
 	public void setKeepNext(boolean keepNext) {
@@ -219,7 +220,7 @@ public class DOCXPPr implements ICTElement {
 
 	public boolean isKinsoku() {
 		final CTOnOff onOff = _ct.getKinsoku();
-		return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+		return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
 	}
 
 	public void setKinsoku(boolean kinsoku) {
@@ -230,7 +231,7 @@ public class DOCXPPr implements ICTElement {
 
 	public boolean isMirrorIndents() {
 		final CTOnOff onOff = _ct.getMirrorIndents();
-		return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+		return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
 	}
 
 	public void setMirrorIndents(boolean mirrorIndents) {
@@ -264,7 +265,7 @@ public class DOCXPPr implements ICTElement {
 
 	public boolean isOverflowPunct() {
 		final CTOnOff onOff = _ct.getOverflowPunct();
-		return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+		return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
 	}
 
 	public void setOverflowPunct(boolean overflowPunct) {
@@ -275,7 +276,7 @@ public class DOCXPPr implements ICTElement {
 
 	public boolean isPageBreakBefore() {
 		final CTOnOff onOff = _ct.getPageBreakBefore();
-		return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+		return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
 	}
 
 	public void setPageBreakBefore(boolean pageBreakBefore) {
@@ -334,7 +335,7 @@ public class DOCXPPr implements ICTElement {
 
 	public boolean isSnapToGrid() {
 		final CTOnOff onOff = _ct.getSnapToGrid();
-		return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+		return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
 	}
 
 	public void setSnapToGrid(boolean snapToGrid) {
@@ -353,7 +354,7 @@ public class DOCXPPr implements ICTElement {
 
 	public boolean isSuppressAutoHyphens() {
 		final CTOnOff onOff = _ct.getSuppressAutoHyphens();
-		return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+		return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
 	}
 
 	public void setSuppressAutoHyphens(boolean suppressAutoHyphens) {
@@ -364,7 +365,7 @@ public class DOCXPPr implements ICTElement {
 
 	public boolean isSuppressLineNumbers() {
 		final CTOnOff onOff = _ct.getSuppressLineNumbers();
-		return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+		return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
 	}
 
 	public void setSuppressLineNumbers(boolean suppressLineNumbers) {
@@ -375,7 +376,7 @@ public class DOCXPPr implements ICTElement {
 
 	public boolean isSuppressOverlap() {
 		final CTOnOff onOff = _ct.getSuppressOverlap();
-		return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+		return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
 	}
 
 	public void setSuppressOverlap(boolean suppressOverlap) {
@@ -422,7 +423,7 @@ public class DOCXPPr implements ICTElement {
 
 	public boolean isTopLinePunct() {
 		final CTOnOff onOff = _ct.getTopLinePunct();
-		return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+		return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
 	}
 
 	public void setTopLinePunct(boolean topLinePunct) {
@@ -433,7 +434,7 @@ public class DOCXPPr implements ICTElement {
 
 	public boolean isWidowControl() {
 		final CTOnOff onOff = _ct.getWidowControl();
-		return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+		return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
 	}
 
 	public void setWidowControl(boolean widowControl) {
@@ -444,7 +445,7 @@ public class DOCXPPr implements ICTElement {
 
 	public boolean isWordWrap() {
 		final CTOnOff onOff = _ct.getWordWrap();
-		return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+		return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
 	}
 
 	public void setWordWrap(boolean wordWrap) {

@@ -4,6 +4,7 @@ import io.obrifen.doc.io.schema.utils.Util;
 
 import java.math.BigInteger;
 
+import org.apache.poi.ooxml.util.POIXMLUnits;
 import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STVerticalAlignRun;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBorder;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTColor;
@@ -67,7 +68,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 		CTOnOff[] arr = _ct.getBArray();
 		// On/off rule: a missing element means off, and an element without val means on. Only an
 		// explicit val is consulted.
-		return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+		return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
 	}
 
 	@Override
@@ -82,7 +83,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 	@Override
 	public boolean isBCs(){
 		CTOnOff[] arr = _ct.getBCsArray();
-		return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+		return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
 	}
 
 	@Override
@@ -114,7 +115,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 	@Override
 	public boolean isCaps(){
 		CTOnOff[] arr = _ct.getCapsArray();
-		return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+		return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
 	}
 
 	@Override
@@ -142,7 +143,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 	@Override
 	public boolean isCs(){
 		CTOnOff[] arr = _ct.getCsArray();
-		return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+		return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
 	}
 
 	@Override
@@ -155,7 +156,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 	@Override
 	public boolean isDstrike(){
 		CTOnOff[] arr = _ct.getDstrikeArray();
-		return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+		return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
 	}
 
 	@Override
@@ -181,7 +182,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 	@Override
 	public boolean isEmboss(){
 		CTOnOff[] arr = _ct.getEmbossArray();
-		return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+		return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
 	}
 
 	@Override
@@ -224,7 +225,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 	@Override
 	public boolean isI(){
 		CTOnOff[] arr = _ct.getIArray();
-		return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+		return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
 	}
 
 	@Override
@@ -237,7 +238,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 	@Override
 	public boolean isICs(){
 		CTOnOff[] arr = _ct.getICsArray();
-		return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+		return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
 	}
 
 	@Override
@@ -250,7 +251,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 	@Override
 	public boolean isImprint(){
 		CTOnOff[] arr = _ct.getImprintArray();
-		return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+		return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
 	}
 
 	@Override
@@ -299,7 +300,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 	@Override
 	public boolean isNoProof(){
 		CTOnOff[] arr = _ct.getNoProofArray();
-		return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+		return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
 	}
 
 	@Override
@@ -312,7 +313,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 	@Override
 	public boolean isOMath(){
 		CTOnOff[] arr = _ct.getOMathArray();
-		return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+		return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
 	}
 
 	@Override
@@ -325,7 +326,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 	@Override
 	public boolean isOutline(){
 		CTOnOff[] arr = _ct.getOutlineArray();
-		return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+		return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
 	}
 
 	@Override
@@ -387,7 +388,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 	@Override
 	public boolean isRtl(){
 		CTOnOff[] arr = _ct.getRtlArray();
-		return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+		return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
 	}
 
 	@Override
@@ -400,7 +401,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 	@Override
 	public boolean isShadow(){
 		CTOnOff[] arr = _ct.getShadowArray();
-		return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+		return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
 	}
 
 	@Override
@@ -427,7 +428,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 	@Override
 	public boolean isSmallCaps(){
 		CTOnOff[] arr = _ct.getSmallCapsArray();
-		return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+		return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
 	}
 
 	@Override
@@ -440,7 +441,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 	@Override
 	public boolean isSnapToGrid(){
 		CTOnOff[] arr = _ct.getSnapToGridArray();
-		return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+		return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
 	}
 
 	@Override
@@ -480,7 +481,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 	@Override
 	public boolean isSpecVanish(){
 		CTOnOff[] arr = _ct.getSpecVanishArray();
-		return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+		return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
 	}
 
 	@Override
@@ -493,7 +494,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 	@Override
 	public boolean isStrike(){
 		CTOnOff[] arr = _ct.getStrikeArray();
-		return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+		return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
 	}
 
 	@Override
@@ -575,7 +576,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 	@Override
 	public boolean isVanish(){
 		CTOnOff[] arr = _ct.getVanishArray();
-		return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+		return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
 	}
 
 	@Override
@@ -629,7 +630,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 	@Override
 	public boolean isWebHidden(){
 		CTOnOff[] arr = _ct.getWebHiddenArray();
-		return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+		return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
 	}
 
 	@Override

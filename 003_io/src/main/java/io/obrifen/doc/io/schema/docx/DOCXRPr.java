@@ -4,6 +4,7 @@ import io.obrifen.doc.io.schema.utils.Util;
 
 import java.math.BigInteger;
 
+import org.apache.poi.ooxml.util.POIXMLUnits;
 import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STVerticalAlignRun;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBorder;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTColor;
@@ -73,7 +74,7 @@ public class DOCXRPr implements IDOCXRPr{
 		// An on/off element that is present but has no val attribute counts as on; an absent
 		// element counts as off. Only the first element is read, and the same rule holds for every
 		// is... getter below.
-		return onoffs.length > 0 ? !onoffs[0].isSetVal() || (Boolean) onoffs[0].getVal() : false;
+		return onoffs.length > 0 ? !onoffs[0].isSetVal() || POIXMLUnits.parseOnOff(onoffs[0]) : false;
 	}
 
 	@Override
@@ -88,7 +89,7 @@ public class DOCXRPr implements IDOCXRPr{
 	@Override
 	public boolean isBCs() {
 		CTOnOff[] onoffs = _ct.getBCsArray();
-		return onoffs.length > 0 ? !onoffs[0].isSetVal() || (Boolean) onoffs[0].getVal() : false;
+		return onoffs.length > 0 ? !onoffs[0].isSetVal() || POIXMLUnits.parseOnOff(onoffs[0]) : false;
 	}
 
 	@Override
@@ -118,7 +119,7 @@ public class DOCXRPr implements IDOCXRPr{
 	@Override
 	public boolean isCaps() {
 		CTOnOff[] onoffs = _ct.getCapsArray();
-		return onoffs.length > 0 ? !onoffs[0].isSetVal() || (Boolean) onoffs[0].getVal() : false;
+		return onoffs.length > 0 ? !onoffs[0].isSetVal() || POIXMLUnits.parseOnOff(onoffs[0]) : false;
 	}
 
 	@Override
@@ -144,7 +145,7 @@ public class DOCXRPr implements IDOCXRPr{
 	@Override
 	public boolean isCs() {
 		CTOnOff[] onoffs = _ct.getCsArray();
-		return onoffs.length > 0 ? !onoffs[0].isSetVal() || (Boolean) onoffs[0].getVal() : false;
+		return onoffs.length > 0 ? !onoffs[0].isSetVal() || POIXMLUnits.parseOnOff(onoffs[0]) : false;
 	}
 
 	@Override
@@ -156,7 +157,7 @@ public class DOCXRPr implements IDOCXRPr{
 	@Override
 	public boolean isDstrike() {
 		CTOnOff[] onoffs = _ct.getDstrikeArray();
-		return onoffs.length > 0 ? !onoffs[0].isSetVal() || (Boolean) onoffs[0].getVal() : false;
+		return onoffs.length > 0 ? !onoffs[0].isSetVal() || POIXMLUnits.parseOnOff(onoffs[0]) : false;
 	}
 
 	@Override
@@ -181,7 +182,7 @@ public class DOCXRPr implements IDOCXRPr{
 	@Override
 	public boolean isEmboss() {
 		CTOnOff[] onoffs = _ct.getEmbossArray();
-		return onoffs.length > 0 ? !onoffs[0].isSetVal() || (Boolean) onoffs[0].getVal() : false;
+		return onoffs.length > 0 ? !onoffs[0].isSetVal() || POIXMLUnits.parseOnOff(onoffs[0]) : false;
 	}
 
 	@Override
@@ -222,7 +223,7 @@ public class DOCXRPr implements IDOCXRPr{
 	@Override
 	public boolean isI() {
 		CTOnOff[] onoffs = _ct.getIArray();
-		return onoffs.length > 0 ? !onoffs[0].isSetVal() || (Boolean) onoffs[0].getVal() : false;
+		return onoffs.length > 0 ? !onoffs[0].isSetVal() || POIXMLUnits.parseOnOff(onoffs[0]) : false;
 	}
 
 	@Override
@@ -234,7 +235,7 @@ public class DOCXRPr implements IDOCXRPr{
 	@Override
 	public boolean isICs() {
 		CTOnOff[] onoffs = _ct.getICsArray();
-		return onoffs.length > 0 ? !onoffs[0].isSetVal() || (Boolean) onoffs[0].getVal() : false;
+		return onoffs.length > 0 ? !onoffs[0].isSetVal() || POIXMLUnits.parseOnOff(onoffs[0]) : false;
 	}
 
 	@Override
@@ -246,7 +247,7 @@ public class DOCXRPr implements IDOCXRPr{
 	@Override
 	public boolean isImprint() {
 		CTOnOff[] onoffs = _ct.getImprintArray();
-		return onoffs.length > 0 ? !onoffs[0].isSetVal() || (Boolean) onoffs[0].getVal() : false;
+		return onoffs.length > 0 ? !onoffs[0].isSetVal() || POIXMLUnits.parseOnOff(onoffs[0]) : false;
 	}
 
 	@Override
@@ -294,7 +295,7 @@ public class DOCXRPr implements IDOCXRPr{
 	@Override
 	public boolean isNoProof() {
 		CTOnOff[] onoffs = _ct.getNoProofArray();
-		return onoffs.length > 0 ? !onoffs[0].isSetVal() || (Boolean) onoffs[0].getVal() : false;
+		return onoffs.length > 0 ? !onoffs[0].isSetVal() || POIXMLUnits.parseOnOff(onoffs[0]) : false;
 	}
 
 	@Override
@@ -306,7 +307,7 @@ public class DOCXRPr implements IDOCXRPr{
 	@Override
 	public boolean isOMath() {
 		CTOnOff[] onoffs = _ct.getOMathArray();
-		return onoffs.length > 0 ? !onoffs[0].isSetVal() || (Boolean) onoffs[0].getVal() : false;
+		return onoffs.length > 0 ? !onoffs[0].isSetVal() || POIXMLUnits.parseOnOff(onoffs[0]) : false;
 	}
 
 	@Override
@@ -318,7 +319,7 @@ public class DOCXRPr implements IDOCXRPr{
 	@Override
 	public boolean isOutline() {
 		CTOnOff[] onoffs = _ct.getOutlineArray();
-		return onoffs.length > 0 ? !onoffs[0].isSetVal() || (Boolean) onoffs[0].getVal() : false;
+		return onoffs.length > 0 ? !onoffs[0].isSetVal() || POIXMLUnits.parseOnOff(onoffs[0]) : false;
 	}
 
 	@Override
@@ -378,7 +379,7 @@ public class DOCXRPr implements IDOCXRPr{
 	@Override
 	public boolean isRtl() {
 		CTOnOff[] onoffs = _ct.getRtlArray();
-		return onoffs.length > 0 ? !onoffs[0].isSetVal() || (Boolean) onoffs[0].getVal() : false;
+		return onoffs.length > 0 ? !onoffs[0].isSetVal() || POIXMLUnits.parseOnOff(onoffs[0]) : false;
 	}
 
 	@Override
@@ -390,7 +391,7 @@ public class DOCXRPr implements IDOCXRPr{
 	@Override
 	public boolean isShadow() {
 		CTOnOff[] onoffs = _ct.getShadowArray();
-		return onoffs.length > 0 ? !onoffs[0].isSetVal() || (Boolean) onoffs[0].getVal() : false;
+		return onoffs.length > 0 ? !onoffs[0].isSetVal() || POIXMLUnits.parseOnOff(onoffs[0]) : false;
 	}
 
 	@Override
@@ -416,7 +417,7 @@ public class DOCXRPr implements IDOCXRPr{
 	@Override
 	public boolean isSmallCaps() {
 		CTOnOff[] onoffs = _ct.getSmallCapsArray();
-		return onoffs.length > 0 ? !onoffs[0].isSetVal() || (Boolean) onoffs[0].getVal() : false;
+		return onoffs.length > 0 ? !onoffs[0].isSetVal() || POIXMLUnits.parseOnOff(onoffs[0]) : false;
 	}
 
 	@Override
@@ -428,7 +429,7 @@ public class DOCXRPr implements IDOCXRPr{
 	@Override
 	public boolean isSnapToGrid() {
 		CTOnOff[] onoffs = _ct.getSnapToGridArray();
-		return onoffs.length > 0 ? !onoffs[0].isSetVal() || (Boolean) onoffs[0].getVal() : false;
+		return onoffs.length > 0 ? !onoffs[0].isSetVal() || POIXMLUnits.parseOnOff(onoffs[0]) : false;
 	}
 
 	@Override
@@ -460,7 +461,7 @@ public class DOCXRPr implements IDOCXRPr{
 	@Override
 	public boolean isSpecVanish() {
 		CTOnOff[] onoffs = _ct.getSpecVanishArray();
-		return onoffs.length > 0 ? !onoffs[0].isSetVal() || (Boolean) onoffs[0].getVal() : false;
+		return onoffs.length > 0 ? !onoffs[0].isSetVal() || POIXMLUnits.parseOnOff(onoffs[0]) : false;
 	}
 
 	@Override
@@ -472,7 +473,7 @@ public class DOCXRPr implements IDOCXRPr{
 	@Override
 	public boolean isStrike() {
 		CTOnOff[] onoffs = _ct.getStrikeArray();
-		return onoffs.length > 0 ? !onoffs[0].isSetVal() || (Boolean) onoffs[0].getVal() : false;
+		return onoffs.length > 0 ? !onoffs[0].isSetVal() || POIXMLUnits.parseOnOff(onoffs[0]) : false;
 	}
 
 	@Override
@@ -534,7 +535,7 @@ public class DOCXRPr implements IDOCXRPr{
 	@Override
 	public boolean isVanish() {
 		CTOnOff[] onoffs = _ct.getVanishArray();
-		return onoffs.length > 0 ? !onoffs[0].isSetVal() || (Boolean) onoffs[0].getVal() : false;
+		return onoffs.length > 0 ? !onoffs[0].isSetVal() || POIXMLUnits.parseOnOff(onoffs[0]) : false;
 	}
 
 	@Override
@@ -585,7 +586,7 @@ public class DOCXRPr implements IDOCXRPr{
 	@Override
 	public boolean isWebHidden() {
 		CTOnOff[] onoffs = _ct.getWebHiddenArray();
-		return onoffs.length > 0 ? !onoffs[0].isSetVal() || (Boolean) onoffs[0].getVal() : false;
+		return onoffs.length > 0 ? !onoffs[0].isSetVal() || POIXMLUnits.parseOnOff(onoffs[0]) : false;
 	}
 
 	@Override

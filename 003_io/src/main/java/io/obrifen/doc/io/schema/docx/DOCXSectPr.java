@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
+import org.apache.poi.ooxml.util.POIXMLUnits;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTHdrFtrRef;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTOnOff;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageMar;
@@ -259,7 +260,7 @@ public class DOCXSectPr implements ICTElement {
         CTOnOff onOff = _ct.getTitlePg();
         // A titlePg element with no val counts as on; only a missing element or an explicit false
         // gives false.
-        return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+        return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
     }
 
     public void setTitlePg(boolean titlePg) {

@@ -1,5 +1,6 @@
 package io.obrifen.doc.io.schema.docx;
 
+import org.apache.poi.ooxml.util.POIXMLUnits;
 import org.apache.poi.xwpf.usermodel.XWPFSettings;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTOnOff;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSettings;
@@ -33,7 +34,7 @@ public class DOCXSettings implements IXWPFElement {
     public boolean isEvenAndOddHeaders() {
         CTOnOff onOff = _ct.getEvenAndOddHeaders();
         // A missing element means off; an element with no val means on.
-        return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+        return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
     }
 
     public void setEvenAndOddHeaders(boolean value) {
@@ -44,7 +45,7 @@ public class DOCXSettings implements IXWPFElement {
 
     public boolean isGutterAtTop() {
         CTOnOff onOff = _ct.getGutterAtTop();
-        return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+        return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
     }
 
     public void setGutterAtTop(boolean value) {

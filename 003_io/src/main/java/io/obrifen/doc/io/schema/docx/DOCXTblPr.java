@@ -5,6 +5,7 @@ import io.obrifen.doc.io.schema.utils.Util;
 import java.math.BigInteger;
 import java.util.Optional;
 
+import org.apache.poi.ooxml.util.POIXMLUnits;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTDecimalNumber;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTJcTable;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTOnOff;
@@ -60,7 +61,7 @@ public class DOCXTblPr implements ICTElement {
     public boolean isBidiVisual() {
         CTOnOff onOff = _ct.getBidiVisual();
         // A missing element means off; an element with no val means on.
-        return onOff != null && (!onOff.isSetVal() || (Boolean) onOff.getVal());
+        return onOff != null && (!onOff.isSetVal() || POIXMLUnits.parseOnOff(onOff));
     }
 
     public void setBidiVisual(boolean bidiVisual) {

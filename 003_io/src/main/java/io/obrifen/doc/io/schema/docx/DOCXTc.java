@@ -2,6 +2,7 @@ package io.obrifen.doc.io.schema.docx;
 
 import java.util.Optional;
 
+import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.xmlbeans.XmlCursor;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTc;
@@ -102,7 +103,10 @@ public class DOCXTc extends AbstractBody {
         // of the cell.
         XmlCursor cursor = _ct.newCursor();
         cursor.toEndToken();
-        DOCXTbl table = new DOCXTbl(_xwpf.insertNewTbl(cursor), this);
+        XWPFTable xwpfTable = _xwpf.insertNewTbl(cursor);
+        // POI still lists the default row whose XML insertNewTbl removed; drop the stale entry.
+        xwpfTable.removeRow(0);
+        DOCXTbl table = new DOCXTbl(xwpfTable, this);
         _bodyElements.add(table);
         return table;
     }

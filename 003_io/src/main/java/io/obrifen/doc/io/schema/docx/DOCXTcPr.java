@@ -3,6 +3,7 @@ package io.obrifen.doc.io.schema.docx;
 import java.math.BigInteger;
 import java.util.Optional;
 
+import org.apache.poi.ooxml.util.POIXMLUnits;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTCnf;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTDecimalNumber;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTHMerge;
@@ -92,7 +93,7 @@ public class DOCXTcPr implements ICTElement {
      */
     public boolean isHideMark() {
         CTOnOff onOff = _ct.getHideMark();
-        return !(onOff == null || onOff.isSetVal() && !(Boolean) onOff.getVal());
+        return !(onOff == null || onOff.isSetVal() && !POIXMLUnits.parseOnOff(onOff));
     }
 
     /**
@@ -121,7 +122,7 @@ public class DOCXTcPr implements ICTElement {
 
     public boolean isNoWrap() {
         CTOnOff onOff = _ct.getNoWrap();
-        return !(onOff == null || onOff.isSetVal() && !(Boolean) onOff.getVal());
+        return !(onOff == null || onOff.isSetVal() && !POIXMLUnits.parseOnOff(onOff));
     }
 
     public void setNoWrap(boolean noWrap) {
@@ -152,7 +153,7 @@ public class DOCXTcPr implements ICTElement {
 
     public boolean isTcFitText() {
         CTOnOff onOff = _ct.getTcFitText();
-        return !(onOff == null || onOff.isSetVal() && !(Boolean) onOff.getVal());
+        return !(onOff == null || onOff.isSetVal() && !POIXMLUnits.parseOnOff(onOff));
     }
 
     public void setTcFitText(boolean tcFitText) {

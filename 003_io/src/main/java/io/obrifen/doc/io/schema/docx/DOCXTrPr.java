@@ -2,6 +2,7 @@ package io.obrifen.doc.io.schema.docx;
 
 import java.math.BigInteger;
 
+import org.apache.poi.ooxml.util.POIXMLUnits;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTCnf;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTDecimalNumber;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTHeight;
@@ -47,7 +48,7 @@ public class DOCXTrPr implements ICTElement {
         CTOnOff[] arr = _ct.getCantSplitArray();
         // On/off rule applied to the first entry: no entry reads false, no val reads true, and
         // otherwise val decides. Later entries are ignored.
-        return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+        return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
     }
 
     /**
@@ -116,7 +117,7 @@ public class DOCXTrPr implements ICTElement {
 
     public boolean isHidden() {
         CTOnOff[] arr = _ct.getHiddenArray();
-        return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+        return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
     }
 
     public void setHidden(boolean hidden) {
@@ -150,7 +151,7 @@ public class DOCXTrPr implements ICTElement {
 
     public boolean isTblHeader() {
         CTOnOff[] arr = _ct.getTblHeaderArray();
-        return arr.length > 0 && (!arr[0].isSetVal() || (Boolean) arr[0].getVal());
+        return arr.length > 0 && (!arr[0].isSetVal() || POIXMLUnits.parseOnOff(arr[0]));
     }
 
     public void setTblHeader(boolean tblHeader) {

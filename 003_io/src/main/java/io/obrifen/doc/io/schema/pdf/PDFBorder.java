@@ -7,10 +7,10 @@ import java.awt.Color;
 public class PDFBorder implements IPDFElement {
     private float _width;
     /**
-     * Width defaults to 0, style to SOLID, and colour to null.
+     * Width defaults to 0, style to SOLID, and colour to black.
      */
     private TableCellStyle.Border.Style _style = TableCellStyle.Border.Style.SOLID;
-    private Color _color;
+    private Color _color = Color.BLACK;
 
     public float getWidth() {
         return _width;

@@ -1,10 +1,12 @@
 package io.obrifen.doc.io.schema.pdf;
 
 import io.obrifen.doc.api.impl.node.style.TextStyle;
+import io.obrifen.doc.io.schema.pdf.font.PdfFont;
 import io.obrifen.doc.io.schema.utils.UnitUtil;
 
 import java.awt.Color;
 import java.io.IOException;
+import java.util.Objects;
 
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.slf4j.Logger;
@@ -30,10 +32,10 @@ public class PDFRun {
 	 * One run per character. The font is looked up with the character itself as well as the
 	 * family, bold and italic.
 	 */
-	public PDFRun(char text, TextStyle style, PDFFont pdfFont) {
+	public PDFRun(char text, TextStyle style, PdfFont pdfFont) {
 		_text = processText(text);
 		_font = pdfFont.getFont(style.getFontFamily(), text, style.isBold(), style.isItalic());
-		_color = io.obrifen.doc.api.impl.node.style.Color.toAwtColor(style.getColor());
+		_color = Objects.requireNonNullElse(io.obrifen.doc.api.impl.node.style.Color.toAwtColor(style.getColor()), Color.BLACK);
 		_backgroundColor = io.obrifen.doc.api.impl.node.style.Color.toAwtColor(style.getBackgroundColor());
 		_strikethrough = style.isStrikethrough();
 		_underline = style.isUnderline();

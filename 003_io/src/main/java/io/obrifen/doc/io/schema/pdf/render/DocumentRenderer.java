@@ -3,10 +3,10 @@ package io.obrifen.doc.io.schema.pdf.render;
 import io.obrifen.doc.api.impl.node.PageType;
 import io.obrifen.doc.io.schema.pdf.PDFBlock;
 import io.obrifen.doc.io.schema.pdf.PDFDocument;
-import io.obrifen.doc.io.schema.pdf.PDFFont;
 import io.obrifen.doc.io.schema.pdf.PDFParagraph;
 import io.obrifen.doc.io.schema.pdf.PDFSection;
 import io.obrifen.doc.io.schema.pdf.PDFTable;
+import io.obrifen.doc.io.schema.pdf.font.PdfFont;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,7 +23,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 public class DocumentRenderer implements IContainerRenderer {
     private final PDFDocument _pdfDocument;
     private final PDDocument _document;
-    private final PDFFont _font;
+    private final PdfFont _font;
 
     private PDPageContentStream _cs;
     private float _cursorY;
@@ -39,7 +39,7 @@ public class DocumentRenderer implements IContainerRenderer {
     public DocumentRenderer(PDFDocument pdfDocument) {
         _pdfDocument = pdfDocument;
         _document = new PDDocument();
-        _font = new PDFFont(_document);
+        _font = new PdfFont(_document);
     }
 
     /**
@@ -155,7 +155,7 @@ public class DocumentRenderer implements IContainerRenderer {
                 _curFtrRect).render();
     }
 
-    public PDFFont getFont() {
+    public PdfFont getFont() {
         return _font;
     }
 }

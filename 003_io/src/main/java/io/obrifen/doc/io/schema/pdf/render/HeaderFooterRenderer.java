@@ -29,6 +29,8 @@ public class HeaderFooterRenderer implements IContainerRenderer {
 
     @Override
     public void render() throws IOException {
+        if (_pdfHdrFtr == null) // the section has no header or footer for this page type
+            return;
         float l = _rect.getLowerLeftX(), r = _rect.getUpperRightX();
         for (PDFBlock pdfBlock: _pdfHdrFtr.getBlocks())
             if (pdfBlock instanceof PDFParagraph) {

@@ -213,9 +213,10 @@ public class ParagraphRenderer implements IBlockRenderer {
                 if (item instanceof PDFInlineTexts) {
                     // inlineTexts is not allowed to be partitioned between multiple lines
                     PDFInlineTexts inlineTexts = (PDFInlineTexts) item;
-                    while (inlineTexts.getWidth() > _curLine.getWidth()) {
-                        // Starts a fresh line and moves onto it the leading runs that fit, keeping
-                        // the remainder. This repeats until the remainder fits a full line.
+                    while (inlineTexts.getRuns().size() > 1 && inlineTexts.getWidth() > _curLine.getWidth()) {
+                        // Starts a fresh line and moves onto it the leading runs that fit (at least
+                        // one, even if wider than the line), keeping the remainder. This repeats
+                        // until the remainder fits a full line or is a single run.
                         shiftToNewLine();
                         // If inlineTexts still doesn't fit into _curLine by itself,
                         // then split it into per-run texts...
@@ -223,7 +224,7 @@ public class ParagraphRenderer implements IBlockRenderer {
                         for (int i = 0, m = runs.size(); i < m; ++i) {
                             PDFRun run = runs.get(i);
                             float w = run.getWidth();
-                            if ((_curX + w) > _curLine.getRightX()) {
+                            if (i > 0 && (_curX + w) > _curLine.getRightX() || i == m - 1) {
                                 // split
                                 PDFInlineTexts newInlineTexts = new PDFInlineTexts();
                                 for (int k = 0; k < i; ++k)
