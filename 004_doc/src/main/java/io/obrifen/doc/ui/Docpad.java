@@ -102,11 +102,12 @@ public class Docpad extends XulElement implements AfterCompose {
 	private final DocumentModelListener _listener = new DocumentModelListener() {
 		@Override
 		public void onBatchChange(DocumentOperationBatch batch) {
+			syncComponents();
+			// A client batch is posted by service, once its selection is set.
 			if (!batch.isFromClient()) {
 				sendModel();
+				postChange();
 			}
-			syncComponents();
-			postChange();
 		}
 
 		@Override

@@ -65,7 +65,10 @@ public final class DocpadDriver implements AutoCloseable {
      * A composed docpad holding a model of one section whose paragraphs hold the given text nodes.
      */
     public Docpad docpad(TextNode[]... paragraphs) {
-        Docpad docpad = new Docpad();
+        return compose(new Docpad(), paragraphs);
+    }
+
+    public <D extends Docpad> D compose(D docpad, TextNode[]... paragraphs) {
         docpad.afterCompose();
         docpad.setModel(model(paragraphs));
         process();

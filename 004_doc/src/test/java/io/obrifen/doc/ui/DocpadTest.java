@@ -22,12 +22,14 @@ import io.obrifen.doc.ui.tool.FontBoldInserter;
 import io.obrifen.doc.ui.tool.Tool;
 import io.obrifen.doc.ui.tool.ToolManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.zkoss.zk.ui.sys.JsContentRenderer;
 import org.zkoss.zkex.zul.Colorbox;
 import org.zkoss.zul.Combobox;
 import org.zkoss.zul.Toolbar;
@@ -196,19 +198,36 @@ class DocpadTest {
         assertFalse(((DocumentUndoableModel) old).canUndo());
     }
 
+    /** Records the properties sent to the widget. */
+    private static class RecordingDocpad extends Docpad {
+        private final List<String> _updates = new ArrayList<>();
+
+        @Override
+        protected void smartUpdate(String attr, Object value) {
+            _updates.add(attr);
+            super.smartUpdate(attr, value);
+        }
+    }
+
     @Test
-    void clientEditsAreOneBatchAndMixedSelectionsDoNotMatch() {
-        Docpad docpad = _driver.docpad(texts("Hello"));
+    void clientEditsAreOneBatchNotSentBackAndMixedSelectionsDoNotMatch() throws Exception {
+        RecordingDocpad docpad = _driver.compose(new RecordingDocpad(), texts("Hello"));
+        docpad._updates.clear();
         _driver.request(docpad, "onDocpadOperations", "{\"operations\":["
                 + "{\"type\":\"insert_text\",\"path\":[0,0,0],\"offset\":5,\"text\":\" you\"},"
                 + "{\"type\":\"split_node\",\"path\":[0,0,0],\"position\":5,\"properties\":{\"style\":{\"bold\":true}}}],"
                 + "\"range\":" + DocpadDriver.range("[0,0,0]", 0, "[0,0,1]", 4) + "}");
         assertEquals("[Hello=false,  you=true]", runs(docpad, 0, TextStyle::isBold));
+        assertEquals("[]", docpad._updates.toString());
+        JsContentRenderer renderer = new JsContentRenderer();
+        docpad.renderProperties(renderer);
+        assertTrue(renderer.getBuffer().toString().contains("you"), renderer.getBuffer().toString());
         // Part bold: the button shows unmatched and a click makes all of it bold.
         DocpadToolbarbutton bold = tool(docpad, "Bold");
         assertFalse(bold.isMatched());
         _driver.click(bold);
         assertEquals("[Hello=true,  you=true]", runs(docpad, 0, TextStyle::isBold));
+        assertEquals("[model, selection]", docpad._updates.toString());
         _driver.click(tool(docpad, "Undo"));
         _driver.click(tool(docpad, "Undo"));
         assertEquals("[Hello=false]", runs(docpad, 0, TextStyle::isBold));

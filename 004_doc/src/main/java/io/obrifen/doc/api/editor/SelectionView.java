@@ -57,8 +57,8 @@ public class SelectionView {
         if (startIndex < 0 || endIndex < 0) {
             return null;
         }
-        int startOffset = range.getStartPoint().getOffset();
-        int endOffset = range.getEndPoint().getOffset();
+        int startOffset = clamp(leaves.get(startIndex), range.getStartPoint().getOffset());
+        int endOffset = clamp(leaves.get(endIndex), range.getEndPoint().getOffset());
         // The points may come in either order.
         if (startIndex > endIndex || (startIndex == endIndex && startOffset > endOffset)) {
             return new SelectionView(range, leaves, endIndex, endOffset, startIndex, startOffset);
@@ -74,6 +74,13 @@ public class SelectionView {
                 collectLeaves((DocumentNode<?, ?, ?>) child, leaves);
             }
         }
+    }
+
+    /**
+     * Keeps an offset inside the text of a text node.
+     */
+    private static int clamp(InlineNode<?> leaf, int offset) {
+        return leaf instanceof TextNode ? Math.max(0, Math.min(offset, ((TextNode) leaf).getText().length())) : offset;
     }
 
     private static int indexOf(List<InlineNode<?>> leaves, DocumentModel model, Point point) {
