@@ -64,19 +64,19 @@ class DocpadTest {
 
     @Test
     void job1_toggleStylesOnExactlyTheSelectedText() {
-        String[][] tools = {{"Bold"}, {"Italic"}, {"Underline"}, {"Strikethrough"}};
+        String[] tools = {"Bold", "Italic", "Underline", "Strikethrough"};
         List<Function<TextStyle, Boolean>> getters = List.of(TextStyle::isBold, TextStyle::isItalic,
                 TextStyle::isUnderline, TextStyle::isStrikethrough);
         for (int i = 0; i < tools.length; i++) {
             Docpad docpad = _driver.docpad(texts("Hello", "World"));
-            DocpadToolbarbutton button = tool(docpad, tools[i][0]);
+            DocpadToolbarbutton button = tool(docpad, tools[i]);
             _driver.select(docpad, "[0,0,0]", 2, "[0,0,1]", 3);
             assertFalse(button.isMatched());
             _driver.click(button);
-            assertEquals("[He=false, llo=true, Wor=true, ld=false]", runs(docpad, 0, getters.get(i)), tools[i][0]);
+            assertEquals("[He=false, llo=true, Wor=true, ld=false]", runs(docpad, 0, getters.get(i)), tools[i]);
             assertTrue(button.isMatched());
             _driver.click(button);
-            assertEquals("[He=false, llo=false, Wor=false, ld=false]", runs(docpad, 0, getters.get(i)), tools[i][0]);
+            assertEquals("[He=false, llo=false, Wor=false, ld=false]", runs(docpad, 0, getters.get(i)), tools[i]);
             assertFalse(button.isMatched());
         }
     }
