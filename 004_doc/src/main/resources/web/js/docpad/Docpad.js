@@ -136,10 +136,9 @@ function textCss(s) {
 		deco.push('line-through');
 	if (deco.length)
 		css.push('text-decoration:' + deco.join(' '));
-	if (s.superscript)
-		css.push('vertical-align:super;font-size:smaller');
-	else if (s.subscript)
-		css.push('vertical-align:sub;font-size:smaller');
+	if (s.superscript || s.subscript)
+		css.push('vertical-align:' + (s.superscript ? 'super' : 'sub') + ';font-size:'
+			+ (s.fontSize != null ? px(Math.round(s.fontSize * 7) / 10) : 'smaller'));
 	if (s.color)
 		css.push('color:' + s.color);
 	if (s.backgroundColor)
@@ -165,8 +164,7 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 		/** The model as the JSON string of DocumentModel.toJSON(). */
 		model: function (v) {
 			this._doc = v ? JSON.parse(v) : null;
-			if (this._doc && this._doc.selection !== undefined)
-				this._sel = this._doc.selection;
+			this._sel = this._doc && this._doc.selection || null; // a new model brings its own selection
 			if (this.desktop) {
 				this._renderArea();
 				this._restoreSelection();

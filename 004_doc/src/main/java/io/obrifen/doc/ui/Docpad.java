@@ -154,8 +154,9 @@ public class Docpad extends XulElement implements AfterCompose {
 			_model.removeListener(_listener);
 			_model = model;
 			_model.addListener(_listener);
-			sendModel();
+			// Attached first, so that the model sent names the components by their final uuids.
 			syncComponents();
+			sendModel();
 			postChange();
 		}
 	}
