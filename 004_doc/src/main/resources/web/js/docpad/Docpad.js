@@ -389,6 +389,8 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 			return null;
 		var el = node.nodeType == 3 ? node.parentNode : node,
 			leaf = el.closest ? el.closest('[data-leaf]') : null;
+		if (this._inComponent(el))
+			return null;
 		if (leaf && area.contains(leaf)) {
 			var len = leaf.hasAttribute('data-zw') ? 0 : leaf.textContent.length;
 			if (node.nodeType != 3)
@@ -405,6 +407,12 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 				return point(this._path(leaves[i]), 0);
 		var last = leaves[leaves.length - 1];
 		return point(this._path(last), last.hasAttribute('data-zw') ? 0 : last.textContent.length);
+	},
+
+	/** Whether a DOM node belongs to an embedded ZK component, which handles its own input. */
+	_inComponent: function (el) {
+		var spot = el && el.closest ? el.closest('[data-uuid]') : null;
+		return !!spot && this.$n('area').contains(spot);
 	},
 
 	_path: function (el) {
@@ -482,14 +490,14 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 	// ---- editing ----
 
 	_onKeyDown: function (e) {
-		if (e.key == 'Tab') // keeps the focus in the area as a word processor does
+		if (e.key == 'Tab' && !this._inComponent(e.target)) // keeps the focus in the area as a word processor does
 			e.preventDefault();
 	},
 
 	_onBeforeInput: function (e) {
 		var t = e.inputType;
-		if (t == 'insertCompositionText')
-			return; // the browser shows it; compositionend applies it
+		if (t == 'insertCompositionText' || this._inComponent(e.target))
+			return; // the browser shows it, compositionend applies it; components take their own input
 		e.preventDefault();
 		var r = this._domRange();
 		if (!r || !this._doc)
@@ -541,7 +549,7 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 		this._composing = false;
 		var r = this._compRange;
 		this._compRange = null;
-		if (!r || !this._doc)
+		if (!r || !this._doc || this._inComponent(e.target))
 			return;
 		this._ops = [];
 		this._commit(this._insertLines(r, e.data || ''), true);
