@@ -72,6 +72,7 @@ class IoJobsTest {
             p.setIndentationLeft(720); // 48 px = indent 2
             p.setSpacingBetween(1.5);  // line 360 = 1.5 lines of 12 pt
             run(p, "Bold ").setBold(true);
+            p.getRuns().get(0).setItalic(false); // POI writes on/off values as "on" and "off"
             run(p, "Italic ").setItalic(true);
             run(p, "Under ").setUnderline(UnderlinePatterns.SINGLE);
             run(p, "Strike ").setStrikeThrough(true);
