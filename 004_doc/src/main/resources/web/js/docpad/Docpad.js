@@ -164,7 +164,8 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 		/** The model as the JSON string of DocumentModel.toJSON(). */
 		model: function (v) {
 			this._doc = v ? JSON.parse(v) : null;
-			this._sel = this._doc && this._doc.selection || null; // a new model brings its own selection
+			var sel = this._doc && this._doc.selection; // a new model brings its own selection
+			this._sel = sel && sel.startPoint ? this._ordered(sel) : null;
 			if (this.desktop) {
 				this._renderArea();
 				this._restoreSelection();
@@ -172,7 +173,7 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 		},
 		/** The selection as a Range JSON string, or null. */
 		selection: function (v) {
-			this._sel = v ? JSON.parse(v) : null;
+			this._sel = v ? this._ordered(JSON.parse(v)) : null;
 			this._sentSel = v ? JSON.stringify(this._sel) : null;
 			if (this.desktop)
 				this._restoreSelection();
@@ -249,7 +250,7 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 	},
 
 	_nodeHtml: function (node, path, out, parent) {
-		var p = ' data-p="' + path.join(',') + '"', s = node.style || {}, i, ch = node.children || [];
+		var p = ' data-p="' + path.join(',') + '"', s = node.style || {}, i;
 		switch (node.type) {
 		case 'section':
 			var ss = zk.copy(zk.copy({}, SECTION_DEFAULTS), s);
@@ -452,13 +453,14 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 			return;
 		if (document.activeElement != area)
 			area.focus({preventScroll: true});
-		this._sentSel = JSON.stringify(this._ordered(r));
+		this._sentSel = JSON.stringify(r);
 		window.getSelection().setBaseAndExtent(s.node, s.offset, e.node, e.offset);
 	},
 
+	/** The range with its start before its end, written as the widget writes ranges. */
 	_ordered: function (r) {
-		var e = r.endPoint || r.startPoint;
-		return comparePoints(r.startPoint, e) <= 0 ? {startPoint: r.startPoint, endPoint: e} : {startPoint: e, endPoint: r.startPoint};
+		var a = point(r.startPoint.path, r.startPoint.offset), e = r.endPoint || r.startPoint, b = point(e.path, e.offset);
+		return comparePoints(a, b) <= 0 ? {startPoint: a, endPoint: b} : {startPoint: b, endPoint: a};
 	},
 
 	_onSelectionChange: function () {
