@@ -523,13 +523,13 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 		case 'deleteWordBackward':
 		case 'deleteSoftLineBackward':
 		case 'deleteHardLineBackward':
-			p = this._delete(r, true);
+			p = this._delete(r, true, t == 'deleteWordBackward');
 			break;
 		case 'deleteContentForward':
 		case 'deleteWordForward':
 		case 'deleteSoftLineForward':
 		case 'deleteHardLineForward':
-			p = this._delete(r, false);
+			p = this._delete(r, false, t == 'deleteWordForward');
 			break;
 		case 'deleteByCut':
 		case 'deleteByDrag':
@@ -610,12 +610,18 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 		return point(sibling(bp, 1).concat(0), 0);
 	},
 
-	/** Backspace (backward) or Delete. */
-	_delete: function (r, backward) {
+	/** Backspace (backward) or Delete, of a character or (word) of a word within the text leaf. */
+	_delete: function (r, backward, word) {
 		if (!collapsed(r))
 			return this._deleteRange(r);
 		var p = r.startPoint, leaf = this._nodeAt(p.path), text = leaf.text || '', bp = parentPath(p.path),
 			block = this._nodeAt(bp), i = p.path[p.path.length - 1], n;
+		if (word && (backward ? p.offset > 0 : p.offset < text.length)) {
+			var m = backward ? /\S*\s*$/.exec(text.substring(0, p.offset)) : /^\s*\S*/.exec(text.substring(p.offset)),
+				from = backward ? p.offset - m[0].length : p.offset;
+			this._op({type: 'remove_text', path: p.path, offset: from, text: m[0]});
+			return point(p.path, from);
+		}
 		if (backward && p.offset > 0)
 			return this._removeChar(p.path, text, p.offset, true);
 		if (!backward && p.offset < text.length)
