@@ -196,6 +196,10 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 			compositionstart: function () { self._onCompositionStart(); },
 			compositionend: function (e) { self._onCompositionEnd(e); },
 			focusout: function () { self._flushSelection(); },
+			dragstart: function (e) { // moving text by dragging is not an edit the widget makes
+				if (!self._inComponent(e.target))
+					e.preventDefault();
+			},
 			keydown: function (e) { self._onKeyDown(e); }
 		};
 		for (var k in this._listeners)
@@ -501,7 +505,11 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 		if (t == 'insertCompositionText' || this._inComponent(e.target))
 			return; // the browser shows it, compositionend applies it; components take their own input
 		e.preventDefault();
-		var r = this._domRange();
+		var r = this._domRange(), tr = t == 'insertFromDrop' && e.getTargetRanges ? e.getTargetRanges()[0] : null;
+		if (tr) { // a drop goes where it is dropped, not to the caret
+			var dp = this._pointFromDom(tr.startContainer, tr.startOffset);
+			r = dp ? {startPoint: dp, endPoint: dp} : null;
+		}
 		if (!r || !this._doc)
 			return;
 		this._ops = [];
