@@ -162,8 +162,15 @@ public class ParagraphCommand extends Command<ParagraphNode> {
     }
 
     private static void insertText(ParagraphNode node, int offset, String text) {
+        List<InlineNode<?>> children = node.getChildren();
+        // At the end of the paragraph, the text goes after every child, an embedded component too.
+        if (offset >= getText(node).length() && !children.isEmpty()
+                && !(children.get(children.size() - 1) instanceof TextNode)) {
+            node.addChild(new TextNode(text));
+            return;
+        }
         int position = 0;
-        for (InlineNode<?> child : node.getChildren()) {
+        for (InlineNode<?> child : children) {
             if (child instanceof TextNode) {
                 TextNode textNode = (TextNode) child;
                 int length = textNode.getText().length();

@@ -82,6 +82,15 @@ class EditorTest {
     }
 
     @Test
+    void textAppendedAfterAnEmbeddedComponentFollowsIt() {
+        Docpad docpad = _driver.docpad(text("before "));
+        _driver.select(docpad, "[0,0,0]", 0, "[0,0,0]", 0);
+        Editor.getInstance(docpad).execute(Commands.findSelection().paragraphs()
+                .component(new Label("x")).text("after"));
+        assertEquals("[before =false, [component], after=false]", inlines(paragraph(docpad, 0)));
+    }
+
+    @Test
     void job7_listCommandsViewsAndEveryListOfADocument() {
         Docpad docpad = _driver.docpad(text("intro"), text("a"), text("b"));
         Editor editor = Editor.getInstance(docpad);
