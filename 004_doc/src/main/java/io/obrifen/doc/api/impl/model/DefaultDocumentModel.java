@@ -48,6 +48,7 @@ public class DefaultDocumentModel implements DocumentModel, DocumentSelectableMo
     private final List<DocumentModelListener> _listeners = new CopyOnWriteArrayList<>();
     private final ReentrantReadWriteLock _lock = new ReentrantReadWriteLock();
     private DocumentRange _selection;
+    private DocumentRange _selectionAfterLastRevision;
     private final List<DocumentOperationBatch> _revisionHistory = new ArrayList<>();
     private int _currentRevisionIndex = -1;
     private int _maxRevisionSize = DEFAULT_MAX_REVISION_SIZE;
@@ -131,13 +132,11 @@ public class DefaultDocumentModel implements DocumentModel, DocumentSelectableMo
      * @param operation the operation to apply
      */
     public void apply(DocumentOperation operation) {
-        if (_currentBatch == null) {
-            runBatch(() -> apply(operation));
-            return;
-        }
-        applyOperation(operation);
-        _currentBatch.addOperation(operation);
-        fireOperation(operation);
+        runBatch(() -> {
+            applyOperation(operation);
+            _currentBatch.addOperation(operation);
+            fireOperation(operation);
+        });
     }
 
     /**
@@ -201,16 +200,16 @@ public class DefaultDocumentModel implements DocumentModel, DocumentSelectableMo
      */
     @Override
     public void runBatch(boolean fromClient, Runnable r) {
-        if (_currentBatch != null) {
-            r.run();
-            return;
-        }
-        DefaultDocumentOperationBatch batch = new DefaultDocumentOperationBatch(fromClient, _selection);
         boolean lock = _lock.getReadHoldCount() == 0;
         if (lock) {
             _lock.writeLock().lock();
         }
         try {
+            if (_currentBatch != null) {
+                r.run();
+                return;
+            }
+            DefaultDocumentOperationBatch batch = new DefaultDocumentOperationBatch(fromClient, _selection);
             _currentBatch = batch;
             try {
                 r.run();
@@ -297,6 +296,9 @@ public class DefaultDocumentModel implements DocumentModel, DocumentSelectableMo
             return;
         }
         DocumentOperationBatch revision = _revisionHistory.get(_currentRevisionIndex);
+        if (_currentRevisionIndex == _revisionHistory.size() - 1) {
+            _selectionAfterLastRevision = _selection;
+        }
         List<DocumentOperation> operations = revision.getOperations();
         List<DocumentOperation> reverses = new ArrayList<>();
         for (int i = operations.size() - 1; i >= 0; i--) {
@@ -313,7 +315,8 @@ public class DefaultDocumentModel implements DocumentModel, DocumentSelectableMo
 
     /**
      * Applies the next revision's operations again (the listeners get them as one batch). The
-     * selection becomes the one from before the revision after it, if any.
+     * selection becomes the one from before the revision after it, or, for the last revision, the
+     * one from before it was undone.
      */
     @Override
     public void redo() {
@@ -323,7 +326,7 @@ public class DefaultDocumentModel implements DocumentModel, DocumentSelectableMo
         _currentRevisionIndex++;
         DocumentOperationBatch revision = _revisionHistory.get(_currentRevisionIndex);
         DocumentRange selection = _currentRevisionIndex + 1 < _revisionHistory.size()
-                ? _revisionHistory.get(_currentRevisionIndex + 1).getSelectionBefore() : _selection;
+                ? _revisionHistory.get(_currentRevisionIndex + 1).getSelectionBefore() : _selectionAfterLastRevision;
         replay(revision.getOperations(), selection);
     }
 
