@@ -18,7 +18,6 @@ import io.obrifen.doc.ui.Docpad;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -93,9 +92,7 @@ class KkdocIOToolManagerTest {
 
     private static byte[] docx(String text) throws Exception {
         try (XWPFDocument doc = new XWPFDocument(); ByteArrayOutputStream os = new ByteArrayOutputStream()) {
-            doc.createParagraph().createRun().setText(text);
-            doc.getDocument().getBody().addNewSectPr().addNewPgSz().setW(BigInteger.valueOf(12240));
-            doc.getDocument().getBody().getSectPr().getPgSz().setH(BigInteger.valueOf(15840));
+            doc.createParagraph().createRun().setText(text); // no sectPr: the page keeps the model's size
             doc.write(os);
             return os.toByteArray();
         }

@@ -85,15 +85,14 @@ public class DOCXSectPr implements ICTElement {
     }
 
     public Double getPageWidth() {
-        // Returns 0.0 when pgSz or its w is absent, or when w is not a BigInteger (Util logs that
-        // case), so zero cannot be told apart from missing. The value is in the raw units stored
-        // in the XML.
+        // Returns null when pgSz or its w is absent, or when w is not a BigInteger (Util logs that
+        // case). The value is in the raw units stored in the XML.
         return Optional.ofNullable(_ct.getPgSz())
                 .map(CTPageSz::getW)
                 .filter(x -> Util.isTypeSupported(log, x, BigInteger.class, "DOCXSectPr.getPageWidth"))
                 .map(BigInteger.class::cast)
                 .map(BigInteger::doubleValue)
-                .orElse(0.0);
+                .orElse(null);
     }
 
     /**
@@ -113,7 +112,7 @@ public class DOCXSectPr implements ICTElement {
                 .filter(x -> Util.isTypeSupported(log, x, BigInteger.class, "DOCXSectPr.getPageHeight"))
                 .map(BigInteger.class::cast)
                 .map(BigInteger::doubleValue)
-                .orElse(0.0);
+                .orElse(null);
     }
 
     public void setPageHeight(Double height) {
@@ -124,8 +123,8 @@ public class DOCXSectPr implements ICTElement {
     }
 
     /**
-     * The margin, header, footer and gutter getters below follow the same 0.0-when-absent rule as
-     * getPageWidth.
+     * The margin getters below follow the same null-when-absent rule as getPageWidth; the header,
+     * footer and gutter getters return 0.0 when absent.
      */
     public Double getMarginTop() {
         return Optional.ofNullable(_ct.getPgMar())
@@ -133,7 +132,7 @@ public class DOCXSectPr implements ICTElement {
                 .filter(x -> Util.isTypeSupported(log, x, BigInteger.class, "DOCXSectPr.getMarginTop"))
                 .map(BigInteger.class::cast)
                 .map(BigInteger::doubleValue)
-                .orElse(0.0);
+                .orElse(null);
     }
 
     /**
@@ -152,7 +151,7 @@ public class DOCXSectPr implements ICTElement {
                 .filter(x -> Util.isTypeSupported(log, x, BigInteger.class, "DOCXSectPr.getMarginLeft"))
                 .map(BigInteger.class::cast)
                 .map(BigInteger::doubleValue)
-                .orElse(0.0);
+                .orElse(null);
     }
 
     public void setMarginLeft(Double left) {
@@ -168,7 +167,7 @@ public class DOCXSectPr implements ICTElement {
                 .filter(x -> Util.isTypeSupported(log, x, BigInteger.class, "DOCXSectPr.getMarginBottom"))
                 .map(BigInteger.class::cast)
                 .map(BigInteger::doubleValue)
-                .orElse(0.0);
+                .orElse(null);
     }
 
     public void setMarginBottom(Double bottom) {
@@ -184,7 +183,7 @@ public class DOCXSectPr implements ICTElement {
                 .filter(x -> Util.isTypeSupported(log, x, BigInteger.class, "DOCXSectPr.getMarginRight"))
                 .map(BigInteger.class::cast)
                 .map(BigInteger::doubleValue)
-                .orElse(0.0);
+                .orElse(null);
     }
 
     public void setMarginRight(Double right) {
