@@ -116,6 +116,9 @@ public class Docpad extends XulElement implements AfterCompose {
 		}
 	};
 
+	/**
+	 * A docpad holding a new model of one empty paragraph.
+	 */
 	public Docpad() {
 		// Asked before the superclass constructor, which clears the creation info of a ZUL page.
 		this(ComponentsCtrl.getCurrentInfo() != null);

@@ -140,6 +140,10 @@ class DocpadTest {
             assertEquals(expected, style, "paragraph " + i);
         }
         assertEquals("z-icon-align-center", ((Toolbarbutton) tool(docpad, "Align")).getIconSclass());
+        // Never below 0.
+        _driver.click(tool(docpad, "Decrease Indent"));
+        _driver.click(tool(docpad, "Decrease Indent"));
+        assertEquals(0, paragraph(docpad, 0).getStyle().getIndent());
     }
 
     @Test

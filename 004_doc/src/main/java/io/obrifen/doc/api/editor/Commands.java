@@ -34,15 +34,9 @@ public final class Commands {
     }
 
     /**
-     * Returns a command that adds a new empty paragraph after the paragraph holding the selection's
-     * end (at the end of the last section without a selection) and works on it.
-     */
-    public static ParagraphCommand newParagraph() {
-        return new ParagraphCommand(true, Commands::insertParagraph);
-    }
-
-    /**
-     * As {@link #newParagraph()}, as a list command; set its list style type to make it a list.
+     * Returns a list command that adds a new empty paragraph after the paragraph holding the
+     * selection's end (at the end of the last section without a selection) and works on it; set
+     * its list style type to make it a list.
      */
     public static ListCommand newList() {
         return new ListCommand(true, Commands::insertParagraph);

@@ -2,13 +2,12 @@ package io.obrifen.doc.api.editor;
 
 import io.obrifen.doc.api.DocumentModel;
 import io.obrifen.doc.api.DocumentNode;
+import io.obrifen.doc.api.Path;
 import io.obrifen.doc.api.Point;
 import io.obrifen.doc.api.impl.model.DefaultDocumentModel;
 import io.obrifen.doc.api.impl.node.BlockNode;
 import io.obrifen.doc.api.impl.node.ContainerNode;
 import io.obrifen.doc.api.impl.node.ParagraphNode;
-import io.obrifen.doc.api.impl.node.RootNode;
-import io.obrifen.doc.api.impl.node.SectionNode;
 import io.obrifen.doc.api.impl.node.style.ComponentStyle;
 import io.obrifen.doc.api.impl.node.style.ParagraphStyle;
 import io.obrifen.doc.api.impl.node.style.TextStyle;
@@ -93,8 +92,8 @@ public class ListCommand extends ParagraphCommand {
             for (int i = sublists.length - 1; i >= 0; i--) { // iterate from the last
                 ListCommand sublist = sublists[i];
                 if (sublist.isAtSelection() && point == null) {
-                    // goTo last section
-                    point = getLastSectionPoint(model);
+                    // go to just after the item
+                    point = getPointAfter(model, node);
                 }
                 List<ParagraphNode> paragraphNodes = sublist.execute(model, point);
                 // Runs first so that lastNode's list style type, possibly inherited here from the
@@ -105,12 +104,10 @@ public class ListCommand extends ParagraphCommand {
         });
     }
 
-    private Point getLastSectionPoint(DefaultDocumentModel model) {
-        RootNode root = model.getRoot();
-        SectionNode section = root.getChild(root.getChildCount() - 1);
-        // Points one past the last child of the last section, with offset -1. Needs at least one
-        // section, or getChild gets -1.
-        return Point.of(model.getPath(section).getChild(section.getChildCount()), -1);
+    private Point getPointAfter(DefaultDocumentModel model, ParagraphNode node) {
+        Path path = model.getPath(node);
+        // Points at the position after the item, with offset -1.
+        return Point.of(path.getSibling(path.getLastIndex() + 1), -1);
     }
 
     private void updateParagraphNodes(List<ParagraphNode> paragraphNodes, String parentId, ParagraphStyle.ListStyleType paragraphStyleListStyleType, int indent) {

@@ -8,6 +8,9 @@ import io.obrifen.doc.api.impl.node.ParagraphNode;
 public class ParagraphView {
     private final ParagraphNode _node;
 
+    /**
+     * A view on the paragraph.
+     */
     public ParagraphView(ParagraphNode node) {
         _node = node;
     }

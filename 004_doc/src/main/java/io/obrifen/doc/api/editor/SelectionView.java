@@ -138,13 +138,6 @@ public class SelectionView {
     }
 
     /**
-     * Returns the start point, the first in document order.
-     */
-    Point getStartPoint() {
-        return Point.of(_leaves.get(_startIndex).getModel().getPath(_leaves.get(_startIndex)), _startOffset);
-    }
-
-    /**
      * Returns the end point, the last in document order.
      */
     Point getEndPoint() {

@@ -17,7 +17,7 @@ import org.zkoss.zul.Toolbar;
  * the font size. The box shows the line height of the paragraph where the selection starts.
  */
 public class ParagraphSpacingInserter implements ToolInserter {
-	public static final String[] LINE_HEIGHTS = {"1", "1.15", "1.5", "2", "2.5", "3"};
+	private static final String[] LINE_HEIGHTS = {"1", "1.15", "1.5", "2", "2.5", "3"};
 
 	@Override
 	public void insertTool(Docpad docpad, Toolbar toolbar) {

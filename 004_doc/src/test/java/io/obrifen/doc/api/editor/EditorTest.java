@@ -92,7 +92,7 @@ class EditorTest {
 
     @Test
     void job7_listCommandsViewsAndEveryListOfADocument() {
-        Docpad docpad = _driver.docpad(text("intro"), text("a"), text("b"));
+        Docpad docpad = _driver.docpad(text("intro"), text("a"), text("b"), text("end"));
         Editor editor = Editor.getInstance(docpad);
         _driver.select(docpad, "[0,1,0]", 0, "[0,2,0]", 1);
         editor.execute(Commands.findSelection().list().listStyleType(ListStyleType.DECIMAL).listStart(3));
@@ -120,7 +120,8 @@ class EditorTest {
 
         // A plain paragraph between list paragraphs ends a list.
         _driver.select(docpad, "[0,2,0]", 0, "[0,2,0]", 0);
-        editor.execute(Commands.findSelection().list().listStyleType(null));
+        editor.execute(Commands.findSelection().list().listStyleType(null).indent(2));
+        assertEquals(2, paragraph(docpad, 2).getStyle().getIndent());
         assertEquals("[a, c]", texts(ListViews.of(docpad.getModel())));
     }
 
@@ -145,7 +146,7 @@ class EditorTest {
         docpad.setModel(DocpadDriver.model(text("x")));
         assertTrue(editor.execute(Commands.findSelection().paragraphs().text("!")).isEmpty());
         assertNull(editor.getSelection());
-        editor.execute(Commands.newParagraph().text("y"));
+        editor.execute(Commands.newList().text("y"));
         assertEquals("y", ParagraphCommand.getText(paragraph(docpad, 1)));
     }
 }
