@@ -54,7 +54,7 @@ public class DefaultDocumentModel implements DocumentModel, DocumentSelectableMo
     private int _maxRevisionSize = DEFAULT_MAX_REVISION_SIZE;
     private boolean _shouldAddToHistory = true;
     private DefaultDocumentOperationBatch _currentBatch;
-    private boolean _applyingOperation;
+    private Thread _applyingThread;
 
     /**
      * A document of one section holding one empty paragraph (one empty text node).
@@ -140,11 +140,11 @@ public class DefaultDocumentModel implements DocumentModel, DocumentSelectableMo
     }
 
     /**
-     * @return whether an operation is being applied; the node mutators then change their node
-     *         directly instead of making a new operation
+     * @return whether the current thread is applying an operation; the node mutators then change
+     *         their node directly instead of making a new operation
      */
     public boolean isApplyingOperation() {
-        return _applyingOperation;
+        return _applyingThread == Thread.currentThread();
     }
 
     /**
@@ -367,12 +367,12 @@ public class DefaultDocumentModel implements DocumentModel, DocumentSelectableMo
     }
 
     private void applyOperation(DocumentOperation operation) {
-        boolean applying = _applyingOperation;
-        _applyingOperation = true;
+        Thread applying = _applyingThread;
+        _applyingThread = Thread.currentThread();
         try {
             operation.apply(this);
         } finally {
-            _applyingOperation = applying;
+            _applyingThread = applying;
         }
     }
 

@@ -28,10 +28,6 @@ public class InsertNodeOperation extends AbstractDocumentOperation {
         _node = node;
     }
 
-    public DocumentNode<?, ?, ?> getNode() {
-        return _node;
-    }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
     protected void applyTo(DocumentModel model) {

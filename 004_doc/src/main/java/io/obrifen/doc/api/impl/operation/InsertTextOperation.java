@@ -24,14 +24,6 @@ public class InsertTextOperation extends AbstractDocumentOperation {
         _text = text;
     }
 
-    public int getOffset() {
-        return _offset;
-    }
-
-    public String getText() {
-        return _text;
-    }
-
     @Override
     protected void applyTo(DocumentModel model) {
         ((TextNode) getNode(model, getPath())).insertText(_offset, _text);

@@ -36,14 +36,6 @@ public class MergeNodeOperation extends AbstractDocumentOperation {
         _node = node;
     }
 
-    public int getPosition() {
-        return _position;
-    }
-
-    public Map<?, ?> getProperties() {
-        return _properties;
-    }
-
     @Override
     protected void applyTo(DocumentModel model) {
         _node = getNode(model, getPath());

@@ -23,10 +23,6 @@ public class MoveNodeOperation extends AbstractDocumentOperation {
         _newPath = newPath;
     }
 
-    public Path getNewPath() {
-        return _newPath;
-    }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
     protected void applyTo(DocumentModel model) {

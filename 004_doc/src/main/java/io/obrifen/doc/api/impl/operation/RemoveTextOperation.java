@@ -25,14 +25,6 @@ public class RemoveTextOperation extends AbstractDocumentOperation {
         _text = text;
     }
 
-    public int getOffset() {
-        return _offset;
-    }
-
-    public String getText() {
-        return _text;
-    }
-
     @Override
     protected void applyTo(DocumentModel model) {
         TextNode node = (TextNode) getNode(model, getPath());

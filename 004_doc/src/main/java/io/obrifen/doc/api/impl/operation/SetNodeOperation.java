@@ -39,14 +39,6 @@ public class SetNodeOperation extends AbstractDocumentOperation {
         _newProperties = newProperties;
     }
 
-    public Map<?, ?> getProperties() {
-        return _properties;
-    }
-
-    public Map<?, ?> getNewProperties() {
-        return _newProperties;
-    }
-
     @Override
     protected void applyTo(DocumentModel model) {
         AbstractDocumentNode<?, ?, ?> node = getNode(model, getPath());

@@ -40,14 +40,6 @@ public class SplitNodeOperation extends AbstractDocumentOperation {
         _node = node;
     }
 
-    public int getPosition() {
-        return _position;
-    }
-
-    public Map<?, ?> getProperties() {
-        return _properties;
-    }
-
     @Override
     protected void applyTo(DocumentModel model) {
         AbstractDocumentNode<?, ?, ?> node = getNode(model, getPath());

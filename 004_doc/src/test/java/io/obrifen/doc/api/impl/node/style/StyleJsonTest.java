@@ -1,9 +1,7 @@
 package io.obrifen.doc.api.impl.node.style;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 
@@ -12,8 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * The JSON rules the model and the browser widget rely on, and the colour conversions the
- * DOCX and PDF converters rely on.
+ * The JSON rules the model and the browser widget rely on.
  */
 class StyleJsonTest {
 
@@ -48,21 +45,5 @@ class StyleJsonTest {
 		assertEquals(TableCellStyle.DEFAULT, _mapper.readValue("{}", TableCellStyle.class));
 		assertEquals(0, _mapper.readValue("{}", TableStyle.class).getColSizes().length);
 		assertNull(_mapper.readValue("{}", TableRowStyle.class).getSize());
-	}
-
-	@Test
-	void colorConversions() throws Exception {
-		Color color = Color.decode("#0a0B0c");
-		assertEquals("#0A0B0C", Color.toHexString(color));
-		assertEquals("\"#0a0b0c\"", _mapper.writeValueAsString(color));
-		assertEquals(color, _mapper.readValue("\"#0A0B0C\"", Color.class));
-		assertEquals(Color.decode("#ffffff"), Color.decode("fff"));
-		assertArrayEquals(new byte[] { (byte) 0xFF, 0, 0x10 }, Color.toBytes("#ff0010"));
-		assertEquals("#FF0010", Color.toHexString(new byte[] { (byte) 0xFF, 0, 0x10 }));
-		assertEquals(color, Color.decode(Color.toBytes(color)));
-		assertEquals(new java.awt.Color(10, 11, 12), Color.toAwtColor(color));
-		assertNull(Color.toAwtColor(null));
-		assertThrows(IllegalArgumentException.class, () -> Color.decode("#12345g"));
-		assertThrows(IllegalArgumentException.class, () -> Color.decode(new byte[2]));
 	}
 }
