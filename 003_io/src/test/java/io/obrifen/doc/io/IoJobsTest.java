@@ -269,6 +269,23 @@ class IoJobsTest {
         }
     }
 
+    /** A table longer than a page starts on the current page and goes on, row by row, on the next. */
+    @Test
+    void tableLongerThanAPageGoesOnRowByRow() throws IOException {
+        List<TableRowNode> rows = new ArrayList<>();
+        for (int i = 0; i < 40; i++)
+            rows.add(new TableRowNode(list(new TableCellNode(list(para("Row " + i))))));
+        TableNode table = new TableNode(rows);
+        table.setStyle(new TableStyle.Builder().setColSizes(new double[] {300}).build());
+        DocumentModel model = new DefaultDocumentModel(new RootNode(list(new SectionNode(list(para("Intro"), table)))));
+        try (PDDocument pdf = Loader.loadPDF(export(model, Exporters.Type.PDF))) {
+            assertEquals(2, pdf.getNumberOfPages());
+            String page1 = text(pdf, 1), page2 = text(pdf, 2);
+            assertTrue(page1.startsWith("Intro\nRow 0\n") && !page1.contains("Row 39"), page1);
+            assertTrue(page2.trim().endsWith("Row 39") && !page2.contains("Row 0\n"), page2);
+        }
+    }
+
     private static ParagraphNode para(String text) {
         return new ParagraphNode(list(new TextNode(text)));
     }

@@ -35,12 +35,17 @@ public class TableRenderer implements IBlockRenderer {
 		int r = grid.length, c = grid[0].length;
 		float[] rowHeights = _pdfTable.getRowHeights();
 		float[] colWidths = _pdfTable.getColWidths();
-		if (_parent.isExceedY(_pdfTable.getHeight())) {
-			_parent.handleExceedY();
-		}
 		float realLeftX = _leftX + _pdfTable.getMarginLeft() + _pdfTable.getBorderLeftOffset();
 		_parent.decreaseCursorY(_pdfTable.getBorderTopOffset());
 		for (int y = 0; y < r; y++) {
+			// A row that does not fit, with the cells spanning down from it, goes on to a new page.
+			float rowHeight = rowHeights[y];
+			for (PDFTableCell cell : grid[y])
+				if (cell != null)
+					rowHeight = Math.max(rowHeight, cell.getHeight());
+			if (_parent.isExceedY(rowHeight)) {
+				_parent.handleExceedY();
+			}
 			float cursorX = realLeftX;
 			for (int x = 0; x < c; x++) {
 				// Null grid entries draw nothing but still advance cursorX by their column width.
