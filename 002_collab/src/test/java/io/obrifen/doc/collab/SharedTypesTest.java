@@ -151,7 +151,7 @@ class SharedTypesTest {
         p.insert(0, List.of(hello, img));
         frag.push(List.of(p, new YXmlElement<>("div")));
         List<Object> changed = new ArrayList<>();
-        img.observe((YXmlEvent e) -> changed.add(e.getAttributesChanged()));
+        img.observe((YXmlEvent e) -> changed.add(e.getKeys().keySet()));
         img.setAttribute("src", "a.png");
         p.setAttribute("class", "x");
         hello.format(0, 5, Map.of("b", true));
