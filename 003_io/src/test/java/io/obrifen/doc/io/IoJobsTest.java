@@ -269,14 +269,18 @@ class IoJobsTest {
         }
     }
 
-    /** A table longer than a page starts on the current page and goes on, row by row, on the next. */
+    /**
+     * A table longer than a page starts on the current page and goes on, row by row, on the next;
+     * a row with fewer cells than columns (as Word's gridAfter leaves it) keeps its last slot empty.
+     */
     @Test
-    void tableLongerThanAPageGoesOnRowByRow() throws IOException {
+    void pdfTableLongerThanAPageGoesOnRowByRow() throws IOException {
         List<TableRowNode> rows = new ArrayList<>();
         for (int i = 0; i < 40; i++)
-            rows.add(new TableRowNode(list(new TableCellNode(list(para("Row " + i))))));
+            rows.add(new TableRowNode(i < 39 ? list(new TableCellNode(list(para("Row " + i))), new TableCellNode(list(para(""))))
+                    : list(new TableCellNode(list(para("Row " + i))))));
         TableNode table = new TableNode(rows);
-        table.setStyle(new TableStyle.Builder().setColSizes(new double[] {300}).build());
+        table.setStyle(new TableStyle.Builder().setColSizes(new double[] {150, 150}).build());
         DocumentModel model = new DefaultDocumentModel(new RootNode(list(new SectionNode(list(para("Intro"), table)))));
         try (PDDocument pdf = Loader.loadPDF(export(model, Exporters.Type.PDF))) {
             assertEquals(2, pdf.getNumberOfPages());

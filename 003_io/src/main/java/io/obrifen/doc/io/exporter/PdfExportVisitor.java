@@ -362,11 +362,11 @@ class PdfExportVisitor implements Exportable, DocumentNodeVisitor<IPDFElement> {
         List<PDFTableCell> cells = pdfRows.get(y).getCells(); // all cells in a row
         int ptr = 0; // pointer to a cell in the row
         // A slot already claimed by a span from above or from the left consumes no cell. A free
-        // slot takes the next cell of the row, so a row with fewer cells than free slots makes
-        // cells.get throw IndexOutOfBoundsException. Extra cells are ignored.
+        // slot takes the next cell of the row; slots left over when a row has fewer cells stay
+        // empty. Extra cells are ignored.
         for (int x = 0, colSpan; x < c; x += colSpan) {
           colSpan = 1;
-          if (grid[y][x] == 0) { // when it's empty
+          if (grid[y][x] == 0 && ptr < cells.size()) { // when it's empty
             grid[y][x] = 1; // mark as a main grid
             PDFTableCell cell = cells.get(ptr++);
             cellGrid[y][x] = cell;
