@@ -290,6 +290,19 @@ class IoJobsTest {
         }
     }
 
+    /** A row grows to hold a cell whose text wraps onto several lines, so nothing overlaps. */
+    @Test
+    void pdfTableRowGrowsWithItsContent() throws IOException {
+        TableNode table = new TableNode(list(new TableRowNode(list(new TableCellNode(list(para("one two three four five six"), para("End of cell")))))));
+        table.setStyle(new TableStyle.Builder().setColSizes(new double[] {80}).build());
+        DocumentModel model = new DefaultDocumentModel(new RootNode(list(new SectionNode(list(table, para("After"))))));
+        try (PDDocument pdf = Loader.loadPDF(export(model, Exporters.Type.PDF))) {
+            PDFTextStripper stripper = new PDFTextStripper();
+            stripper.setSortByPosition(true);
+            assertTrue(stripper.getText(pdf).trim().endsWith("End of cell\nAfter"), stripper.getText(pdf));
+        }
+    }
+
     private static ParagraphNode para(String text) {
         return new ParagraphNode(list(new TextNode(text)));
     }

@@ -108,6 +108,17 @@ public class ParagraphRenderer implements IBlockRenderer {
     }
 
 
+    /**
+     * The height that {@link #render()} moves the cursor down by, for a paragraph laid out in this
+     * renderer's width. Lays the paragraph out, so call it on a renderer that will not render.
+     */
+    public float getHeight() {
+        float height = 0;
+        for (PDFLine line : convertTextNodesToLines())
+            height += line.getHeight() * 1.2f + line.getLeading();
+        return height;
+    }
+
     @Override
     public DocumentRenderer getRootRenderer() {
         return _root;

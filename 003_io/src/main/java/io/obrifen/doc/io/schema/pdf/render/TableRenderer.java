@@ -1,5 +1,7 @@
 package io.obrifen.doc.io.schema.pdf.render;
 
+import io.obrifen.doc.io.schema.pdf.PDFBlock;
+import io.obrifen.doc.io.schema.pdf.PDFParagraph;
 import io.obrifen.doc.io.schema.pdf.PDFTable;
 import io.obrifen.doc.io.schema.pdf.PDFTableCell;
 
@@ -35,6 +37,7 @@ public class TableRenderer implements IBlockRenderer {
 		int r = grid.length, c = grid[0].length;
 		float[] rowHeights = _pdfTable.getRowHeights();
 		float[] colWidths = _pdfTable.getColWidths();
+		fitRowsToContent();
 		float realLeftX = _leftX + _pdfTable.getMarginLeft() + _pdfTable.getBorderLeftOffset();
 		_parent.decreaseCursorY(_pdfTable.getBorderTopOffset());
 		for (int y = 0; y < r; y++) {
@@ -64,6 +67,49 @@ public class TableRenderer implements IBlockRenderer {
 			_parent.decreaseCursorY(rowHeights[y]);
 		}
 		_parent.decreaseCursorY(_pdfTable.getBorderBottomOffset());
+	}
+
+	/**
+	 * Grows each row to hold the content of its cells; a cell spanning rows grows its last row.
+	 * Then sets each cell's height from the rows it spans.
+	 */
+	private void fitRowsToContent() {
+		PDFTableCell[][] grid = _pdfTable.getGrid();
+		float[] rowHeights = _pdfTable.getRowHeights();
+		int r = grid.length, c = grid[0].length;
+		for (int y = 0; y < r; y++)
+			for (int x = 0; x < c; x++)
+				if (grid[y][x] != null) {
+					int last = Math.min(y + grid[y][x].getRowSpan(), r) - 1;
+					float h = 0;
+					for (int k = y; k <= last; k++)
+						h += rowHeights[k];
+					rowHeights[last] += Math.max(0, getContentHeight(grid[y][x]) - h);
+				}
+		for (int y = 0; y < r; y++)
+			for (int x = 0; x < c; x++)
+				if (grid[y][x] != null) {
+					float h = 0;
+					for (int k = y; k < Math.min(y + grid[y][x].getRowSpan(), r); k++)
+						h += rowHeights[k];
+					grid[y][x].setHeight(h);
+				}
+	}
+
+	/**
+	 * The height the cell's borders and blocks take, as TableCellRenderer lays them out.
+	 */
+	private float getContentHeight(PDFTableCell cell) {
+		float l = cell.getLeft().getWidth() / 2, r = cell.getWidth() - cell.getRight().getWidth() / 2;
+		float h = (cell.getTop().getWidth() + cell.getBottom().getWidth()) / 2;
+		for (PDFBlock block : cell.getBlocks())
+			if (block instanceof PDFParagraph)
+				h += new ParagraphRenderer((PDFParagraph) block, _parent, l, r).getHeight();
+			else if (block instanceof PDFTable) {
+				new TableRenderer((PDFTable) block, _parent, l, r).fitRowsToContent();
+				h += ((PDFTable) block).getHeight();
+			}
+		return h;
 	}
 
 	@Override
