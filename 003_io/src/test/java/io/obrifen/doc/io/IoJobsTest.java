@@ -241,6 +241,17 @@ class IoJobsTest {
         return n;
     }
 
+    /** Text styled in the editor, with no DOCX properties imported behind it, keeps its style in a .docx. */
+    @Test
+    void editorTextStyleReachesDocx() throws IOException {
+        TextStyle style = new TextStyle.Builder().setBold(true).setItalic(true).setUnderline(true).setStrikethrough(true)
+                .setSuperscript(true).setColor(Color.decode("#FF0000")).setBackgroundColor(Color.decode("#FFFF00"))
+                .setFontFamily("Arial").setFontSize(16).build();
+        DocumentModel model = new DefaultDocumentModel(new RootNode(list(new SectionNode(list(new ParagraphNode(list(new TextNode(style, "Styled"))))))));
+        ParagraphNode back = (ParagraphNode) importDocx(export(model, Exporters.Type.DOCX)).getRoot().getChild(0).getChild(0);
+        assertEquals(style, style(back, "Styled"));
+    }
+
     /**
      * A table inside a table cell, cell borders without colour and a column narrower than one
      * glyph: DOCX export keeps the nested table, PDF export finishes and keeps the text.

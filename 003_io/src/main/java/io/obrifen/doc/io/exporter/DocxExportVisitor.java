@@ -88,6 +88,7 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.STTblLayoutType;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STTblOverlap;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STTextAlignment;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STTextDirection;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STUnderline;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STVerticalJc;
 
 /**
@@ -764,6 +765,12 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
             }
             if (style.isStrikethrough()) {
                 rPr.setStrike(true);
+            }
+            // An underline with no imported "u" to copy (set in the editor) is written single.
+            if (style.isUnderline() && rPr.getU() == null) {
+                CTUnderline u = CTUnderline.Factory.newInstance();
+                u.setVal(STUnderline.SINGLE);
+                rPr.setU(u);
             }
             // Only a positive size is written; zero keeps an imported sz.
             if (style.getFontSize() > 0) {
