@@ -523,16 +523,19 @@ public class Transaction {
      * @param local  Whether this is a local or a remote transaction
      */
     public static void transact(Doc doc, Runnable f, Object origin, boolean local) {
-        // Captured before f runs. This is the queue that processBeforeTransaction appends to.
-        List<Transaction> transactionCleanups = doc.getTransactionCleanups();
-        boolean initialCall = processBeforeTransaction(doc, origin, local);
-        try {
-            f.run();
-        } finally {
-            // The outermost call ends the transaction even if f throws. The exception still
-            // propagates afterwards.
-            if (initialCall) {
-                processAfterTransaction(doc, transactionCleanups);
+        // One transaction of a doc at a time: PermanentUserData writes from its timer threads.
+        synchronized (doc) {
+            // Captured before f runs. This is the queue that processBeforeTransaction appends to.
+            List<Transaction> transactionCleanups = doc.getTransactionCleanups();
+            boolean initialCall = processBeforeTransaction(doc, origin, local);
+            try {
+                f.run();
+            } finally {
+                // The outermost call ends the transaction even if f throws. The exception still
+                // propagates afterwards.
+                if (initialCall) {
+                    processAfterTransaction(doc, transactionCleanups);
+                }
             }
         }
     }
@@ -546,14 +549,16 @@ public class Transaction {
      * @param local  Whether this is a local or a remote transaction
      */
     public static void transact(Doc doc, Consumer<Transaction> f, Object origin, boolean local) {
-        List<Transaction> transactionCleanups = doc.getTransactionCleanups();
-        boolean initialCall = processBeforeTransaction(doc, origin, local);
-        try {
-            // Nested calls receive the outer transaction, not a new one.
-            f.accept(doc.getTransaction());
-        } finally {
-            if (initialCall) {
-                processAfterTransaction(doc, transactionCleanups);
+        synchronized (doc) {
+            List<Transaction> transactionCleanups = doc.getTransactionCleanups();
+            boolean initialCall = processBeforeTransaction(doc, origin, local);
+            try {
+                // Nested calls receive the outer transaction, not a new one.
+                f.accept(doc.getTransaction());
+            } finally {
+                if (initialCall) {
+                    processAfterTransaction(doc, transactionCleanups);
+                }
             }
         }
     }
@@ -567,17 +572,19 @@ public class Transaction {
      * @param local  Whether this is a local or a remote transaction
      */
     public static <T> T transact(Doc doc, Function<Transaction, T> f, Object origin, boolean local) {
-        List<Transaction> transactionCleanups = doc.getTransactionCleanups();
-        boolean initialCall = processBeforeTransaction(doc, origin, local);
-        T result = null;
-        try {
-            // If f throws, no value is returned. The exception propagates after cleanup.
-            result = f.apply(doc.getTransaction());
-        } finally {
-            if (initialCall) {
-                processAfterTransaction(doc, transactionCleanups);
+        synchronized (doc) {
+            List<Transaction> transactionCleanups = doc.getTransactionCleanups();
+            boolean initialCall = processBeforeTransaction(doc, origin, local);
+            T result = null;
+            try {
+                // If f throws, no value is returned. The exception propagates after cleanup.
+                result = f.apply(doc.getTransaction());
+            } finally {
+                if (initialCall) {
+                    processAfterTransaction(doc, transactionCleanups);
+                }
             }
+            return result;
         }
-        return result;
     }
 }
