@@ -3,6 +3,7 @@ package io.obrifen.doc.collab;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.obrifen.doc.collab.lib0.Uint8Array;
@@ -17,14 +18,17 @@ import io.obrifen.doc.collab.utils.PermanentUserData;
 import io.obrifen.doc.collab.utils.RelativePosition;
 import io.obrifen.doc.collab.utils.Snapshot;
 import io.obrifen.doc.collab.utils.StackItemEvent;
+import io.obrifen.doc.collab.utils.StructStore;
 import io.obrifen.doc.collab.utils.UndoManager;
 import io.obrifen.doc.collab.utils.UpdateDecoderV1;
 import io.obrifen.doc.collab.utils.UpdateDecoderV2;
 import io.obrifen.doc.collab.utils.Updates;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import org.junit.jupiter.api.Test;
 import org.zkoss.json.JSONValue;
@@ -153,5 +157,38 @@ class HistoryTest {
         // the mapping travels with the document
         assertEquals("alice", remote.getUserByClientId(11));
         assertEquals("alice", remote.getUserByDeletedId(ID.createID(11, 1)));
+    }
+
+    /** Job 10: Docs that forward their updates to each other, each with PermanentUserData, don't wait on each other. */
+    @Test
+    void permanentUserDataOnDocsForwardingToEachOther() {
+        Doc a = doc(11, true);
+        Doc b = doc(22, true);
+        a.onUpdate((u, o, d, t) -> Encodings.applyUpdateV2(b, u, null, UpdateDecoderV1.class));
+        b.onUpdate((u, o, d, t) -> Encodings.applyUpdateV2(a, u, null, UpdateDecoderV1.class));
+        PermanentUserData usersA = new PermanentUserData(a);
+        PermanentUserData usersB = new PermanentUserData(b);
+        usersA.setUserMapping(a, a.getClientID(), "alice");
+        usersB.setUserMapping(b, b.getClientID(), "bob");
+        List<ID> deletedInA = new ArrayList<>();
+        List<ID> deletedInB = new ArrayList<>();
+        // the timer threads write to the docs too, so the id is taken inside the transaction
+        BiConsumer<Doc, List<ID>> pushAndDelete = (d, deleted) -> d.transact(() -> {
+            deleted.add(ID.createID(d.getClientID(), StructStore.getState(d.getStore(), d.getClientID())));
+            d.getArray("l").push(List.of(0));
+            d.getArray("l").delete(0, 1);
+        });
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            for (int i = 0; i < 200; i++) {
+                pushAndDelete.accept(a, deletedInA);
+                pushAndDelete.accept(b, deletedInB);
+            }
+            while (usersB.getUserByDeletedId(deletedInA.get(199)) == null
+                    || usersA.getUserByDeletedId(deletedInB.get(199)) == null) {
+                Thread.sleep(20);
+            }
+        });
+        assertEquals("bob", usersA.getUserByClientId(22));
+        assertEquals("alice", usersB.getUserByDeletedId(deletedInA.get(0)));
     }
 }

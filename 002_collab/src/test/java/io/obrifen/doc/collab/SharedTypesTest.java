@@ -138,6 +138,11 @@ class SharedTypesTest {
         assertEquals(sub.getGuid(), ((Doc) rarr.get(3)).getGuid());
         assertEquals("[1, 2, 3]", remote.getMap("m").get("bin").toString());
         assertEquals(List.of(1, 2), remote.getMap("m").get("list"));
+        // the iterator ends with the last value that is not deleted
+        arr.delete(4, 2);
+        List<Object> iterated = new ArrayList<>();
+        arr.iterator().forEachRemaining(iterated::add);
+        assertEquals(arr.toList(), iterated);
     }
 
     /** Job 4: an XML tree with attributes, queries, the tree walker and serialization. */

@@ -336,7 +336,10 @@ public class AbstractType<E extends YEvent> {
 
             @Override
             public boolean hasNext() {
-                return currentContent != null || n != null;
+                while (n != null && n.isDeleted()) {
+                    n = (Item) n.getRight();
+                }
+                return n != null || (currentContent != null && currentContentIndex < currentContent.size());
             }
 
             @Override

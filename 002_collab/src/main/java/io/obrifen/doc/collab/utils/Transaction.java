@@ -21,6 +21,7 @@ import java.util.function.Function;
  * after state stays empty until cleanup sets it.
  */
 public class Transaction {
+    private static final Object LOCK = new Object();
     private final Doc _doc;
     private final DeleteSet _deleteSet;
     private final Map<Integer, Integer> _beforeState;
@@ -523,8 +524,10 @@ public class Transaction {
      * @param local  Whether this is a local or a remote transaction
      */
     public static void transact(Doc doc, Runnable f, Object origin, boolean local) {
-        // One transaction of a doc at a time: PermanentUserData writes from its timer threads.
-        synchronized (doc) {
+        // One transaction at a time over all Docs: PermanentUserData writes from its timer threads, and a
+        // Doc's update event may apply the update to another Doc, so one lock keeps threads from waiting
+        // on each other.
+        synchronized (LOCK) {
             // Captured before f runs. This is the queue that processBeforeTransaction appends to.
             List<Transaction> transactionCleanups = doc.getTransactionCleanups();
             boolean initialCall = processBeforeTransaction(doc, origin, local);
@@ -549,7 +552,7 @@ public class Transaction {
      * @param local  Whether this is a local or a remote transaction
      */
     public static void transact(Doc doc, Consumer<Transaction> f, Object origin, boolean local) {
-        synchronized (doc) {
+        synchronized (LOCK) {
             List<Transaction> transactionCleanups = doc.getTransactionCleanups();
             boolean initialCall = processBeforeTransaction(doc, origin, local);
             try {
@@ -572,7 +575,7 @@ public class Transaction {
      * @param local  Whether this is a local or a remote transaction
      */
     public static <T> T transact(Doc doc, Function<Transaction, T> f, Object origin, boolean local) {
-        synchronized (doc) {
+        synchronized (LOCK) {
             List<Transaction> transactionCleanups = doc.getTransactionCleanups();
             boolean initialCall = processBeforeTransaction(doc, origin, local);
             T result = null;

@@ -215,12 +215,12 @@ public class DefaultDocumentModel implements DocumentModel, DocumentSelectableMo
                 r.run();
             } finally {
                 _currentBatch = null;
-            }
-            if (!batch.getOperations().isEmpty()) {
-                if (_shouldAddToHistory) {
-                    addBatchToHistory(batch);
+                if (!batch.getOperations().isEmpty()) {
+                    if (_shouldAddToHistory) {
+                        addBatchToHistory(batch);
+                    }
+                    fireBatch(batch);
                 }
-                fireBatch(batch);
             }
         } finally {
             if (lock) {
@@ -396,9 +396,11 @@ public class DefaultDocumentModel implements DocumentModel, DocumentSelectableMo
     private void trimRevisionHistory() {
         while (_revisionHistory.size() > Math.max(_maxRevisionSize, 0)) {
             _revisionHistory.remove(0);
-            _currentRevisionIndex--;
+            if (--_currentRevisionIndex < -1) {
+                // the dropped step was undone: the steps after it can't be redone any more
+                clearRevisionHistory();
+            }
         }
-        _currentRevisionIndex = Math.max(_currentRevisionIndex, -1);
     }
 
     private static JSONObject toJSON(Point point) {
