@@ -83,21 +83,21 @@ function applyOp(root, op) {
 	var path = op.path, parent = nodeAt(root, parentPath(path)),
 		index = path[path.length - 1], node = nodeAt(root, path), t;
 	switch (op.type) {
-	case 'insert_text':
+	case 'INSERT_TEXT':
 		t = node.text || '';
 		node.text = t.substring(0, op.offset) + op.text + t.substring(op.offset);
 		break;
-	case 'remove_text':
+	case 'REMOVE_TEXT':
 		t = node.text || '';
 		node.text = t.substring(0, op.offset) + t.substring(op.offset + op.text.length);
 		break;
-	case 'insert_node':
+	case 'INSERT_NODE':
 		parent.children.splice(index, 0, clone(op.node));
 		break;
-	case 'remove_node':
+	case 'REMOVE_NODE':
 		parent.children.splice(index, 1);
 		break;
-	case 'split_node':
+	case 'SPLIT_NODE':
 		var right;
 		if (isText(node)) {
 			right = {type: 'text', text: (node.text || '').substring(op.position)};
@@ -110,7 +110,7 @@ function applyOp(root, op) {
 			right.attrs = clone(op.properties.attrs);
 		parent.children.splice(index + 1, 0, right);
 		break;
-	case 'merge_node':
+	case 'MERGE_NODE':
 		var prev = parent.children[index - 1];
 		if (isText(node))
 			prev.text = (prev.text || '') + (node.text || '');
@@ -602,7 +602,7 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 	_insertText: function (p, text) {
 		if (!text || !isText(this._nodeAt(p.path)))
 			return p;
-		this._op({type: 'insert_text', path: p.path, offset: p.offset, text: text});
+		this._op({type: 'INSERT_TEXT', path: p.path, offset: p.offset, text: text});
 		return point(p.path, p.offset + text.length);
 	},
 
@@ -613,8 +613,8 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 		if (!isText(leaf) || !isParagraph(block))
 			return p;
 		var i = p.path[p.path.length - 1];
-		this._op({type: 'split_node', path: p.path, position: p.offset, properties: props(leaf)});
-		this._op({type: 'split_node', path: bp, position: i + 1, properties: props(block)});
+		this._op({type: 'SPLIT_NODE', path: p.path, position: p.offset, properties: props(leaf)});
+		this._op({type: 'SPLIT_NODE', path: bp, position: i + 1, properties: props(block)});
 		return point(sibling(bp, 1).concat(0), 0);
 	},
 
@@ -627,7 +627,7 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 		if (word && (backward ? p.offset > 0 : p.offset < text.length)) {
 			var m = backward ? /\S*\s*$/.exec(text.substring(0, p.offset)) : /^\s*\S*/.exec(text.substring(p.offset)),
 				from = backward ? p.offset - m[0].length : p.offset;
-			this._op({type: 'remove_text', path: p.path, offset: from, text: m[0]});
+			this._op({type: 'REMOVE_TEXT', path: p.path, offset: from, text: m[0]});
 			return point(p.path, from);
 		}
 		if (backward && p.offset > 0)
@@ -638,7 +638,7 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 		for (var j = backward ? i - 1 : i + 1; j >= 0 && j < block.children.length; j += backward ? -1 : 1) {
 			n = block.children[j];
 			if (!isText(n)) { // an embedded component or image goes as a whole
-				this._op({type: 'remove_node', path: bp.concat(j), node: clone(n)});
+				this._op({type: 'REMOVE_NODE', path: bp.concat(j), node: clone(n)});
 				return backward ? point(bp.concat(j), 0) : p;
 			}
 			if (n.text) {
@@ -660,7 +660,7 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 			len = 2;
 		} else if (!backward && /[\uD800-\uDBFF]/.test(text.charAt(from)) && /[\uDC00-\uDFFF]/.test(text.charAt(from + 1)))
 			len = 2;
-		this._op({type: 'remove_text', path: path, offset: from, text: text.substr(from, len)});
+		this._op({type: 'REMOVE_TEXT', path: path, offset: from, text: text.substr(from, len)});
 		return point(path, from);
 	},
 
@@ -670,15 +670,15 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 		if (!isParagraph(prev) || !isParagraph(node))
 			return null;
 		var pos = prev.children.length;
-		this._op({type: 'merge_node', path: path, position: pos, properties: props(node)});
+		this._op({type: 'MERGE_NODE', path: path, position: pos, properties: props(node)});
 		var last = prev.children[pos - 1], first = prev.children[pos];
 		if (isText(last) && !last.text && pos > 0) { // an empty leaf before the seam goes away
-			this._op({type: 'remove_node', path: prevPath.concat(pos - 1), node: clone(last)});
+			this._op({type: 'REMOVE_NODE', path: prevPath.concat(pos - 1), node: clone(last)});
 			return point(prevPath.concat(pos - 1), 0);
 		}
 		if (isText(last) && isText(first) && same(last.style, first.style)) {
 			var l = last.text.length;
-			this._op({type: 'merge_node', path: prevPath.concat(pos), position: l, properties: props(first)});
+			this._op({type: 'MERGE_NODE', path: prevPath.concat(pos), position: l, properties: props(first)});
 			return point(prevPath.concat(pos - 1), l);
 		}
 		if (isText(last))
@@ -692,7 +692,7 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 		if (comparePaths(s.path, e.path) == 0) {
 			var t = this._nodeAt(s.path).text || '';
 			if (e.offset > s.offset)
-				this._op({type: 'remove_text', path: s.path, offset: s.offset, text: t.substring(s.offset, e.offset)});
+				this._op({type: 'REMOVE_TEXT', path: s.path, offset: s.offset, text: t.substring(s.offset, e.offset)});
 			return s;
 		}
 		var si = s.path[s.path.length - 1], ei = e.path[e.path.length - 1], sameBlock = comparePaths(sb, eb) == 0;
@@ -706,32 +706,32 @@ docpad.Docpad = zk.$extends(zul.Widget, {
 		}
 		var eLeaf = this._nodeAt(e.path);
 		if (e.offset > 0)
-			this._op({type: 'remove_text', path: e.path, offset: 0, text: (eLeaf.text || '').substring(0, e.offset)});
+			this._op({type: 'REMOVE_TEXT', path: e.path, offset: 0, text: (eLeaf.text || '').substring(0, e.offset)});
 		if (sameBlock) {
 			for (k = ei - 1; k > si; k--)
-				this._op({type: 'remove_node', path: sb.concat(k), node: clone(this._nodeAt(sb.concat(k)))});
+				this._op({type: 'REMOVE_NODE', path: sb.concat(k), node: clone(this._nodeAt(sb.concat(k)))});
 		} else {
 			for (k = ei - 1; k >= 0; k--)
-				this._op({type: 'remove_node', path: eb.concat(k), node: clone(this._nodeAt(eb.concat(k)))});
+				this._op({type: 'REMOVE_NODE', path: eb.concat(k), node: clone(this._nodeAt(eb.concat(k)))});
 			for (k = eb[eb.length - 1] - 1; k > sb[sb.length - 1]; k--) {
 				var bp = sibling(sb, k - sb[sb.length - 1]);
-				this._op({type: 'remove_node', path: bp, node: clone(this._nodeAt(bp))});
+				this._op({type: 'REMOVE_NODE', path: bp, node: clone(this._nodeAt(bp))});
 			}
 			var sNode = this._nodeAt(sb);
 			for (k = sNode.children.length - 1; k > si; k--)
-				this._op({type: 'remove_node', path: sb.concat(k), node: clone(this._nodeAt(sb.concat(k)))});
+				this._op({type: 'REMOVE_NODE', path: sb.concat(k), node: clone(this._nodeAt(sb.concat(k)))});
 		}
 		var sLeaf = this._nodeAt(s.path), st = sLeaf.text || '';
 		if (st.length > s.offset)
-			this._op({type: 'remove_text', path: s.path, offset: s.offset, text: st.substring(s.offset)});
+			this._op({type: 'REMOVE_TEXT', path: s.path, offset: s.offset, text: st.substring(s.offset)});
 		if (!sameBlock)
-			this._op({type: 'merge_node', path: sibling(sb, 1), position: si + 1, properties: props(this._nodeAt(sibling(sb, 1)))});
+			this._op({type: 'MERGE_NODE', path: sibling(sb, 1), position: si + 1, properties: props(this._nodeAt(sibling(sb, 1)))});
 		// the end leaf now follows the start leaf: join them when they look the same
 		var a = this._nodeAt(s.path), b = this._nodeAt(sibling(s.path, 1));
 		if (isText(a) && isText(b) && same(a.style, b.style)) {
-			this._op({type: 'merge_node', path: sibling(s.path, 1), position: (a.text || '').length, properties: props(b)});
+			this._op({type: 'MERGE_NODE', path: sibling(s.path, 1), position: (a.text || '').length, properties: props(b)});
 		} else if (isText(a) && isText(b) && !a.text) {
-			this._op({type: 'remove_node', path: s.path, node: clone(a)});
+			this._op({type: 'REMOVE_NODE', path: s.path, node: clone(a)});
 			return point(s.path, 0);
 		}
 		return s;

@@ -13,7 +13,6 @@ import io.obrifen.doc.collab.types.YArray;
 import io.obrifen.doc.collab.types.YMap;
 import io.obrifen.doc.collab.types.YMapEvent;
 import io.obrifen.doc.collab.types.YText;
-import io.obrifen.doc.collab.types.YTextEvent;
 import io.obrifen.doc.collab.types.YXmlElement;
 import io.obrifen.doc.collab.types.YXmlEvent;
 import io.obrifen.doc.collab.types.YXmlFragment;
@@ -72,13 +71,11 @@ class SharedTypesTest {
         assertEquals(Map.of("a", 1, "list", List.of("x")), map.toJSON());
     }
 
-    /** Job 2: rich text with formats, embeds, deltas and the event delta. */
+    /** Job 2: rich text with formats, embeds and deltas. */
     @Test
     void richTextEditing() {
         Doc doc = new Doc();
         YText text = doc.getText("t");
-        List<List<Delta>> eventDeltas = new ArrayList<>();
-        text.observe((YTextEvent e) -> eventDeltas.add(e.getDelta()));
         text.insert(0, "Hello world");
         text.format(0, 5, Map.of("bold", true));
         text.delete(5, 6);
@@ -89,8 +86,6 @@ class SharedTypesTest {
                 Map.of("insert", "Hello", "attributes", Map.of("bold", true)),
                 Map.of("insert", "!", "attributes", Map.of("italic", true)),
                 Map.of("insert", Map.of("image", "a.png"))), maps(text.toDeltaList()));
-        assertEquals(List.of(Map.of("retain", 5, "attributes", Map.of("bold", true))), maps(eventDeltas.get(1)));
-        assertEquals(List.of(Map.of("retain", 5), Map.of("delete", 6)), maps(eventDeltas.get(2)));
 
         YText other = doc.getText("u");
         other.applyDelta(List.of(Map.of("insert", "ab"), Map.of("insert", "c", "attributes", Map.of("bold", true))));

@@ -8,7 +8,7 @@ import org.zkoss.json.JSONObject;
  */
 public interface DocumentOperation {
     /**
-     * @return the operation type, e.g. {@code insert_text}
+     * @return the operation type, e.g. {@code INSERT_TEXT}
      */
     String getType();
 
@@ -30,7 +30,7 @@ public interface DocumentOperation {
     DocumentOperation reverse();
 
     /**
-     * @return the JSON form, e.g. {@code {"type":"insert_text","path":[0,0,0],"offset":1,"text":"a"}}
+     * @return the JSON form, e.g. {@code {"type":"INSERT_TEXT","path":[0,0,0],"offset":1,"text":"a"}}
      */
     JSONObject toJSON();
 }

@@ -218,8 +218,8 @@ class DocpadTest {
         RecordingDocpad docpad = _driver.compose(new RecordingDocpad(), texts("Hello"));
         docpad._updates.clear();
         _driver.request(docpad, "onDocpadOperations", "{\"operations\":["
-                + "{\"type\":\"insert_text\",\"path\":[0,0,0],\"offset\":5,\"text\":\" you\"},"
-                + "{\"type\":\"split_node\",\"path\":[0,0,0],\"position\":5,\"properties\":{\"style\":{\"bold\":true}}}],"
+                + "{\"type\":\"INSERT_TEXT\",\"path\":[0,0,0],\"offset\":5,\"text\":\" you\"},"
+                + "{\"type\":\"SPLIT_NODE\",\"path\":[0,0,0],\"position\":5,\"properties\":{\"style\":{\"bold\":true}}}],"
                 + "\"range\":" + DocpadDriver.range("[0,0,0]", 0, "[0,0,1]", 4) + "}");
         assertEquals("[Hello=false,  you=true]", runs(docpad, 0, TextStyle::isBold));
         assertEquals("[]", docpad._updates.toString());

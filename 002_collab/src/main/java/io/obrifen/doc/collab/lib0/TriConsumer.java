@@ -9,11 +9,11 @@ package io.obrifen.doc.collab.lib0;
 @FunctionalInterface
 public interface TriConsumer<T, S, U> {
 
-	/**
-	 * Perform operation on given arguments.
-	 * @param t The first argument.
-	 * @param s The second argument.
-	 * @param u The third argument.
-	 */
-	void accept(T t, S s, U u);
+    /**
+     * Perform operation on given arguments.
+     * @param t The first argument.
+     * @param s The second argument.
+     * @param u The third argument.
+     */
+    void accept(T t, S s, U u);
 }

@@ -11,13 +11,13 @@ package io.obrifen.doc.collab.lib0;
 @FunctionalInterface
 public interface TriFunction<T, S, U, R> {
 
-	/**
-	 * Applies this function to the given arguments.
-	 *
-	 * @param t the first argument
-	 * @param s the second argument
-	 * @param u the third argument
-	 * @return the result of the function
-	 */
-	R apply(T t, S s, U u);
+    /**
+     * Applies this function to the given arguments.
+     *
+     * @param t the first argument
+     * @param s the second argument
+     * @param u the third argument
+     * @return the result of the function
+     */
+    R apply(T t, S s, U u);
 }

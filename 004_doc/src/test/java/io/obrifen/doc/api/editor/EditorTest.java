@@ -9,6 +9,7 @@ import io.obrifen.doc.api.impl.node.ComponentNode;
 import io.obrifen.doc.api.impl.node.InlineNode;
 import io.obrifen.doc.api.impl.node.ParagraphNode;
 import io.obrifen.doc.api.impl.node.TextNode;
+import io.obrifen.doc.api.impl.node.style.ComponentStyle;
 import io.obrifen.doc.api.impl.node.style.ParagraphStyle;
 import io.obrifen.doc.api.impl.node.style.ParagraphStyle.ListStyleType;
 import io.obrifen.doc.ui.Docpad;
@@ -60,7 +61,7 @@ class EditorTest {
                 .text(" world")
                 .text(s -> 0, ">")
                 .removeText(s -> new Pair<>(1, 2))
-                .component(s -> s.indexOf(' '), label, style -> style.withWidth(40))
+                .component(s -> s.indexOf(' '), label, style -> new ComponentStyle.Builder().setWidth(40).build())
                 .style(style -> style.withAlign(ParagraphStyle.Align.RIGHT))
                 .style(1, 5, style -> style.withItalic(true))
                 .attr("data-k", "v").attr("gone", 1).removeAttr("gone"));

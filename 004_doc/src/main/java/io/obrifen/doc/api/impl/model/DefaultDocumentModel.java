@@ -18,7 +18,6 @@ import io.obrifen.doc.api.impl.node.RootNode;
 import io.obrifen.doc.api.impl.node.SectionNode;
 import io.obrifen.doc.api.impl.node.TextNode;
 import io.obrifen.doc.api.impl.operation.DefaultDocumentOperationBatch;
-import io.obrifen.doc.api.impl.operation.MoveNodeOperation;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -145,13 +144,6 @@ public class DefaultDocumentModel implements DocumentModel, DocumentSelectableMo
      */
     public boolean isApplyingOperation() {
         return _applyingThread == Thread.currentThread();
-    }
-
-    /**
-     * Moves the node at path so that it ends at newPath (read after the node is taken out).
-     */
-    public void moveNode(Path path, Path newPath) {
-        apply(new MoveNodeOperation(path, newPath));
     }
 
     @Override

@@ -5,7 +5,6 @@ import io.obrifen.doc.api.Path;
 import io.obrifen.doc.api.impl.model.DefaultDocumentModel;
 import io.obrifen.doc.api.impl.operation.AbstractDocumentOperation;
 import io.obrifen.doc.api.impl.operation.InsertNodeOperation;
-import io.obrifen.doc.api.impl.operation.MergeNodeOperation;
 import io.obrifen.doc.api.impl.operation.RemoveNodeOperation;
 import io.obrifen.doc.api.impl.operation.SetNodeOperation;
 import io.obrifen.doc.api.impl.operation.SplitNodeOperation;
@@ -23,9 +22,8 @@ import java.util.Objects;
  * server-only attributes.
  * <p>
  * The mutators ({@link #addChild}, {@link #removeChild}, {@link #setStyle}, {@link #addAttribute},
- * {@link #removeAttribute}, {@link #split}, {@link #mergeWithPrevious} and the text mutators of
- * {@link TextNode}) change a detached node directly. On a node in the tree of a
- * {@link DefaultDocumentModel} they build the matching operation and hand it to
+ * {@link #removeAttribute}, {@link #split} and the text mutators of {@link TextNode}) change a
+ * detached node directly. On a node in the tree of a {@link DefaultDocumentModel} they build the matching operation and hand it to
  * {@link DefaultDocumentModel#apply}, so the change is reported to the listeners, recorded in
  * the current batch and can be undone. While the model applies an operation, the same methods
  * change the node directly.
@@ -275,20 +273,6 @@ public abstract class AbstractDocumentNode<P, C, S> implements DocumentNode<P, C
 			SplitNodeOperation.split(this, position, null);
 		}
 		return (AbstractDocumentNode<?, ?, ?>) parent.getChild(index + 1);
-	}
-
-	/**
-	 * Merges this node into its previous sibling: its text or children are appended there and
-	 * this node is removed.
-	 */
-	public void mergeWithPrevious() {
-		Path path = getRecordingPath();
-		if (path != null) {
-			getModel().apply(new MergeNodeOperation(path, MergeNodeOperation.positionOf(this),
-					AbstractDocumentOperation.propertiesOf(this)));
-		} else {
-			MergeNodeOperation.merge(this);
-		}
 	}
 
 	/**

@@ -40,9 +40,6 @@ public final class DefaultDocumentOperationFactory {
             case MergeNodeOperation.TYPE:
                 return new MergeNodeOperation(AbstractDocumentOperation.toPath(json.get("path")), intOf(json, "position"),
                         (Map<?, ?>) json.get("properties"));
-            case MoveNodeOperation.TYPE:
-                return new MoveNodeOperation(AbstractDocumentOperation.toPath(json.get("path")),
-                        AbstractDocumentOperation.toPath(json.get("newPath")));
             case SetNodeOperation.TYPE:
                 return new SetNodeOperation(AbstractDocumentOperation.toPath(json.get("path")),
                         (Map<?, ?>) json.get("properties"), (Map<?, ?>) json.get("newProperties"));

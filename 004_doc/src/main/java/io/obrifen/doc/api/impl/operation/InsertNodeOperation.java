@@ -11,11 +11,11 @@ import org.zkoss.json.JSONObject;
 
 /**
  * Inserts a node at the path: the path's last index is the index in the parent, the indexes
- * before it locate the parent. JSON {@code {"type":"insert_node","path":P,"node":N}}.
+ * before it locate the parent. JSON {@code {"type":"INSERT_NODE","path":P,"node":N}}.
  */
 public class InsertNodeOperation extends AbstractDocumentOperation {
 
-    public static final String TYPE = "insert_node";
+    public static final String TYPE = "INSERT_NODE";
 
     private final DocumentNode<?, ?, ?> _node;
 

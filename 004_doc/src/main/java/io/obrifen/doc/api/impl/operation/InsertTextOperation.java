@@ -9,11 +9,11 @@ import org.zkoss.json.JSONObject;
 
 /**
  * Inserts text at an offset of the text node at the path. JSON
- * {@code {"type":"insert_text","path":P,"offset":n,"text":s}}.
+ * {@code {"type":"INSERT_TEXT","path":P,"offset":n,"text":s}}.
  */
 public class InsertTextOperation extends AbstractDocumentOperation {
 
-    public static final String TYPE = "insert_text";
+    public static final String TYPE = "INSERT_TEXT";
 
     private final int _offset;
     private final String _text;

@@ -15,11 +15,11 @@ import org.zkoss.json.JSONObject;
  * appended there and the node is removed. position is the previous sibling's text length or
  * child count before the merge; properties are the merged node's style and attributes. The
  * reverse splits the previous sibling at position, giving the content back to the same node.
- * JSON {@code {"type":"merge_node","path":P,"position":n,"properties":{...}}}.
+ * JSON {@code {"type":"MERGE_NODE","path":P,"position":n,"properties":{...}}}.
  */
 public class MergeNodeOperation extends AbstractDocumentOperation {
 
-    public static final String TYPE = "merge_node";
+    public static final String TYPE = "MERGE_NODE";
 
     private final int _position;
     private final Map<?, ?> _properties;
@@ -53,15 +53,6 @@ public class MergeNodeOperation extends AbstractDocumentOperation {
         json.put("position", _position);
         json.put("properties", propertiesToJSON(_properties));
         return json;
-    }
-
-    /**
-     * @param node a node with a previous sibling
-     * @return the previous sibling's text length or child count: the position of a merge of node
-     */
-    public static int positionOf(AbstractDocumentNode<?, ?, ?> node) {
-        AbstractDocumentNode<?, ?, ?> previous = previousSibling(node);
-        return previous instanceof TextNode ? ((TextNode) previous).getText().length() : previous.getChildCount();
     }
 
     /**

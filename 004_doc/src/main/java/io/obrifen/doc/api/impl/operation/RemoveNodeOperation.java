@@ -11,11 +11,11 @@ import org.zkoss.json.JSONObject;
 
 /**
  * Removes the node at the path. The removed node is kept, so the reverse inserts that same node
- * again. JSON {@code {"type":"remove_node","path":P,"node":N}}.
+ * again. JSON {@code {"type":"REMOVE_NODE","path":P,"node":N}}.
  */
 public class RemoveNodeOperation extends AbstractDocumentOperation {
 
-    public static final String TYPE = "remove_node";
+    public static final String TYPE = "REMOVE_NODE";
 
     private DocumentNode<?, ?, ?> _node;
 

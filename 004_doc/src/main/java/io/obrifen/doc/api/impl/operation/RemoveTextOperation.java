@@ -10,11 +10,11 @@ import org.zkoss.json.JSONObject;
 /**
  * Removes text at an offset of the text node at the path; as many characters as the text has.
  * The characters actually removed are kept for the reverse. JSON
- * {@code {"type":"remove_text","path":P,"offset":n,"text":s}}.
+ * {@code {"type":"REMOVE_TEXT","path":P,"offset":n,"text":s}}.
  */
 public class RemoveTextOperation extends AbstractDocumentOperation {
 
-    public static final String TYPE = "remove_text";
+    public static final String TYPE = "REMOVE_TEXT";
 
     private final int _offset;
     private String _text;

@@ -15,11 +15,11 @@ import org.zkoss.json.JSONObject;
  * {@code {"style": S, "attrs": {key: value}}}: a given style replaces the whole style (missing
  * JSON properties take the default), a null attribute value removes the attribute. Applying
  * records the node's values before the change, which the reverse restores. JSON
- * {@code {"type":"set_node","path":P,"properties":{...},"newProperties":{...}}}.
+ * {@code {"type":"SET_NODE","path":P,"properties":{...},"newProperties":{...}}}.
  */
 public class SetNodeOperation extends AbstractDocumentOperation {
 
-    public static final String TYPE = "set_node";
+    public static final String TYPE = "SET_NODE";
     /** The properties key of the style. */
     public static final String STYLE = "style";
     /** The properties key of the client-visible attributes. */

@@ -15,11 +15,11 @@ import org.zkoss.json.JSONObject;
  * Splits the node at the path at position (a text offset for a text node, a child index for an
  * element): the content from position on moves to a new next sibling that gets properties (its
  * style and attributes). The reverse merges that sibling back. JSON
- * {@code {"type":"split_node","path":P,"position":n,"properties":{...}}}.
+ * {@code {"type":"SPLIT_NODE","path":P,"position":n,"properties":{...}}}.
  */
 public class SplitNodeOperation extends AbstractDocumentOperation {
 
-    public static final String TYPE = "split_node";
+    public static final String TYPE = "SPLIT_NODE";
 
     private final int _position;
     private final Map<?, ?> _properties;

@@ -39,11 +39,6 @@ public class ComponentStyle extends AbstractDocumentNodeStyle {
 		public Builder() {
 		}
 
-		Builder(ComponentStyle style) {
-			_width = style._width;
-			_height = style._height;
-		}
-
 		/**
 		 * @param width the width in px
 		 */
@@ -82,19 +77,11 @@ public class ComponentStyle extends AbstractDocumentNodeStyle {
 		return _width;
 	}
 
-	public ComponentStyle withWidth(double width) {
-		return new ComponentStyle.Builder(this).setWidth(width).build();
-	}
-
 	/**
 	 * @return the height in px
 	 */
 	public double getHeight() {
 		return _height;
-	}
-
-	public ComponentStyle withHeight(double height) {
-		return new ComponentStyle.Builder(this).setHeight(height).build();
 	}
 
 	@Override

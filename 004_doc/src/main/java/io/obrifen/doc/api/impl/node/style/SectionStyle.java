@@ -48,15 +48,6 @@ public class SectionStyle extends AbstractDocumentNodeStyle {
 		public Builder() {
 		}
 
-		Builder(SectionStyle style) {
-			_pageWidth = style._pageWidth;
-			_pageHeight = style._pageHeight;
-			_marginTop = style._marginTop;
-			_marginRight = style._marginRight;
-			_marginBottom = style._marginBottom;
-			_marginLeft = style._marginLeft;
-		}
-
 		public Builder setPageWidth(double pageWidth) {
 			_pageWidth = pageWidth;
 			return this;
@@ -118,19 +109,11 @@ public class SectionStyle extends AbstractDocumentNodeStyle {
 		return _pageWidth;
 	}
 
-	public SectionStyle withPageWidth(double pageWidth) {
-		return new SectionStyle.Builder(this).setPageWidth(pageWidth).build();
-	}
-
 	/**
 	 * @return the page height in cm
 	 */
 	public double getPageHeight() {
 		return _pageHeight;
-	}
-
-	public SectionStyle withPageHeight(double pageHeight) {
-		return new SectionStyle.Builder(this).setPageHeight(pageHeight).build();
 	}
 
 	/**
@@ -140,19 +123,11 @@ public class SectionStyle extends AbstractDocumentNodeStyle {
 		return _marginTop;
 	}
 
-	public SectionStyle withMarginTop(double marginTop) {
-		return new SectionStyle.Builder(this).setMarginTop(marginTop).build();
-	}
-
 	/**
 	 * @return the right margin in cm
 	 */
 	public double getMarginRight() {
 		return _marginRight;
-	}
-
-	public SectionStyle withMarginRight(double marginRight) {
-		return new SectionStyle.Builder(this).setMarginRight(marginRight).build();
 	}
 
 	/**
@@ -162,19 +137,11 @@ public class SectionStyle extends AbstractDocumentNodeStyle {
 		return _marginBottom;
 	}
 
-	public SectionStyle withMarginBottom(double marginBottom) {
-		return new SectionStyle.Builder(this).setMarginBottom(marginBottom).build();
-	}
-
 	/**
 	 * @return the left margin in cm
 	 */
 	public double getMarginLeft() {
 		return _marginLeft;
-	}
-
-	public SectionStyle withMarginLeft(double marginLeft) {
-		return new SectionStyle.Builder(this).setMarginLeft(marginLeft).build();
 	}
 
 	@Override

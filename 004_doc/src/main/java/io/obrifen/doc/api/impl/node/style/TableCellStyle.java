@@ -198,13 +198,6 @@ public class TableCellStyle extends AbstractDocumentNodeStyle {
 		public Builder() {
 		}
 
-		Builder(TableCellStyle style) {
-			_background = style._background;
-			setBorders(style._borders);
-			_colSpan = style._colSpan;
-			_rowSpan = style._rowSpan;
-		}
-
 		/**
 		 * @param background the background colour, or null for none
 		 */
@@ -301,19 +294,11 @@ public class TableCellStyle extends AbstractDocumentNodeStyle {
 		return _background;
 	}
 
-	public TableCellStyle withBackground(Color background) {
-		return new TableCellStyle.Builder(this).setBackground(background).build();
-	}
-
 	/**
 	 * @return the borders, never null, with no null side
 	 */
 	public Borders getBorders() {
 		return _borders;
-	}
-
-	public TableCellStyle withBorders(Borders borders) {
-		return new TableCellStyle.Builder(this).setBorders(borders).build();
 	}
 
 	/**
@@ -323,19 +308,11 @@ public class TableCellStyle extends AbstractDocumentNodeStyle {
 		return _colSpan;
 	}
 
-	public TableCellStyle withColSpan(int colSpan) {
-		return new TableCellStyle.Builder(this).setColSpan(colSpan).build();
-	}
-
 	/**
 	 * @return the number of rows the cell spans
 	 */
 	public int getRowSpan() {
 		return _rowSpan;
-	}
-
-	public TableCellStyle withRowSpan(int rowSpan) {
-		return new TableCellStyle.Builder(this).setRowSpan(rowSpan).build();
 	}
 
 	@Override

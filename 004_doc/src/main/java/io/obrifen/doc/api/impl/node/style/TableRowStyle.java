@@ -34,10 +34,6 @@ public class TableRowStyle extends AbstractDocumentNodeStyle {
 		public Builder() {
 		}
 
-		Builder(TableRowStyle style) {
-			_size = style._size;
-		}
-
 		/**
 		 * @param size the row height in px, or null for a height taken from the content
 		 */
@@ -61,10 +57,6 @@ public class TableRowStyle extends AbstractDocumentNodeStyle {
 	 */
 	public Double getSize() {
 		return _size;
-	}
-
-	public TableRowStyle withSize(Double size) {
-		return new TableRowStyle.Builder(this).setSize(size).build();
 	}
 
 	@Override

@@ -40,11 +40,6 @@ public class TableStyle extends AbstractDocumentNodeStyle {
 		public Builder() {
 		}
 
-		Builder(TableStyle style) {
-			_marginLeft = style._marginLeft;
-			_colSizes = style._colSizes;
-		}
-
 		/**
 		 * @param marginLeft the left margin in px
 		 */
@@ -84,19 +79,11 @@ public class TableStyle extends AbstractDocumentNodeStyle {
 		return _marginLeft;
 	}
 
-	public TableStyle withMarginLeft(double marginLeft) {
-		return new TableStyle.Builder(this).setMarginLeft(marginLeft).build();
-	}
-
 	/**
 	 * @return a copy of the column widths in px, never null
 	 */
 	public double[] getColSizes() {
 		return _colSizes.clone();
-	}
-
-	public TableStyle withColSizes(double[] colSizes) {
-		return new TableStyle.Builder(this).setColSizes(colSizes).build();
 	}
 
 	@Override

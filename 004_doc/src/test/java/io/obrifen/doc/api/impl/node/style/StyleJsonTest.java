@@ -22,8 +22,9 @@ class StyleJsonTest {
 				TextStyle.DEFAULT.withBold(true).withColor(Color.decode("#FF8000")).withFontSize(10.5),
 				ParagraphStyle.DEFAULT.withType(ParagraphStyle.Type.H2).withAlign(ParagraphStyle.Align.JUSTIFY)
 						.withListStyleType(ParagraphStyle.ListStyleType.LOWER_ALPHA).withListStart(3),
-				SectionStyle.DEFAULT.withMarginLeft(1), TableStyle.DEFAULT.withColSizes(new double[] { 10, 20 }),
-				TableRowStyle.DEFAULT.withSize(30.0), ComponentStyle.DEFAULT.withWidth(50),
+				new SectionStyle.Builder().setMarginLeft(1).build(),
+				new TableStyle.Builder().setColSizes(new double[] { 10, 20 }).build(),
+				new TableRowStyle.Builder().setSize(30.0).build(), new ComponentStyle.Builder().setWidth(50).build(),
 				new TableCellStyle.Builder().setColSpan(2).setTopBorder(new TableCellStyle.Border(1,
 						TableCellStyle.Border.Style.DASHED, Color.decode("#abc"))).build());
 		for (Object style : styles) {
