@@ -23,10 +23,10 @@ import java.util.Objects;
  * <p>
  * The mutators ({@link #addChild}, {@link #removeChild}, {@link #setStyle}, {@link #addAttribute},
  * {@link #removeAttribute}, {@link #split} and the text mutators of {@link TextNode}) change a
- * detached node directly. On a node in the tree of a {@link DefaultDocumentModel} they build the matching operation and hand it to
- * {@link DefaultDocumentModel#apply}, so the change is reported to the listeners, recorded in
- * the current batch and can be undone. While the model applies an operation, the same methods
- * change the node directly.
+ * detached node directly. On a node in the tree of a {@link DefaultDocumentModel} they build
+ * the matching operation and hand it to {@link DefaultDocumentModel#apply}, so the change is
+ * reported to the listeners, recorded in the current batch and can be undone. While the model
+ * applies an operation, the same methods change the node directly.
  * <p>
  * Server-only attributes are never sent to the client nor recorded by operations.
  *
