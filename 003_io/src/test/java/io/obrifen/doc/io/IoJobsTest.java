@@ -28,6 +28,7 @@ import io.obrifen.doc.io.importer.Importers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import java.util.stream.Collectors;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.cos.COSNumber;
 import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -50,15 +52,42 @@ import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTable.XWPFBorderType;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblGrid;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STMerge;
+import org.zkoss.lang.Library;
+import org.zkoss.zk.ui.http.SimpleWebApp;
+import org.zkoss.zk.ui.sys.WebAppsCtrl;
 
 /**
  * Jobs 1 to 3 of the DOCX/PDF import and export, plus the faults they rest on.
  */
 class IoJobsTest {
+    private static final String FONT_PROPERTY = "io.obrifen.document.pdf.font.custom.ttf";
+
+    /**
+     * The PDF exports of this class run with a custom font configuration that names a missing
+     * file; custom fonts are read once per JVM, and this class runs in its own.
+     */
+    @BeforeAll
+    static void missingCustomFontConfiguration() {
+        WebAppsCtrl.setCurrent(new SimpleWebApp() {
+            @Override
+            public InputStream getResourceAsStream(String path) {
+                return null;
+            }
+        });
+        Library.setProperty(FONT_PROPERTY, "/missing/fonts.json");
+    }
+
+    @AfterAll
+    static void reset() {
+        WebAppsCtrl.setCurrent(null);
+        Library.setProperty(FONT_PROPERTY, null);
+    }
 
     /**
      * A .docx as Word-like tools write it: section 1 holds a styled paragraph and ends with a
@@ -311,6 +340,28 @@ class IoJobsTest {
             PDFTextStripper stripper = new PDFTextStripper();
             stripper.setSortByPosition(true);
             assertTrue(stripper.getText(pdf).trim().endsWith("End of cell\nAfter"), stripper.getText(pdf));
+        }
+    }
+
+    /**
+     * A missing custom font configuration leaves the built-in fonts; a word wider than a line keeps
+     * all its letters when a later text node follows; trailing spaces do not move right-aligned text.
+     */
+    @Test
+    void pdfMissingFontConfigurationLongWordAndTrailingSpaces() throws IOException {
+        String word = "W".repeat(100);
+        ParagraphStyle right = new ParagraphStyle.Builder().setAlign(ParagraphStyle.Align.RIGHT).build();
+        DocumentModel model = new DefaultDocumentModel(new RootNode(list(new SectionNode(list(
+                new ParagraphNode(list(new TextNode(word), new TextNode(" end"))),
+                new ParagraphNode(right, list(new TextNode("A"))), new ParagraphNode(right, list(new TextNode("A     "))))))));
+        try (PDDocument pdf = Loader.loadPDF(export(model, Exporters.Type.PDF))) {
+            assertEquals(word + "endAA", new PDFTextStripper().getText(pdf).replaceAll("\\s", ""));
+            List<Float> xs = new ArrayList<>(); // x of each run drawn, the two A's last but five and last but six
+            List<Object> tokens = new PDFStreamParser(pdf.getPage(0)).parse();
+            for (int i = 2; i < tokens.size(); i++)
+                if (tokens.get(i) instanceof Operator && "Td".equals(((Operator) tokens.get(i)).getName()))
+                    xs.add(((COSNumber) tokens.get(i - 2)).floatValue());
+            assertEquals(xs.get(xs.size() - 7), xs.get(xs.size() - 6), 0.01);
         }
     }
 

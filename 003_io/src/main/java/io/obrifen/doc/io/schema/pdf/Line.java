@@ -21,6 +21,7 @@ public class Line {
     private int _nonSuffixSpacesCount;
     private int _suffixSpaceCount;
     private float _widthExceptSuffixSpaces;
+    private float _suffixSpacesWidth;
     private float _nonSpaceWidth;
 
     public Line(float leftX, float rightX, PDFParagraph pdfParagraph) {
@@ -58,7 +59,6 @@ public class Line {
     public void addInlines(InlineItem inlineItem) {
         for (PDFInline inline : inlineItem.getInlines()) {
             float inlineWidth = inline.getWidth();
-            _widthExceptSuffixSpaces += inlineWidth;
             if (inlineItem instanceof InlineTexts
                     || inlineItem instanceof InlineComponent) {
                 // Space runs are left out of the non-space width.
@@ -70,11 +70,15 @@ public class Line {
                 || inlineItem instanceof InlineComponent) {
             // Text or a component after a run of spaces makes those spaces interior. Spaces still
             // at the end stay in _suffixSpaceCount and are excluded from getNonSuffixSpacesCount.
-            // For example, "a␣␣b␣" gives 2 interior spaces and 1 suffix space.
+            // For example, "a␣␣b␣" gives 2 interior spaces and 1 suffix space. Their widths move
+            // the same way.
             _nonSuffixSpacesCount += _suffixSpaceCount;
             _suffixSpaceCount = 0;
+            _widthExceptSuffixSpaces += _suffixSpacesWidth + inlineItem.getWidth();
+            _suffixSpacesWidth = 0;
         } else if (inlineItem instanceof InlineSpaces) {
             _suffixSpaceCount += ((InlineSpaces) inlineItem).getSpaceCount();
+            _suffixSpacesWidth += inlineItem.getWidth();
         }
     }
 

@@ -72,13 +72,13 @@ public class PDFFont {
         PDType1Font timesItalic = new PDType1Font(Standard14Fonts.FontName.TIMES_ITALIC);
         PDType1Font timesBoldItalic = new PDType1Font(Standard14Fonts.FontName.TIMES_BOLD_ITALIC);
         PDType1Font helvetica = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
-        PDType1Font helveticaBold = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+        PDType1Font helveticaBold = new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD);
         PDType1Font helveticaItalic = new PDType1Font(Standard14Fonts.FontName.HELVETICA_OBLIQUE);
-        PDType1Font helveticaBoldItalic = new PDType1Font(Standard14Fonts.FontName.HELVETICA_OBLIQUE);
+        PDType1Font helveticaBoldItalic = new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD_OBLIQUE);
         PDType1Font courier = new PDType1Font(Standard14Fonts.FontName.COURIER);
-        PDType1Font courierBold = new PDType1Font(Standard14Fonts.FontName.COURIER);
+        PDType1Font courierBold = new PDType1Font(Standard14Fonts.FontName.COURIER_BOLD);
         PDType1Font courierItalic = new PDType1Font(Standard14Fonts.FontName.COURIER_OBLIQUE);
-        PDType1Font courierBoldItalic = new PDType1Font(Standard14Fonts.FontName.COURIER_OBLIQUE);
+        PDType1Font courierBoldItalic = new PDType1Font(Standard14Fonts.FontName.COURIER_BOLD_OBLIQUE);
         // special fonts
         PDType1Font symbol = new PDType1Font(Standard14Fonts.FontName.SYMBOL);
         PDType1Font zapfDingbats = new PDType1Font(Standard14Fonts.FontName.ZAPF_DINGBATS);
@@ -160,6 +160,10 @@ public class PDFFont {
             InputStream is = null;
             try {
                 is = getResourceAsStream(jsonFilePath);
+                if (is == null) {
+                    log.warn("Failed to load custom font configuration at: {}", jsonFilePath);
+                    return;
+                }
                 byte[] bytes = Files.readAll(is);
                 // An empty file leaves arr null and is reported below as a load failure.
                 if (bytes.length > 0) {

@@ -20,6 +20,7 @@ public class PDFLine {
 	private int _nonSuffixSpacesCount;
 	private int _suffixSpaceCount;
 	private float _widthExceptSuffixSpaces;
+	private float _suffixSpacesWidth;
 	/** the total width of the text {@link PDFRun}s, excluding spaces */
 	private float _nonSpaceWidth;
 
@@ -43,7 +44,6 @@ public class PDFLine {
 	public void addRuns(PDFInlineItem inlineItem){
 		for (PDFRun run : inlineItem.getRuns()) {
 			float w = run.getWidth();
-			_widthExceptSuffixSpaces += w;
 			if (inlineItem instanceof PDFInlineTexts) {
 				_nonSpaceWidth += w;
 			}
@@ -51,13 +51,16 @@ public class PDFLine {
 		}
 		if (inlineItem instanceof PDFInlineTexts) {
 			// Text after spaces means those spaces are no longer trailing. They move into the
-			// non-suffix count, and the trailing count starts again from zero.
+			// non-suffix count and width, and the trailing count and width start again from zero.
 			_nonSuffixSpacesCount += _suffixSpaceCount;
 			_suffixSpaceCount = 0;
+			_widthExceptSuffixSpaces += _suffixSpacesWidth + inlineItem.getWidth();
+			_suffixSpacesWidth = 0;
 		} else if (inlineItem instanceof PDFInlineSpaces) {
 			// Trailing spaces are only counted here. They stay trailing until a later text item
 			// arrives.
 			_suffixSpaceCount += ((PDFInlineSpaces) inlineItem).getSpaceCount();
+			_suffixSpacesWidth += inlineItem.getWidth();
 		}
 	}
 

@@ -289,6 +289,10 @@ public class PdfFont {
             InputStream is = null;
             try {
                 is = getResourceAsStream(jsonFilePath);
+                if (is == null) {
+                    log.warn("Failed to load custom font configuration at: {}", jsonFilePath);
+                    return;
+                }
                 byte[] bytes = Files.readAll(is);
                 // An empty file leaves arr null, which is logged below as a load failure.
                 if (bytes.length > 0) {

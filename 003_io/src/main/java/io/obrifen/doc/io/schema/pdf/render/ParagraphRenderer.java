@@ -222,8 +222,10 @@ public class ParagraphRenderer implements IBlockRenderer {
 
             for (PDFInlineItem item: _lineItems) {
                 if (item instanceof PDFInlineTexts) {
-                    // inlineTexts is not allowed to be partitioned between multiple lines
-                    PDFInlineTexts inlineTexts = (PDFInlineTexts) item;
+                    // inlineTexts is not allowed to be partitioned between multiple lines. A copy,
+                    // so that splitting a word wider than a line leaves the item whole for the
+                    // next pass.
+                    PDFInlineTexts inlineTexts = new PDFInlineTexts(item.getRuns());
                     while (inlineTexts.getRuns().size() > 1 && inlineTexts.getWidth() > _curLine.getWidth()) {
                         // Starts a fresh line and moves onto it the leading runs that fit (at least
                         // one, even if wider than the line), keeping the remainder. This repeats
