@@ -25,12 +25,15 @@ class PdfExporter implements Exporter {
 
   @Override
   public void export(DocumentModel model, File file) throws IOException {
-    // Close failures are only logged, so an exception from export is never hidden by one from
-    // close. os stays null if the file cannot be opened, and then nothing is closed.
+    // After an export that succeeds, os is closed in the try, so a failure to close reaches the
+    // caller. After one that fails, close failures are only logged, so the exception from export
+    // is never hidden by one from close. os stays null if the file cannot be opened, and then
+    // nothing is closed.
     OutputStream os = null;
     try {
       os = new FileOutputStream(file);
       export(model, os);
+      os.close();
     } finally {
       if (os != null) {
         try {

@@ -278,9 +278,9 @@ public class PDFFont {
             } else {
                 is = getResourceAsStream(fontPath);
             }
-            byte[] res = is.readAllBytes();
-            Files.close(is);
-            return res;
+            try (is) {
+                return is.readAllBytes();
+            }
         } catch (Exception e) {
             return null;
         }

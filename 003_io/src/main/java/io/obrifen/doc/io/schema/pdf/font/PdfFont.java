@@ -190,9 +190,9 @@ public class PdfFont {
             }
             // Any failure while opening or reading, including a null stream, is caught below and
             // yields null.
-            byte[] res = is.readAllBytes();
-            Files.close(is);
-            return res;
+            try (is) {
+                return is.readAllBytes();
+            }
         } catch (Exception e) {
             return null;
         }

@@ -43,28 +43,40 @@ public class DocumentRenderer implements IContainerRenderer {
     }
 
     /**
-     * Closes the PDDocument after writing, so this renderer cannot save or render again
-     * afterwards.
+     * Closes the PDDocument after writing, also when writing fails, so this renderer cannot save
+     * or render again afterwards.
      */
     public void save(OutputStream os) throws IOException {
-        _document.save(os);
-        _document.close();
+        try {
+            _document.save(os);
+        } finally {
+            _document.close();
+        }
     }
 
     @Override
     public void render() throws IOException {
-        for (PDFSection pdfSect: _pdfDocument.getSections()) {
-            // Each section starts on a new page, and its page counter restarts at 1 there.
-            newPage(pdfSect);
+        try {
+            for (PDFSection pdfSect: _pdfDocument.getSections()) {
+                // Each section starts on a new page, and its page counter restarts at 1 there.
+                newPage(pdfSect);
 
-            float l = _curDocRect.getLowerLeftX(), r = _curDocRect.getUpperRightX();
-            for (PDFBlock pdfBlock: pdfSect.getBlocks()) {
-                if (pdfBlock instanceof PDFParagraph) {
-                    new ParagraphRenderer((PDFParagraph) pdfBlock, this, l, r).render();
-                } else if (pdfBlock instanceof PDFTable) {
-                    new TableRenderer((PDFTable) pdfBlock, this, l, r).render();
+                float l = _curDocRect.getLowerLeftX(), r = _curDocRect.getUpperRightX();
+                for (PDFBlock pdfBlock: pdfSect.getBlocks()) {
+                    if (pdfBlock instanceof PDFParagraph) {
+                        new ParagraphRenderer((PDFParagraph) pdfBlock, this, l, r).render();
+                    } else if (pdfBlock instanceof PDFTable) {
+                        new TableRenderer((PDFTable) pdfBlock, this, l, r).render();
+                    }
                 }
             }
+        } catch (IOException | RuntimeException e) {
+            // A failed render is never saved, so the page's stream and the document are closed
+            // here.
+            if (_cs != null)
+                _cs.close();
+            _document.close();
+            throw e;
         }
         // Streams of earlier pages are closed by newPage(), so only the last page's stream is
         // still open here.
