@@ -91,15 +91,15 @@ public class DefaultDocumentTextSpanNode extends AbstractDocumentNode {
       AbstractDocumentNode parent = getParent();
       DefaultDocumentTextSpanNode node = this;
       // Splitting moves the text before startOffset into a new previous sibling, so this node
-      // keeps the text from startOffset on.
+      // keeps the text from startOffset on, where the end falls at endOffset - startOffset.
       if (startOffset > 0) {
         batch.addAllOperations(
             parent.splitChildToPreviousChild(parent.getChildIndex(this), startOffset));
       }
 
-      if (endOffset > 0 && endOffset < _text.length()) {
+      if (endOffset - startOffset > 0 && endOffset - startOffset < _text.length()) {
         batch.addAllOperations(
-            parent.splitChildToPreviousChild(parent.getChildIndex(this), endOffset));
+            parent.splitChildToPreviousChild(parent.getChildIndex(this), endOffset - startOffset));
         // After the second split, the part to style is the new previous sibling. It is found again
         // by index because the split shifted this node's position.
         node = (DefaultDocumentTextSpanNode) parent.getChild(parent.getChildIndex(this) - 1);
@@ -131,9 +131,9 @@ public class DefaultDocumentTextSpanNode extends AbstractDocumentNode {
             parent.splitChildToPreviousChild(parent.getChildIndex(this), startOffset));
       }
 
-      if (endOffset > 0 && endOffset < _text.length()) {
+      if (endOffset - startOffset > 0 && endOffset - startOffset < _text.length()) {
         batch.addAllOperations(
-            parent.splitChildToPreviousChild(parent.getChildIndex(this), endOffset));
+            parent.splitChildToPreviousChild(parent.getChildIndex(this), endOffset - startOffset));
         node = (DefaultDocumentTextSpanNode) parent.getChild(parent.getChildIndex(this) - 1);
       }
 

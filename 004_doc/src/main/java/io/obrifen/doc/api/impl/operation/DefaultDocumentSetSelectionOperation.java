@@ -55,11 +55,10 @@ public class DefaultDocumentSetSelectionOperation extends AbstractDocumentOperat
     }
 
     @JsonCreator
-    private DefaultDocumentSetSelectionOperation(@JsonProperty("anchor") Point anchor,
-                                                 @JsonProperty("focus") Point focus) {
+    private DefaultDocumentSetSelectionOperation(@JsonProperty("newProperties") Map<String, Point> newProperties) {
         super(TYPE, null);
-        _anchor = anchor;
-        _focus = focus;
+        _anchor = newProperties.get("anchor");
+        _focus = newProperties.get("focus");
     }
 
     /**
