@@ -8,6 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.obrifen.doc.collab.lib0.Diff;
+import io.obrifen.doc.collab.lib0.IncUintOptRleDecoder;
+import io.obrifen.doc.collab.lib0.IncUintOptRleEncoder;
+import io.obrifen.doc.collab.lib0.Number;
+import io.obrifen.doc.collab.lib0.PRNG;
+import io.obrifen.doc.collab.lib0.Random;
 import io.obrifen.doc.collab.lib0.Uint8Array;
 import io.obrifen.doc.collab.structs.AbstractStruct;
 import io.obrifen.doc.collab.structs.GC;
@@ -226,5 +232,29 @@ class SyncTest {
         assertNotEquals(update.toString(), Updates.convertUpdateFormatV1ToV2(update).toString());
         assertThrows(RuntimeException.class, () -> Encodings.applyUpdateV2(doc(3, true), update, null, UpdateDecoderV2.class));
         Encodings.applyUpdateV2(doc(3, true), update, null, UpdateDecoderV1.class);
+    }
+
+    /** Rules: lib0's array diff, number bounds, random values and increment runs. */
+    @Test
+    void lib0Helpers() {
+        String[] insert = Diff.simpleDiffArray(new String[] {"a", "b"}, new String[] {"a", "x", "b"}).getInsert();
+        assertEquals(List.of("x"), List.of(insert));
+        assertTrue(Number.HIGHEST_UINT32 > Integer.MAX_VALUE);
+        for (int i = 0; i < 20; i++) {
+            long r = Random.ulong53();
+            assertTrue(r >= 0 && r <= Number.MAX_SAFE_INTEGER);
+        }
+        assertEquals(PRNG.create(42).next(), PRNG.create(42).next());
+        // a run of 70 increments, whose count needs the 7th bit, then another value
+        IncUintOptRleEncoder encoder = new IncUintOptRleEncoder();
+        for (int i = 1; i <= 70; i++) {
+            encoder.write(i);
+        }
+        encoder.write(100);
+        IncUintOptRleDecoder decoder = new IncUintOptRleDecoder(encoder.toUint8Array());
+        for (int i = 1; i <= 70; i++) {
+            assertEquals(i, decoder.read());
+        }
+        assertEquals(100, decoder.read());
     }
 }

@@ -69,7 +69,7 @@ public class Diff {
     @SuppressWarnings("unchecked")
     public static <T> SimpleDiff<T[]> simpleDiffArray(T[] a, T[] b, BiPredicate<T, T> compare) {
         SimpleDiff<List<T>> listSimpleDiff = simpleDiffList(java.util.Arrays.asList(a), java.util.Arrays.asList(b), compare);
-        return new SimpleDiff<>(listSimpleDiff.getIndex(), listSimpleDiff.getRemove(), (T[]) listSimpleDiff.getInsert().toArray(new Object[0]));
+        return new SimpleDiff<>(listSimpleDiff.getIndex(), listSimpleDiff.getRemove(), (T[]) listSimpleDiff.getInsert().toArray(java.util.Arrays.copyOf(b, 0)));
     }
 
     /**

@@ -18,7 +18,7 @@ public class IncUintOptRleDecoder extends Decoder{
             _count=1;
             if(isNegative){
                 _s=-_s;
-                _count= Decoding.readRealVarInt(this)+2;
+                _count= Decoding.readRealVarUint(this)+2;
             }
         }
         _count--;

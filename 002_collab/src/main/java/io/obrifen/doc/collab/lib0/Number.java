@@ -11,7 +11,7 @@ public class Number {
      */
     public static final int LOWEST_INT31 = (1 << 31);
     public static final int HIGHEST_INT31 = (1 << 31) - 1;
-    public static final long HIGHEST_UINT32 = -1L;
+    public static final long HIGHEST_UINT32 = 0xFFFFFFFFL;
 
     private Number(){
 

@@ -1,18 +1,16 @@
 package io.obrifen.doc.collab.lib0;
 
-import java.security.SecureRandom;
 import java.util.List;
 
 /**
- * Random helpers drawing from one SecureRandom per instance.
+ * Random helpers drawing from one seeded java.util.Random per instance.
  */
 public class PRNG {
-    private final SecureRandom _random ;
+    private final java.util.Random _random ;
 
     private PRNG(int seed){
-        // The seed's decimal digits are the seed bytes.
-        byte[] bytes = String.valueOf(seed).getBytes();
-        _random= new SecureRandom(bytes);
+        // The same seed gives the same sequence.
+        _random= new java.util.Random(seed);
     }
 
     public static PRNG create(int seed){
@@ -60,9 +58,9 @@ public class PRNG {
      * @return
      */
     public static int int32(PRNG gen,int min,int max){
-        // Computed in long so max - min cannot overflow int; rounding keeps both ends reachable,
-        // e.g. 32..126 with next 0.5 gives 47 + 32 = 79.
-        long result=Math.round(gen.next() * (Long.parseLong(max + "")  - Long.parseLong(min + "")))+min;
+        // Computed in long so max - min cannot overflow int; flooring over the max - min + 1
+        // values gives each the same share, e.g. 32..126 with next 0.5 gives 47 + 32 = 79.
+        long result=(long) Math.floor(gen.next() * (Long.parseLong(max + "") + 1 - Long.parseLong(min + "")))+min;
         if(result>Integer.MAX_VALUE){
             return Integer.MAX_VALUE;
         }

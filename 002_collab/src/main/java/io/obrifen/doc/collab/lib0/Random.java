@@ -20,13 +20,14 @@ public class Random {
     }
 
     /**
-     * Combines two secure random longs into one.
+     * Combines two secure random longs into one: 21 bits of the first above 32 bits of the second
+     * give a value from 0 to 2^53 - 1.
      *
      * @return
      */
     public static long ulong53() {
         long[] arr = _secureRandom.longs(2).toArray();
-        return (arr[0] & 0x3fffffL) * -2147483648L + (arr[1] >>> 0);
+        return (arr[0] & 0x1fffffL) * 4294967296L + (arr[1] & 0xffffffffL);
     }
 
     public static <T> T oneOf(T[] arr) {
