@@ -184,9 +184,11 @@ public class Decoding {
         buffer.put(arrBuffer, pos, dataBytesLength);
         // flip resets the read index to 0 so that getLong starts at the first copied byte.
         buffer.flip();
+        // Read before the position moves, so a failed read leaves the decoder unchanged.
+        long num = buffer.getLong();
         decoder.setPos(pos + dataBytesLength);
 
-        return buffer.getLong();
+        return num;
     }
 
     /**

@@ -113,10 +113,10 @@ public class ObservableV2 {
         while (iterator.hasNext()){
             Object next=iterator.next();
             // Once listeners leave the live set before they are called, so a nested emit of the
-            // same name will not run them again.
+            // same name will not run them again; an emptied name is dropped as in off.
             if (next instanceof OnceConsumer || next instanceof OnceBiConsumer
                     || next instanceof OnceTriConsumer || next instanceof OnceQuadConsumer) {
-                observersOrDefault.remove(next);
+                removeObserver(name, next);
             }
             // Once types extend the plain ones, so they land in these branches; args must hold at
             // least as many entries as the listener takes.

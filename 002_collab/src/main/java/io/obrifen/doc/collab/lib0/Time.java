@@ -19,7 +19,7 @@ public class Time {
     public static String humanizeDuration(double d) {
         if (d < 60000.0) {
             MetricPrefix p = Metric.prefix(d, -1);
-            return (new Double(Math.round(p.getN() * 100.0) / 100.0)).intValue() + p.getPrefix() + "s";
+            return java.math.BigDecimal.valueOf(Math.round(p.getN() * 100.0) / 100.0).stripTrailingZeros().toPlainString() + p.getPrefix() + "s";
         }
 
         // The fraction of a second is dropped.
