@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.obrifen.doc.collab.lib0.Uint8Array;
 import io.obrifen.doc.collab.types.YArray;
+import io.obrifen.doc.collab.types.YMap;
 import io.obrifen.doc.collab.types.YText;
 import io.obrifen.doc.collab.utils.AbsolutePosition;
 import io.obrifen.doc.collab.utils.Doc;
@@ -19,6 +20,7 @@ import io.obrifen.doc.collab.utils.RelativePosition;
 import io.obrifen.doc.collab.utils.Snapshot;
 import io.obrifen.doc.collab.utils.StackItemEvent;
 import io.obrifen.doc.collab.utils.StructStore;
+import io.obrifen.doc.collab.utils.Transaction;
 import io.obrifen.doc.collab.utils.UndoManager;
 import io.obrifen.doc.collab.utils.UpdateDecoderV1;
 import io.obrifen.doc.collab.utils.UpdateDecoderV2;
@@ -29,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 import org.zkoss.json.JSONValue;
@@ -79,6 +82,18 @@ class HistoryTest {
         assertEquals(List.of("added:undo", "added:undo", "added:redo", "popped:undo", "added:redo", "popped:undo",
                 "added:undo", "popped:redo", "cleared:falsetrue", "added:undo", "added:redo", "popped:undo",
                 "cleared:truetrue"), events);
+    }
+
+    /** Job 7: with the default options, edits more than half a second apart are separate undo steps. */
+    @Test
+    void editsApartAreSeparateUndoSteps() throws InterruptedException {
+        YText text = doc(1, true).getText("t");
+        UndoManager um = new UndoManager(text);
+        text.insert(0, "a");
+        Thread.sleep(600);
+        text.insert(1, "b");
+        um.undo();
+        assertEquals("a", text.toString());
     }
 
     /** Job 8: snapshots taken, encoded, compared, rebuilt into a Doc and diffed as a text delta. */
@@ -178,6 +193,7 @@ class HistoryTest {
             d.getArray("l").push(List.of(0));
             d.getArray("l").delete(0, 1);
         });
+        int threads = Thread.activeCount();
         assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
             for (int i = 0; i < 200; i++) {
                 pushAndDelete.accept(a, deletedInA);
@@ -190,5 +206,42 @@ class HistoryTest {
         });
         assertEquals("bob", usersA.getUserByClientId(22));
         assertEquals("alice", usersB.getUserByDeletedId(deletedInA.get(0)));
+        // the timers don't leave a thread behind for each transaction
+        assertTrue(Thread.activeCount() < threads + 10);
+    }
+
+    /** Job 10: a user entry replaced by another client keeps the deletions, gets the ids once and later deletions. */
+    @Test
+    void permanentUserDataFollowsAReplacedUserEntry() throws InterruptedException {
+        Doc a = doc(11, true);
+        Doc b = doc(22, true);
+        a.onUpdate((u, o, d, t) -> Encodings.applyUpdateV2(b, u, null, UpdateDecoderV1.class));
+        b.onUpdate((u, o, d, t) -> Encodings.applyUpdateV2(a, u, null, UpdateDecoderV1.class));
+        PermanentUserData users = new PermanentUserData(a);
+        PermanentUserData remote = new PermanentUserData(b);
+        users.setUserMapping(a, a.getClientID(), "alice");
+        ID x = ID.createID(11, StructStore.getState(a.getStore(), 11));
+        a.getArray("l").push(List.of("x", "y"));
+        a.getArray("l").delete(0, 1);
+        for (int i = 0; i < 100 && remote.getUserByDeletedId(x) == null; i++) {
+            Thread.sleep(20);
+        }
+        b.transact(t -> {
+            YMap<Object> user = new YMap<>();
+            user.set("ids", new YArray<>());
+            user.set("ds", new YArray<>());
+            b.getMap("users").set("alice", user);
+        });
+        remote.setUserMapping(b, b.getClientID(), "bob");
+        a.getArray("l").delete(0, 1);
+        ID y = ID.createID(11, x.getClock() + 1);
+        Function<Transaction, List<?>> aliceIds =
+                t -> ((YArray<?>) ((YMap<?>) b.getMap("users").get("alice")).get("ids")).toList();
+        for (int i = 0; i < 100 && (remote.getUserByDeletedId(y) == null || b.transact(aliceIds).isEmpty()); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("alice", remote.getUserByDeletedId(x));
+        assertEquals("alice", remote.getUserByDeletedId(y));
+        assertEquals(List.of(11), b.transact(aliceIds));
     }
 }

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
@@ -28,6 +29,10 @@ public class PermanentUserData {
 	private final YMap<Object> _yusers;
 	private final Doc _doc;
 	private final Map<Integer, String> _clients;
+	/**
+	 * One daemon thread runs the tasks of this instance in order, so none keeps the JVM alive.
+	 */
+	private final Timer _timer = new Timer(true);
 
 	public PermanentUserData(Doc doc) {
 		this(doc, null);
@@ -67,12 +72,13 @@ public class PermanentUserData {
 				});
 			});
 
-			// This put replaces any earlier entry, so running initUser again for the same user
-			// rebuilds its delete set from everything in the stored array.
-			this._dss.put(userDescription,
+			// Everything in the stored array is merged into any earlier entry, so a user object
+			// that replaces another keeps the deletions known so far, which are then ported to it.
+			this._dss.merge(userDescription,
 					DeleteSet.mergeDeleteSets(ds.map(
 							(encodedDs, number, type) -> DeleteSet.readDeleteSet(
-									new DSDecoderV1(Decoding.createDecoder(encodedDs))))));
+									new DSDecoderV1(Decoding.createDecoder(encodedDs))))),
+					(known, stored) -> DeleteSet.mergeDeleteSets(Arrays.asList(known, stored)));
 
 			// Client ids must be Integers, or the cast in addClientId throws.
 			ids.observe((event, transaction) -> {
@@ -122,28 +128,32 @@ public class PermanentUserData {
 			users.set(userDescription, user);
 		}
 		((YArray) user.get("ids")).push(Collections.singletonList(clientId));
-		final YMap finalUser = user;
+		final AtomicReference<YMap> currentUser = new AtomicReference<>(user);
 
-		// This runs on a zero-delay Timer thread, after the observer returns. If another object
-		// now sits under userDescription, every known client id and the merged delete set are
-		// copied into it.
-		users.observe((event, transaction) -> new Timer().schedule(new TimerTask(){
+		// This runs on the timer thread, after the observer returns, under the transaction lock
+		// so that no transaction runs meanwhile. If another object now sits under
+		// userDescription, every known client id and the merged delete set are copied into it
+		// once, and it becomes the user that later deletions go to.
+		users.observe((event, transaction) -> _timer.schedule(new TimerTask(){
 			@Override
 			public void run(){
-				YMap userOverwrite = (YMap) users.get(userDescription);
-				if (userOverwrite != finalUser) {
-					// user was overwritten, port all data over to the next user object
-					_clients.forEach((clientId1, userDescription2) -> {
-						if (userDescription2.equals(userDescription)) {
-							((YArray) userOverwrite.get("ids")).push(Collections.singletonList(clientId1));
+				synchronized (Transaction.LOCK) {
+					YMap userOverwrite = (YMap) users.get(userDescription);
+					if (userOverwrite != currentUser.get()) {
+						currentUser.set(userOverwrite);
+						// user was overwritten, port all data over to the next user object
+						_clients.forEach((clientId1, userDescription2) -> {
+							if (userDescription2.equals(userDescription)) {
+								((YArray) userOverwrite.get("ids")).push(Collections.singletonList(clientId1));
+							}
+						});
+						DSEncoderV1 encoder = new DSEncoderV1();
+						DeleteSet ds = _dss.get(userDescription);
+						if (ds != null) {
+							DeleteSet.writeDeleteSet(encoder, ds);
+							((YArray) userOverwrite.get("ds"))
+									.push(Collections.singletonList(encoder.toUint8Array()));
 						}
-					});
-					DSEncoderV1 encoder = new DSEncoderV1();
-					DeleteSet ds = _dss.get(userDescription);
-					if (ds != null) {
-						DeleteSet.writeDeleteSet(encoder, ds);
-						((YArray) userOverwrite.get("ds"))
-								.push(Collections.singletonList(encoder.toUint8Array()));
 					}
 				}
 			}
@@ -151,16 +161,18 @@ public class PermanentUserData {
 
 		BiFunction<Transaction, DeleteSet, Boolean> finalFilter = filter;
 		// Only local transactions with a non-empty delete set that the filter accepts are
-		// recorded. They are pushed to finalUser, even if that object has been overwritten.
-		doc.onAfterTransaction((transaction, doc0) -> new Timer().schedule(new TimerTask(){
+		// recorded. They are pushed to the user object under userDescription when the task runs.
+		doc.onAfterTransaction((transaction, doc0) -> _timer.schedule(new TimerTask(){
 			@Override
 			public void run(){
-				var yds = (YArray) finalUser.get("ds");
-				final DeleteSet ds = transaction.getDeleteSet();
-				if (transaction.isLocal() && ds.getClients().size() > 0 && (Boolean) finalFilter.apply(transaction, ds)) {
-					final DSEncoderV1 encoder = new DSEncoderV1();
-					DeleteSet.writeDeleteSet(encoder, ds);
-					yds.push(Collections.singletonList(encoder.toUint8Array()));
+				synchronized (Transaction.LOCK) {
+					var yds = (YArray) ((YMap) users.get(userDescription)).get("ds");
+					final DeleteSet ds = transaction.getDeleteSet();
+					if (transaction.isLocal() && ds.getClients().size() > 0 && (Boolean) finalFilter.apply(transaction, ds)) {
+						final DSEncoderV1 encoder = new DSEncoderV1();
+						DeleteSet.writeDeleteSet(encoder, ds);
+						yds.push(Collections.singletonList(encoder.toUint8Array()));
+					}
 				}
 			}
 		}, 0));
@@ -170,20 +182,25 @@ public class PermanentUserData {
 	 * @param clientId client ID
 	 */
 	public Object getUserByClientId(int clientId) {
-		// Returns null for a client id that was never mapped.
-		return this._clients.getOrDefault(clientId, null);
+		// Returns null for a client id that was never mapped. The maps change in transactions,
+		// also on the timer thread, so they are read under the transaction lock.
+		synchronized (Transaction.LOCK) {
+			return this._clients.getOrDefault(clientId, null);
+		}
 	}
 
 	public String getUserByDeletedId(ID id) {
 		// Returns the first user whose delete set covers id. HashMap order is unspecified, so if
 		// delete sets overlap, which user is returned is arbitrary.
-		for (var entry : this._dss.entrySet()) {
-			final String userDescription = entry.getKey();
-			final DeleteSet ds = entry.getValue();
-			if (DeleteSet.isDeleted(ds, id)) {
-				return userDescription;
+		synchronized (Transaction.LOCK) {
+			for (var entry : this._dss.entrySet()) {
+				final String userDescription = entry.getKey();
+				final DeleteSet ds = entry.getValue();
+				if (DeleteSet.isDeleted(ds, id)) {
+					return userDescription;
+				}
 			}
+			return null;
 		}
-		return null;
 	}
 }

@@ -21,7 +21,7 @@ import java.util.function.Function;
  * after state stays empty until cleanup sets it.
  */
 public class Transaction {
-    private static final Object LOCK = new Object();
+    static final Object LOCK = new Object();
     private final Doc _doc;
     private final DeleteSet _deleteSet;
     private final Map<Integer, Integer> _beforeState;

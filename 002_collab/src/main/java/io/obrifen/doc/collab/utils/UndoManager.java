@@ -50,8 +50,8 @@ public class UndoManager extends ObservableV2 {
     }
 
     public UndoManager(AbstractType typeScope, UndoManagerOptions UndoManagerOptions) {
-        addToScope(typeScope);
         initProperties(typeScope != null ? typeScope.getDoc() : null, UndoManagerOptions);
+        addToScope(typeScope);
     }
 
     public UndoManager(List<AbstractType> typeScopes) {
@@ -62,10 +62,10 @@ public class UndoManager extends ObservableV2 {
      * @param typeScopes a list of types that the UndoManager will observe.
      */
     public UndoManager(List<AbstractType> typeScopes, UndoManagerOptions UndoManagerOptions) {
-        addToScope(typeScopes);
         // The list must hold at least one type: the doc is taken from the first one, and an empty
         // list throws.
         initProperties(typeScopes.get(0).getDoc(), UndoManagerOptions);
+        addToScope(typeScopes);
     }
 
     private void initProperties(Doc doc, UndoManagerOptions UndoManagerOptions) {
@@ -183,8 +183,8 @@ public class UndoManager extends ObservableV2 {
               DeleteSet.addToDeleteSet(insertions, client, startClock, len);
             }
         });
-        // Whole seconds, compared directly with _captureTimeout.
-        long now = System.currentTimeMillis() / 1000;
+        // Milliseconds, compared directly with _captureTimeout.
+        long now = System.currentTimeMillis();
         boolean didAdd = false;
         // Merge only when capturing was not stopped (_lastChange 0), the gap is below the timeout,
         // there is a last item, and this is a plain user change.

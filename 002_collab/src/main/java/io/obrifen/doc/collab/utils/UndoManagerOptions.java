@@ -19,7 +19,7 @@ public class UndoManagerOptions {
         _doc = doc;
     }
     private void initDefaultProperties() {
-        // Compared by UndoManager against elapsed whole seconds.
+        // Milliseconds, compared by UndoManager against the time since the last change.
         _captureTimeout = 500;
         _captureTransaction = tr -> true;
         // By default every item may be deleted during undo or redo.
