@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.obrifen.doc.collab.lib0.Uint8Array;
 import io.obrifen.doc.collab.types.AbstractType;
 import io.obrifen.doc.collab.types.YArray;
+import io.obrifen.doc.collab.types.YArrayEvent;
 import io.obrifen.doc.collab.types.YMap;
 import io.obrifen.doc.collab.types.YMapEvent;
 import io.obrifen.doc.collab.types.YText;
@@ -93,6 +94,14 @@ class SharedTypesTest {
         assertEquals(List.of(Map.of("insert", "a"), Map.of("insert", "c", "attributes", Map.of("bold", true))), other.toDeltaMap());
         text.setAttribute("lang", null);
         assertTrue(text.getAttributes().containsKey("lang"));
+        // an embed without attributes carries no formatting, also in a formatted text received before getText
+        Doc source = new Doc();
+        Doc remote = new Doc();
+        source.onUpdate((u, o, d, t) -> Encodings.applyUpdateV2(remote, u, null, UpdateDecoderV1.class));
+        source.getText("t").insert(0, "abc");
+        source.getText("t").format(0, 3, Map.of("bold", true));
+        remote.getText("t").insertEmbed(2, Map.of("image", "b.png"));
+        assertEquals(Map.of("insert", Map.of("image", "b.png")), remote.getText("t").toDeltaMap().get(1));
     }
 
     /** Job 3: YArray and YMap with JSON values, binary, a nested type and a subdocument. */
@@ -133,8 +142,11 @@ class SharedTypesTest {
         assertEquals(sub.getGuid(), ((Doc) rarr.get(3)).getGuid());
         assertEquals("[1, 2, 3]", remote.getMap("m").get("bin").toString());
         assertEquals(List.of(1, 2), remote.getMap("m").get("list"));
-        // the iterator ends with the last value that is not deleted
+        // the iterator ends with the last value that is not deleted; the event reports the trailing delete
+        List<List<Delta>> arrDeltas = new ArrayList<>();
+        arr.observe((YArrayEvent e, Transaction t) -> arrDeltas.add(e.getChanges().getDelta()));
         arr.delete(4, 2);
+        assertEquals(List.of(Map.of("retain", 4), Map.of("delete", 2)), maps(arrDeltas.get(0)));
         List<Object> iterated = new ArrayList<>();
         arr.iterator().forEachRemaining(iterated::add);
         assertEquals(arr.toList(), iterated);

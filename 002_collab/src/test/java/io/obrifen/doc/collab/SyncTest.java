@@ -21,6 +21,7 @@ import io.obrifen.doc.collab.types.YArray;
 import io.obrifen.doc.collab.types.YMap;
 import io.obrifen.doc.collab.types.YText;
 import io.obrifen.doc.collab.utils.Doc;
+import io.obrifen.doc.collab.utils.DocEvents;
 import io.obrifen.doc.collab.utils.DocOpts;
 import io.obrifen.doc.collab.utils.DocSubdoc;
 import io.obrifen.doc.collab.utils.Encodings;
@@ -33,6 +34,7 @@ import io.obrifen.doc.collab.utils.Updates;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
@@ -168,6 +170,17 @@ class SyncTest {
         a.getMap("m").delete("sub");
         assertTrue(seenB.get(2).getRemoved().contains(remoteSub));
         assertTrue(b.getSubdocs().isEmpty());
+    }
+
+    /** Job 11: getWhenSynced completes with the first sync event that reports synced, after any that don't. */
+    @Test
+    void whenSyncedWaitsForASyncedEvent() {
+        Doc doc = new Doc();
+        CompletableFuture<Void> synced = doc.getWhenSynced();
+        doc.emit(DocEvents.SYNC, false, doc);
+        assertFalse(synced.isDone());
+        doc.emit(DocEvents.SYNC, true, doc);
+        assertTrue(synced.isDone());
     }
 
     /** Job 12: with gc on, deleted content becomes GC structs; with gc off, snapshots keep it. */

@@ -409,8 +409,9 @@ public class YText extends AbstractType<YTextEvent> {
 		if (y != null) {
 			Transaction.transact(y, transaction -> {
 				// Without attributes the map stays empty. insertText then maps every active
-				// attribute to null, so the embed carries no formatting.
-				ItemTextListPosition pos = findPosition(transaction, this, index, finalAttributes == null);
+				// attribute to null, so the embed carries no formatting. No marker is used, as a walk
+				// from one misses the attributes active before it.
+				ItemTextListPosition pos = findPosition(transaction, this, index, false);
 				Map<String, Object> insertedAttrs = finalAttributes;
                 if (insertedAttrs == null) {
                     insertedAttrs = new HashMap<>();

@@ -493,11 +493,15 @@ public class Doc extends ObservableV2 {
 
     private CompletableFuture<Void> createProvideSyncedFuture() {
         CompletableFuture<Void> future = new CompletableFuture<>();
-        // The future completes only when a sync event carries null or TRUE; "docSync" is the same
-        // string as DocEvents.SYNC.
-        super.once("docSync", (isSynced, doc) -> {
-            if (isSynced == null || Boolean.TRUE == isSynced) {
-                future.complete(null);
+        // The future completes with the first sync event that carries null or TRUE; the listener
+        // then removes itself. "docSync" is the same string as DocEvents.SYNC.
+        super.on("docSync", new BiConsumer<Boolean, Doc>() {
+            @Override
+            public void accept(Boolean isSynced, Doc doc) {
+                if (isSynced == null || Boolean.TRUE == isSynced) {
+                    future.complete(null);
+                    off("docSync", this);
+                }
             }
         });
         return future;

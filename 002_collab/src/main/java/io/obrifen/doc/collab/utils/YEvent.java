@@ -185,8 +185,8 @@ public class YEvent {
                     }
                     item = (Item) item.getRight();
                 }
-                // Only a pending insert is flushed after the loop.
-                if (lastOp != null && lastOp.isInsert()) {
+                // A pending insert or delete is flushed after the loop; a trailing retain is dropped.
+                if (lastOp != null && !lastOp.isRetain()) {
                     delta.add(lastOp);
                 }
             }
