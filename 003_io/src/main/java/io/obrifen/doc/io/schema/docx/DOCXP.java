@@ -61,12 +61,14 @@ public class DOCXP extends AbstractBodyElement implements IDOCXRPrHolder {
     }
 
     /**
-     * pPr must be non-null. Its CT replaces the paragraph's pPr in the XML, and the wrapper is
-     * re-parented to this paragraph if it belonged elsewhere.
+     * pPr must be non-null. A copy of its CT replaces the paragraph's pPr in the XML, and getPPr
+     * then returns a wrapper of that copy.
      */
     public void setPPr(DOCXPPr pPr) {
         _pPr = pPr;
         _ct.setPPr(_pPr.getCT());
+        // The paragraph holds a copy of that element, so the wrapper kept is one of the copy.
+        _pPr = new DOCXPPr(_ct.getPPr(), this);
         if (!this.equals(_pPr.getParent()))
             _pPr.setParent(this);
     }

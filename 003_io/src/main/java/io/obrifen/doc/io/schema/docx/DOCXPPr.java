@@ -74,7 +74,9 @@ public class DOCXPPr implements ICTElement {
 	public void setRPr(DOCXParaRPr rPr) {
 		_rPr = rPr;
 		_ct.setRPr(_rPr.getCT());
-		// Same guard as setParent, applied to the run properties. A null rPr throws on the line
+		// The element holds a copy of rPr's, so the wrapper kept is one of the copy.
+		_rPr = new DOCXParaRPr(_ct.getRPr(), this);
+		// Same guard as setParent, applied to the run properties. A null rPr throws at setRPr
 		// above before anything is linked.
 		if (!this.equals(_rPr.getParent()))
 			_rPr.setParent(this);
@@ -310,8 +312,8 @@ public class DOCXPPr implements ICTElement {
 	}
 
 	/**
-	 * If the element already holds a sectPr that was never wrapped, for example one put there by
-	 * setSectPr, it is reused instead of adding a second one.
+	 * If the element already holds a sectPr that was never wrapped, it is reused instead of adding
+	 * a second one.
 	 */
 	public DOCXSectPr getSectPr(boolean create){
 		if (_sectPr == null && create){
@@ -323,6 +325,8 @@ public class DOCXPPr implements ICTElement {
 
 	public void setSectPr(CTSectPr sectPr) {
 		_ct.setSectPr(sectPr);
+		// The element holds a copy of sectPr, so the wrapper kept is one of the copy.
+		_sectPr = new DOCXSectPr(_ct.getSectPr());
 	}
 
 	public CTShd getShd() {

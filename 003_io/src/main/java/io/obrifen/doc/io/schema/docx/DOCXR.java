@@ -61,6 +61,8 @@ public class DOCXR extends AbstractVisitable implements IDOCXRPrHolder{
 		_rPr = rPr;
 		// A null rPr throws here, after _rPr has already been overwritten.
 		_ct.setRPr(_rPr.getCT());
+		// The run holds a copy of that element, so the wrapper kept is one of the copy.
+		_rPr = new DOCXRPr(_ct.getRPr(), this);
 		// Sets the back-link only when it differs, so the two setters do not keep calling each
 		// other.
 		if(!this.equals(_rPr.getParent())){

@@ -72,6 +72,8 @@ public class DOCXTbl extends AbstractBodyElement {
         _tblPr = tblPr;
         // A null argument throws NullPointerException after the field has already been cleared.
         _ct.setTblPr(_tblPr.getCT());
+        // The table holds a copy of that element, so the wrapper kept is one of the copy.
+        _tblPr = new DOCXTblPr(_ct.getTblPr(), this);
 
         // setTblPr and DOCXTblPr.setParent call each other. This check, together with the matching
         // one in setParent, stops the recursion.

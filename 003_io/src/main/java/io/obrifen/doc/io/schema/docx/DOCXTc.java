@@ -61,6 +61,8 @@ public class DOCXTc extends AbstractBody {
     public void setTcPr(DOCXTcPr tcPr) {
         _tcPr = tcPr;
         _ct.setTcPr(_tcPr.getCT());
+        // The cell holds a copy of that element, so the wrapper kept is one of the copy.
+        _tcPr = new DOCXTcPr(_ct.getTcPr(), this);
         if (!this.equals(_tcPr.getParent())) {
             _tcPr.setParent(this);
         }
@@ -104,6 +106,7 @@ public class DOCXTc extends AbstractBody {
         XmlCursor cursor = _ct.newCursor();
         cursor.toEndToken();
         XWPFTable xwpfTable = _xwpf.insertNewTbl(cursor);
+        cursor.dispose();
         // POI still lists the default row whose XML insertNewTbl removed; drop the stale entry.
         xwpfTable.removeRow(0);
         DOCXTbl table = new DOCXTbl(xwpfTable, this);

@@ -144,11 +144,12 @@ public class DOCXTcPr implements ICTElement {
     }
 
     /**
-     * tcBorders must not be null.
+     * tcBorders must not be null. The element holds a copy of its CT, and getTcBorders then
+     * returns a wrapper of that copy.
      */
     public void setTcBorders(DOCXTcBorders tcBorders) {
         _ct.setTcBorders(tcBorders.getCT());
-        _borders = tcBorders;
+        _borders = new DOCXTcBorders(_ct.getTcBorders());
     }
 
     public boolean isTcFitText() {

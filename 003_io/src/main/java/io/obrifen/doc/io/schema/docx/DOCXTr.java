@@ -56,6 +56,8 @@ public class DOCXTr extends AbstractVisitable {
     public void setTrPr(DOCXTrPr trPr) {
         _trPr = trPr;
         _ct.setTrPr(_trPr.getCT());
+        // The row holds a copy of that element, so the wrapper kept is one of the copy.
+        _trPr = new DOCXTrPr(_ct.getTrPr(), this);
         if (!this.equals(_trPr.getParent())) {
             _trPr.setParent(this);
         }
