@@ -57,6 +57,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblGrid;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STBorder;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STMerge;
 import org.zkoss.lang.Library;
 import org.zkoss.zk.ui.http.SimpleWebApp;
@@ -362,6 +363,49 @@ class IoJobsTest {
                 if (tokens.get(i) instanceof Operator && "Td".equals(((Operator) tokens.get(i)).getName()))
                     xs.add(((COSNumber) tokens.get(i - 2)).floatValue());
             assertEquals(xs.get(xs.size() - 7), xs.get(xs.size() - 6), 0.01);
+        }
+    }
+
+    /** Imported single line spacing, a run border and a table's cell spacing are written back to a .docx. */
+    @Test
+    void importedSpacingRunBorderAndCellSpacingReachDocx() throws IOException {
+        byte[] docx;
+        try (XWPFDocument doc = new XWPFDocument(); ByteArrayOutputStream os = new ByteArrayOutputStream()) {
+            XWPFParagraph p = doc.createParagraph();
+            p.setSpacingBetween(1); // line 240: line height 1 for 12 pt text
+            run(p, "Boxed").getCTR().addNewRPr().addNewBdr().setVal(STBorder.DOUBLE);
+            XWPFTable t = doc.createTable();
+            t.getCTTbl().addNewTblGrid().addNewGridCol().setW(BigInteger.valueOf(2000));
+            t.getCTTbl().getTblPr().addNewTblCellSpacing().setW(BigInteger.valueOf(100));
+            doc.write(os);
+            docx = os.toByteArray();
+        }
+        try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(export(importDocx(docx), Exporters.Type.DOCX)))) {
+            XWPFParagraph p = doc.getParagraphs().get(0);
+            assertEquals(BigInteger.valueOf(240), p.getCTP().getPPr().getSpacing().getLine());
+            assertEquals(STBorder.DOUBLE, p.getRuns().get(0).getCTR().getRPr().getBdrArray(0).getVal());
+            assertEquals(BigInteger.valueOf(100), doc.getTables().get(0).getCTTbl().getTblPr().getTblCellSpacing().getW());
+        }
+    }
+
+    /** A table without a grid (as POI writes it) and without tblPr is imported, and exported again. */
+    @Test
+    void tableWithoutGridOrPropertiesRoundTrips() throws IOException {
+        byte[] docx;
+        try (XWPFDocument doc = new XWPFDocument(); ByteArrayOutputStream os = new ByteArrayOutputStream()) {
+            XWPFTable t = doc.createTable(1, 2);
+            t.getCTTbl().getDomNode().removeChild(t.getCTTbl().getTblPr().getDomNode());
+            t.getRow(0).getCell(0).setText("A");
+            t.getRow(0).getCell(0).getCTTc().addNewTcPr().addNewTcBorders().addNewTop().setVal(STBorder.SINGLE);
+            t.getRow(0).getCell(1).setText("B");
+            doc.write(os);
+            docx = os.toByteArray();
+        }
+        for (int i = 0; i < 2; i++) {
+            DocumentModel model = importDocx(docx);
+            TableRowNode row = ((TableNode) model.getRoot().getChild(0).getChild(0)).getChild(0);
+            assertEquals("[A, B]", row.getChildren().stream().map(x -> text(x.getChild(0))).collect(Collectors.toList()).toString());
+            docx = export(model, Exporters.Type.DOCX);
         }
     }
 

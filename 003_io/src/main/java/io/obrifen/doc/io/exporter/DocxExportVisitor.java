@@ -637,6 +637,7 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
             Optional.ofNullable(o.getBefore()).ifPresent(spacing::setBefore);
             Optional.ofNullable(o.getBeforeAutospacing()).ifPresent(spacing::setBeforeAutospacing);
             Optional.ofNullable(o.getBeforeLines()).ifPresent(spacing::setBeforeLines);
+            Optional.ofNullable(o.getLine()).ifPresent(spacing::setLine);
             Optional.ofNullable(o.getLineRule()).ifPresent(spacing::setLineRule);
             //@formatter:on
             pr.setSpacing(spacing);
@@ -1105,16 +1106,20 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
             List<TableRowNode> originalRows = tableNode.getChildren();
             // These are the widths written by convert0, so this must run after
             // TableConverter.convert. The column count n comes from these widths, not from the
-            // cell count of any row.
+            // cell count of any row. A table without widths (imported from a .docx without a
+            // grid) takes its widest row, counted in grid columns, and its cells get no
+            // CELL_WIDTH.
             Double[] columnWidths = table.getWidths();
 
             final int m = originalRows.size(); //number of rows
-            final int n = columnWidths.length; //number of columns
+            final int n = columnWidths != null ? columnWidths.length : originalRows.stream()
+                    .mapToInt(r -> r.getChildren().stream().mapToInt(c -> Math.max(((TableCellStyle)c.getStyle()).getColSpan(), 1)).sum())
+                    .max().orElse(0); //number of columns
 
             // pfSum[i] holds the total width of the first i columns, with pfSum[0] = 0. The width
             // of any run of columns is then a single subtraction.
             double[] pfSum = new double[n+1]; //prefix sum
-            for (int i = 1; i <= n; ++i)
+            for (int i = 1; columnWidths != null && i <= n; ++i)
                 pfSum[i] = pfSum[i-1] + columnWidths[i-1];
 
             // Holds anchor cells and row-span continuations. Slots covered horizontally by a
@@ -1155,7 +1160,8 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
                     // sums. Example: column widths 100, 200 and 300 give pfSum 0, 100, 300, 600. A
                     // cell at x = 1 with colSpan 2 then gets 600 - 100 = 500.
                     double width = pfSum[x+Math.max(colSpan, 1)] - pfSum[x]; //width of the cell
-                    cell.addServerOnlyAttribute(TDKey.CELL_WIDTH, width);
+                    if (columnWidths != null)
+                        cell.addServerOnlyAttribute(TDKey.CELL_WIDTH, width);
 
                     // Every covered row below gets a synthetic continuation cell in the same
                     // column, carrying the same width. With a colSpan of two or more it also
@@ -1177,7 +1183,8 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
                             // This marker, not a rowSpan, is what makes TableCellConverter write a
                             // vMerge without a value instead of a restart.
                             extCell.addServerOnlyAttribute(TDKey.IS_ROW_SPANNED_CELL, true);
-                            extCell.addServerOnlyAttribute(TDKey.CELL_WIDTH, width);
+                            if (columnWidths != null)
+                                extCell.addServerOnlyAttribute(TDKey.CELL_WIDTH, width);
 
                             // Spans reaching past the last row are clipped. Continuation cells for
                             // rows that do not exist are built and then discarded.

@@ -875,14 +875,18 @@ class DocxImportVisitor implements Importable, IDOCXVisitor {
             // prepare cell matrix and their indexes
             List<DOCXTr> originalRows = table.getTableRows();
             // The matrix has one column per grid column. A cell spanning several grid columns is
-            // stored only at its first column, and the other slots stay null.
-            int m = originalRows.size(), n = table.getWidths().length;
+            // stored only at its first column, and the other slots stay null. Without grid widths
+            // (as POI writes tables), the widest row, counted in grid columns, gives n.
+            Double[] widths = table.getWidths();
+            int m = originalRows.size(), n = widths != null ? widths.length : originalRows.stream()
+                    .mapToInt(r -> r.getTableCells().stream().mapToInt(c -> Optional.ofNullable(c.getTcPr()).map(DOCXTcPr::getGridSpan).orElse(1)).sum())
+                    .max().orElse(0);
             DOCXTc[][] cellMatrix = new DOCXTc[m][n];
             int[][] cellIndexes = new int[m][n];
             // Edge flags and empty tcBorders are only prepared when the table declares borders,
             // because the flags only choose between the table's edge borders and its inside
             // borders.
-            boolean isSetTblBorders = table.getTblPr().getTblBorders() != null;
+            boolean isSetTblBorders = table.isSetTblPr() && table.getTblPr().getTblBorders() != null;
             for (int y = 0; y < m; y++) {
                 List<DOCXTc> cells = originalRows.get(y).getTableCells();
                 int x = 0;
@@ -1238,7 +1242,7 @@ class DocxImportVisitor implements Importable, IDOCXVisitor {
          */
         private static void convertTcBorders(DOCXTcPr tcPr, TableCellNode node, TableCellStyle.Builder builder) {
             // The three getParent steps walk from the cell properties up to the owning table.
-            CTTblBorders tblBorders = tcPr.getParent().getParent().getParent().getTblPr().getTblBorders();
+            CTTblBorders tblBorders = Optional.ofNullable(tcPr.getParent().getParent().getParent().getTblPr()).map(DOCXTblPr::getTblBorders).orElse(null);
             DOCXTcBorders borders = tcPr.getTcBorders();
             DOCXBorder[] ibd = new DOCXBorder[4];
             // top, right, bottom, left

@@ -107,9 +107,11 @@ public class DOCXParaRPr implements IDOCXRPr{
 		
 	@Override
 	public void setBdr(DOCXBorder bdr) {
-		// Replaces only the cached wrapper and does not touch the bdr elements in _ct. Passing
-		// null makes the next getBdr re-read the first bdr element.
-		_border = bdr;
+		CTBorder[] arr =_ct.getBdrArray();
+		CTBorder ctBorder = arr.length > 0 ? arr[0] : _ct.addNewBdr();
+		// The given border's content is copied into the stored element, which the cache wraps.
+		ctBorder.set(bdr.getCT());
+		_border = new DOCXBorder(ctBorder);
 	}
 	
 	@Override

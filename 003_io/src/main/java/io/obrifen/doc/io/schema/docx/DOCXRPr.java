@@ -100,8 +100,7 @@ public class DOCXRPr implements IDOCXRPr{
 
 	@Override
 	public DOCXBorder getBdr() {
-		// The cache is rebuilt from the first bdr element whenever it is null, including after
-		// setBdr(null).
+		// The cache is rebuilt from the first bdr element whenever it is null.
 		if (_border == null) {
 			CTBorder[] bdrs = _ct.getBdrArray();
 			_border = bdrs.length > 0 ? new DOCXBorder(bdrs[0]):null;
@@ -111,9 +110,11 @@ public class DOCXRPr implements IDOCXRPr{
 
 	@Override
 	public void setBdr(DOCXBorder bdr) {
-		// Replaces only the cached wrapper that getBdr returns; no bdr element is added to or
-		// changed in _ct here.
-		_border = bdr;
+		// The given border's content is copied into the first bdr element, which is created if
+		// missing, and the cache wraps that element.
+		CTBorder bdr0 = _ct.getBdrArray().length > 0 ? _ct.getBdrArray(0) : _ct.addNewBdr();
+		bdr0.set(bdr.getCT());
+		_border = new DOCXBorder(bdr0);
 	}
 
 	@Override

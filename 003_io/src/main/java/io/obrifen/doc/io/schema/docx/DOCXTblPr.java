@@ -115,12 +115,13 @@ public class DOCXTblPr implements ICTElement {
     }
 
     public Double getTblCellSpacing() {
-        // Returns null unless the stored w is a Double; any other type is logged and treated as
-        // absent.
+        // Returns null unless the stored w is a number (a BigInteger); a percentage or measure
+        // string is logged and treated as absent.
         return Optional.ofNullable(_ct.getTblCellSpacing())
                 .map(CTTblWidth::getW)
-                .filter(x -> Util.isTypeSupported(log, x, Double.class, "CTTblWidth.getW"))
-                .map(Double.class::cast)
+                .filter(x -> Util.isTypeSupported(log, x, BigInteger.class, "CTTblWidth.getW"))
+                .map(BigInteger.class::cast)
+                .map(BigInteger::doubleValue)
                 .orElse(null);
     }
 
