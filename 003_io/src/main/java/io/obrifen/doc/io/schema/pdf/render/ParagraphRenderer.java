@@ -271,7 +271,9 @@ public class ParagraphRenderer implements IBlockRenderer {
     }
 
     private void shiftToNewLine() {
-        _lines.addLast(_curLine);
+        // A paragraph whose first word is wider than a line has nothing on the line yet.
+        if (!_curLine.getRuns().isEmpty())
+            _lines.addLast(_curLine);
         _curLine = new PDFLine(_leftX + _pdfPara.getIndent(), _rightX, _pdfPara.getLineHeight());
         _curX = _curLine.getLeftX();
     }
