@@ -49,7 +49,7 @@ public class AIDocumentModel implements DocumentModel, DocumentSelectableModel, 
 
     @Override
     public RootNode getRoot() {
-        return (RootNode) _model.getRoot();
+        return _model.getRoot();
     }
 
     @Override
