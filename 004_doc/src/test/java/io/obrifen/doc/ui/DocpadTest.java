@@ -63,7 +63,7 @@ class DocpadTest {
     }
 
     @Test
-    void job1_toggleStylesOnExactlyTheSelectedText() {
+    void toggleStylesOnExactlyTheSelectedText() {
         String[] tools = {"Bold", "Italic", "Underline", "Strikethrough"};
         List<Function<TextStyle, Boolean>> getters = List.of(TextStyle::isBold, TextStyle::isItalic,
                 TextStyle::isUnderline, TextStyle::isStrikethrough);
@@ -82,7 +82,7 @@ class DocpadTest {
     }
 
     @Test
-    void job2_scriptsFontAndColours() {
+    void scriptsFontAndColours() {
         Docpad docpad = _driver.docpad(texts("Hello"));
         _driver.select(docpad, "[0,0,0]", 1, "[0,0,0]", 4);
         _driver.click(tool(docpad, "Superscript"));
@@ -120,7 +120,7 @@ class DocpadTest {
     }
 
     @Test
-    void job3_paragraphToolsOnEveryTouchedParagraph() {
+    void paragraphToolsOnEveryTouchedParagraph() {
         Docpad docpad = _driver.docpad(texts("one"), texts("two"), texts("three"));
         _driver.select(docpad, "[0,1,0]", 1, "[0,0,0]", 2);
         _driver.click(tool(docpad, "center align"));
@@ -147,7 +147,7 @@ class DocpadTest {
     }
 
     @Test
-    void job4_undoAndRedoFromTheToolbarOneStepPerCommand() {
+    void undoAndRedoFromTheToolbarOneStepPerCommand() {
         Docpad docpad = _driver.docpad(texts("Hello"));
         Toolbarbutton undo = tool(docpad, "Undo");
         Toolbarbutton redo = tool(docpad, "Redo");
@@ -170,7 +170,7 @@ class DocpadTest {
     }
 
     @Test
-    void job5_toolbarFollowsTheCaret() {
+    void toolbarFollowsTheCaret() {
         TextNode big = new TextNode(TextStyle.DEFAULT.withBold(true).withFontSize(18), "big");
         Docpad docpad = _driver.docpad(new TextNode[]{new TextNode("plain "), big});
         DocpadToolbarbutton bold = tool(docpad, "Bold");
@@ -188,7 +188,7 @@ class DocpadTest {
     }
 
     @Test
-    void job8_afterSetModelTheToolbarActsOnTheNewModel() {
+    void afterSetModelTheToolbarActsOnTheNewModel() {
         Docpad docpad = _driver.docpad(texts("old"));
         DocumentModel old = docpad.getModel();
         DocumentModel model = DocpadDriver.model(texts("new"));

@@ -52,7 +52,7 @@ class EditorTest {
     }
 
     @Test
-    void job6_paragraphCommandsFromCodeAreOneUndoableStep() {
+    void paragraphCommandsFromCodeAreOneUndoableStep() {
         Docpad docpad = _driver.docpad(text("Hello"));
         _driver.select(docpad, "[0,0,0]", 1, "[0,0,0]", 1);
         Editor editor = Editor.getInstance(docpad);
@@ -92,7 +92,7 @@ class EditorTest {
     }
 
     @Test
-    void job7_listCommandsViewsAndEveryListOfADocument() {
+    void listCommandsViewsAndEveryListOfADocument() {
         Docpad docpad = _driver.docpad(text("intro"), text("a"), text("b"), text("end"));
         Editor editor = Editor.getInstance(docpad);
         _driver.select(docpad, "[0,1,0]", 0, "[0,2,0]", 1);
