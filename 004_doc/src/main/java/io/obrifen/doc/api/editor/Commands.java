@@ -101,7 +101,7 @@ public final class Commands {
                     node.split(to);
                 }
                 if (from > 0) {
-                    node = (TextNode) node.split(from);
+                    node = node.split(from);
                 }
                 nodes.add(node);
             }
