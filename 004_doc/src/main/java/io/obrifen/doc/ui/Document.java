@@ -163,8 +163,8 @@ public class Document extends XulElement {
             case Events.ON_CHANGING:
                 // A changing event is posted without storing its value; only onChange updates the
                 // field.
-                final InputEvent event1 = InputEvent.getInputEvent(request, _value);
-                Events.postEvent(event1);
+                final InputEvent changingEvent = InputEvent.getInputEvent(request, _value);
+                Events.postEvent(changingEvent);
                 break;
             default:
                 super.service(request, everError);

@@ -146,8 +146,8 @@ public final class DefaultDocumentNodeFactory {
 		}
 		if (node instanceof SectionNode) {
 			SectionNode section = (SectionNode) node;
-			forEachPageType(json.get("headers"), (type1, map) -> section.setHeader(type1, (HeaderNode) create(map)));
-			forEachPageType(json.get("footers"), (type1, map) -> section.setFooter(type1, (FooterNode) create(map)));
+			forEachPageType(json.get("headers"), (pageType, map) -> section.setHeader(pageType, (HeaderNode) create(map)));
+			forEachPageType(json.get("footers"), (pageType, map) -> section.setFooter(pageType, (FooterNode) create(map)));
 		}
 		return node;
 	}
