@@ -48,8 +48,8 @@ public class Document extends XulElement {
     static {
         // Registering these commands lets the client send them to the server, where service
         // handles them.
-        addClientEvent(Document.class, Events.ON_CHANGE, 16385);
-        addClientEvent(Document.class, Events.ON_CHANGING, 4096);
+        addClientEvent(Document.class, Events.ON_CHANGE, CE_IMPORTANT | CE_REPEAT_IGNORE);
+        addClientEvent(Document.class, Events.ON_CHANGING, CE_BUSY_IGNORE);
     }
 
     private String _value = "";
