@@ -78,7 +78,7 @@ function px(v) {
 	return v + 'px';
 }
 
-/** Applies one operation (CONTRACT: the Slate operation set) to the model copy. */
+/** Applies one operation (the Slate operation set) to the model copy. */
 function applyOp(root, op) {
 	var path = op.path, parent = nodeAt(root, parentPath(path)),
 		index = path[path.length - 1], node = nodeAt(root, path), t;
