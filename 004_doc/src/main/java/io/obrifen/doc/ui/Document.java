@@ -163,8 +163,7 @@ public class Document extends XulElement {
             case Events.ON_CHANGING:
                 // A changing event is posted without storing its value; only onChange updates the
                 // field.
-                final InputEvent changingEvent = InputEvent.getInputEvent(request, _value);
-                Events.postEvent(changingEvent);
+                Events.postEvent(InputEvent.getInputEvent(request, _value));
                 break;
             default:
                 super.service(request, everError);
