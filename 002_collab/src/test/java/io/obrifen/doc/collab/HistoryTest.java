@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.zkoss.json.JSONValue;
 
 /**
- * Undo, snapshots, stable positions and user attribution (jobs 7 to 10).
+ * Undo, snapshots, stable positions and user attribution.
  */
 class HistoryTest {
 
@@ -49,7 +49,7 @@ class HistoryTest {
         return doc;
     }
 
-    /** Job 7: undo and redo of local text edits, capture grouping, tracked origins, stack events. */
+    /** Undo and redo of local text edits, capture grouping, tracked origins, stack events. */
     @Test
     void undoRedoOfLocalTextEdits() {
         Doc doc = doc(1, true);
@@ -84,7 +84,7 @@ class HistoryTest {
                 "cleared:truetrue"), events);
     }
 
-    /** Job 7: with the default options, edits more than half a second apart are separate undo steps. */
+    /** With the default options, edits more than half a second apart are separate undo steps. */
     @Test
     void editsApartAreSeparateUndoSteps() throws InterruptedException {
         YText text = doc(1, true).getText("t");
@@ -96,7 +96,7 @@ class HistoryTest {
         assertEquals("a", text.toString());
     }
 
-    /** Job 8: snapshots taken, encoded, compared, rebuilt into a Doc and diffed as a text delta. */
+    /** Snapshots taken, encoded, compared, rebuilt into a Doc and diffed as a text delta. */
     @Test
     void snapshotsOfADocWithoutGc() {
         Doc doc = doc(1, false);
@@ -121,7 +121,7 @@ class HistoryTest {
         assertFalse(Snapshot.snapshotContainsUpdate(first, Updates.mergeUpdates(updates)));
     }
 
-    /** Job 9: a relative position survives concurrent inserts, binary encoding and JSON. */
+    /** A relative position survives concurrent inserts, binary encoding and JSON. */
     @Test
     void relativePositionFollowsConcurrentInserts() {
         Doc a = doc(1, true);
@@ -151,7 +151,7 @@ class HistoryTest {
                 new RelativePosition(null, null, ID.createID(5, 0)), a));
     }
 
-    /** Job 10: client ids and deletions map to the users that made them. */
+    /** Client ids and deletions map to the users that made them. */
     @Test
     void permanentUserDataMapsClientsAndDeletions() throws InterruptedException {
         Doc a = doc(11, true);
@@ -174,7 +174,7 @@ class HistoryTest {
         assertEquals("alice", remote.getUserByDeletedId(ID.createID(11, 1)));
     }
 
-    /** Job 10: Docs that forward their updates to each other, each with PermanentUserData, don't wait on each other. */
+    /** Docs that forward their updates to each other, each with PermanentUserData, don't wait on each other. */
     @Test
     void permanentUserDataOnDocsForwardingToEachOther() {
         Doc a = doc(11, true);
@@ -210,7 +210,7 @@ class HistoryTest {
         assertTrue(Thread.activeCount() < threads + 10);
     }
 
-    /** Job 10: a user entry replaced by another client keeps the deletions, gets the ids once and later deletions. */
+    /** A user entry replaced by another client keeps the deletions, gets the ids once and later deletions. */
     @Test
     void permanentUserDataFollowsAReplacedUserEntry() throws InterruptedException {
         Doc a = doc(11, true);

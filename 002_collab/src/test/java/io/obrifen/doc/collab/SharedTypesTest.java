@@ -36,7 +36,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * Editing the shared types of one Doc and observing the changes (jobs 1 to 4).
+ * Editing the shared types of one Doc and observing the changes.
  */
 class SharedTypesTest {
 
@@ -46,7 +46,7 @@ class SharedTypesTest {
         return res;
     }
 
-    /** Job 1: named root types, a transaction with an origin, shallow and deep observers, doc listeners. */
+    /** Named root types, a transaction with an origin, shallow and deep observers, doc listeners. */
     @Test
     void transactionWithOriginIsObserved() {
         Doc doc = new Doc();
@@ -72,7 +72,7 @@ class SharedTypesTest {
         assertEquals(Map.of("a", 1, "list", List.of("x")), map.toJSON());
     }
 
-    /** Job 2: rich text with formats, embeds and deltas. */
+    /** Rich text with formats, embeds and deltas. */
     @Test
     void richTextEditing() {
         Doc doc = new Doc();
@@ -104,7 +104,7 @@ class SharedTypesTest {
         assertEquals(Map.of("insert", Map.of("image", "b.png")), remote.getText("t").toDeltaMap().get(1));
     }
 
-    /** Job 3: YArray and YMap with JSON values, binary, a nested type and a subdocument. */
+    /** YArray and YMap with JSON values, binary, a nested type and a subdocument. */
     @Test
     void arrayAndMapHoldEveryKindOfContent() {
         Doc doc = new Doc();
@@ -152,7 +152,7 @@ class SharedTypesTest {
         assertEquals(arr.toList(), iterated);
     }
 
-    /** Job 4: an XML tree with attributes, queries, the tree walker and serialization. */
+    /** An XML tree with attributes, queries, the tree walker and serialization. */
     @Test
     void xmlTreeEditingAndQuery() {
         Doc doc = new Doc();

@@ -39,7 +39,7 @@ import java.util.concurrent.CompletableFuture;
 import org.junit.jupiter.api.Test;
 
 /**
- * Exchanging updates between Docs and processing them without a Doc (jobs 5, 6, 11, 12).
+ * Exchanging updates between Docs and processing them without a Doc.
  */
 class SyncTest {
 
@@ -51,7 +51,7 @@ class SyncTest {
         return doc;
     }
 
-    /** Job 5: V1 and V2 updates from the update events, applied in different orders, converge. */
+    /** V1 and V2 updates from the update events, applied in different orders, converge. */
     @Test
     void docsExchangingUpdatesConverge() {
         Doc a = doc(1, true);
@@ -79,7 +79,7 @@ class SyncTest {
         assertEquals(StructStore.getStateVector(a.getStore()), StructStore.getStateVector(b.getStore()));
     }
 
-    /** Job 5: an update that depends on a missing one is held until that one arrives. */
+    /** An update that depends on a missing one is held until that one arrives. */
     @Test
     void updateWaitsForMissingDependency() {
         Doc a = doc(1, true);
@@ -109,7 +109,7 @@ class SyncTest {
         assertEquals("v", a.getMap("m").get("k"));
     }
 
-    /** Job 6: merge, diff, state vector, meta, format conversion and obfuscation without a Doc. */
+    /** Merge, diff, state vector, meta, format conversion and obfuscation without a Doc. */
     @Test
     void updatesWithoutDoc() {
         Doc a = doc(7, true);
@@ -146,7 +146,7 @@ class SyncTest {
         assertFalse(c.getMap("m").has("key"));
     }
 
-    /** Job 11: a Doc put into a YMap shows in onSubdocs and is loaded on the other side. */
+    /** A Doc put into a YMap shows in onSubdocs and is loaded on the other side. */
     @Test
     void subdocumentsAreAnnouncedAndLoaded() {
         Doc a = doc(1, true);
@@ -172,7 +172,7 @@ class SyncTest {
         assertTrue(b.getSubdocs().isEmpty());
     }
 
-    /** Job 11: getWhenSynced completes with the first sync event that reports synced, after any that don't. */
+    /** getWhenSynced completes with the first sync event that reports synced, after any that don't. */
     @Test
     void whenSyncedWaitsForASyncedEvent() {
         Doc doc = new Doc();
@@ -183,7 +183,7 @@ class SyncTest {
         assertTrue(synced.isDone());
     }
 
-    /** Job 12: with gc on, deleted content becomes GC structs; with gc off, snapshots keep it. */
+    /** With gc on, deleted content becomes GC structs; with gc off, snapshots keep it. */
     @Test
     void garbageCollection() {
         Doc a = doc(1, true);
@@ -213,7 +213,7 @@ class SyncTest {
         assertEquals("gone", Snapshot.createDocFromSnapshot(keep, before).getText("t").toString());
     }
 
-    /** Rule: the formatting cleanup after a remote change passes over items of other types. */
+    /** The formatting cleanup after a remote change passes over items of other types. */
     @Test
     void remoteFormattingNextToOtherTypes() {
         Doc a = doc(1, true);
@@ -231,7 +231,7 @@ class SyncTest {
         assertEquals(List.of(2), b.getArray("l").toList());
     }
 
-    /** Rules: a truncated update fails to decode; a doc with gc on cannot rebuild a snapshot. */
+    /** A truncated update fails to decode; a doc with gc on cannot rebuild a snapshot. */
     @Test
     void malformedInputIsRejected() {
         Doc a = doc(1, true);
@@ -247,7 +247,7 @@ class SyncTest {
         Encodings.applyUpdateV2(doc(3, true), update, null, UpdateDecoderV1.class);
     }
 
-    /** Rules: lib0's array diff, number bounds, random values and increment runs. */
+    /** lib0's array diff, number bounds, random values and increment runs. */
     @Test
     void lib0Helpers() {
         String[] insert = Diff.simpleDiffArray(new String[] {"a", "b"}, new String[] {"a", "x", "b"}).getInsert();
