@@ -66,10 +66,9 @@ public class Diff {
      * Create a diff between two arrays. This diff implementation is highly
      * efficient, but not very sophisticated.
      */
-    @SuppressWarnings("unchecked")
     public static <T> SimpleDiff<T[]> simpleDiffArray(T[] a, T[] b, BiPredicate<T, T> compare) {
         SimpleDiff<List<T>> listSimpleDiff = simpleDiffList(java.util.Arrays.asList(a), java.util.Arrays.asList(b), compare);
-        return new SimpleDiff<>(listSimpleDiff.getIndex(), listSimpleDiff.getRemove(), (T[]) listSimpleDiff.getInsert().toArray(java.util.Arrays.copyOf(b, 0)));
+        return new SimpleDiff<>(listSimpleDiff.getIndex(), listSimpleDiff.getRemove(), listSimpleDiff.getInsert().toArray(java.util.Arrays.copyOf(b, 0)));
     }
 
     /**

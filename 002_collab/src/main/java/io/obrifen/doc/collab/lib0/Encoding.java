@@ -223,7 +223,7 @@ public class Encoding {
         // writes 0xAC, 0x02. A negative num skips the loop and writes only its low 7 bits.
         while (num > 127) {
             write(encoder, 0x80 | (0x7f & num));
-            num = (int) Math.floorDiv(num, 128);
+            num = Math.floorDiv(num, 128);
         }
 
         write(encoder, 0x7f & num);
@@ -250,12 +250,12 @@ public class Encoding {
         write(encoder, numByte);
         // The first byte carried 6 value bits, so the rest divides by 64 here and by 128 per later
         // byte. For -300 the first byte is 0x80 | 0x40 | 44 = 0xEC, followed by 0x04.
-        num = (int) Math.floorDiv(num, 64);
+        num = Math.floorDiv(num, 64);
 
         // following bytes: |continuation bit|next 7 bits of the value| ...
         while (num > 0) {
             write(encoder, (num > 127 ? 128 : 0) | (0x7f & num));
-            num = (int) Math.floorDiv(num, 128);
+            num = Math.floorDiv(num, 128);
         }
     }
 
@@ -429,7 +429,7 @@ public class Encoding {
             // Lists and Java arrays share type 117, and both read back as a List.
             if (data instanceof List) {
                 List<?> list = (List<?>) data;
-                writeVarUint(encoder, (list).size());
+                writeVarUint(encoder, list.size());
                 for (Object item : list) {
                     writeAny(encoder, item);
                 }

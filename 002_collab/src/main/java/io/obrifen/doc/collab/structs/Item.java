@@ -501,19 +501,19 @@ public class Item extends AbstractStruct {
     static private final List<Function<UpdateDecoder, AbstractContent>> _contentRefs;
     static {
         _contentRefs = new ArrayList<>();
-        _contentRefs.add((Function<UpdateDecoder, AbstractContent>) (UpdateDecoder decoder) -> {
+        _contentRefs.add((UpdateDecoder decoder) -> {
             throw new UnsupportedOperationException("GC is not ItemContent");
         });
-        _contentRefs.add((Function<UpdateDecoder, AbstractContent>) (UpdateDecoder decoder) -> ContentDeleted.readContentDeleted((UpdateDecoder)decoder));
-        _contentRefs.add((Function<UpdateDecoder, AbstractContent>) (UpdateDecoder decoder) -> ContentJSON.readContentJSON((UpdateDecoder)decoder));
-        _contentRefs.add((Function<UpdateDecoder, AbstractContent>) (UpdateDecoder decoder) -> ContentBinary.readContentBinary((UpdateDecoder)decoder));
-        _contentRefs.add((Function<UpdateDecoder, AbstractContent>) (UpdateDecoder decoder) -> ContentString.readContentString((UpdateDecoder)decoder));
-        _contentRefs.add((Function<UpdateDecoder, AbstractContent>) (UpdateDecoder decoder) -> ContentEmbed.readContentEmbed((UpdateDecoder)decoder));
-        _contentRefs.add((Function<UpdateDecoder, AbstractContent>) (UpdateDecoder decoder) -> ContentFormat.readContentFormat((UpdateDecoder)decoder));
-        _contentRefs.add((Function<UpdateDecoder, AbstractContent>) (UpdateDecoder decoder) -> ContentType.readContentType((UpdateDecoder)decoder));
-        _contentRefs.add((Function<UpdateDecoder, AbstractContent>) (UpdateDecoder decoder) -> ContentAny.readContentAny((UpdateDecoder)decoder));
-        _contentRefs.add((Function<UpdateDecoder, AbstractContent>) (UpdateDecoder decoder) -> ContentDoc.readContentDoc((UpdateDecoder)decoder));
-        _contentRefs.add((Function<UpdateDecoder, AbstractContent>) (UpdateDecoder decoder) -> {throw new IllegalStateException("Unexpected case: Skip is not ItemContent");});
+        _contentRefs.add((UpdateDecoder decoder) -> ContentDeleted.readContentDeleted(decoder));
+        _contentRefs.add((UpdateDecoder decoder) -> ContentJSON.readContentJSON(decoder));
+        _contentRefs.add((UpdateDecoder decoder) -> ContentBinary.readContentBinary(decoder));
+        _contentRefs.add((UpdateDecoder decoder) -> ContentString.readContentString(decoder));
+        _contentRefs.add((UpdateDecoder decoder) -> ContentEmbed.readContentEmbed(decoder));
+        _contentRefs.add((UpdateDecoder decoder) -> ContentFormat.readContentFormat(decoder));
+        _contentRefs.add((UpdateDecoder decoder) -> ContentType.readContentType(decoder));
+        _contentRefs.add((UpdateDecoder decoder) -> ContentAny.readContentAny(decoder));
+        _contentRefs.add((UpdateDecoder decoder) -> ContentDoc.readContentDoc(decoder));
+        _contentRefs.add((UpdateDecoder decoder) -> {throw new IllegalStateException("Unexpected case: Skip is not ItemContent");});
     }
     public static AbstractContent readItemContent(UpdateDecoder decoder, int info) {
         // A ref above 10 makes get throw IndexOutOfBoundsException.

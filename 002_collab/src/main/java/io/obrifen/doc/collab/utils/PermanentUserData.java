@@ -2,9 +2,7 @@ package io.obrifen.doc.collab.utils;
 
 import io.obrifen.doc.collab.lib0.Decoding;
 import io.obrifen.doc.collab.lib0.Uint8Array;
-import io.obrifen.doc.collab.structs.Item;
 import io.obrifen.doc.collab.types.YArray;
-import io.obrifen.doc.collab.types.YArrayEvent;
 import io.obrifen.doc.collab.types.YMap;
 
 import java.util.Arrays;
@@ -59,8 +57,8 @@ public class PermanentUserData {
 			// Merges each newly pushed encoded delete set into the user's accumulated set. Content
 			// that is not a Uint8Array is skipped.
 			ds.observe((event, transaction) -> {
-				((YArrayEvent) event).getChanges().getAdded().forEach(item0 -> {
-					for (Object encodedDs : ((Item) item0).getContent().getContent()) {
+				event.getChanges().getAdded().forEach(item0 -> {
+					for (Object encodedDs : item0.getContent().getContent()) {
 						if (encodedDs instanceof Uint8Array) {
 							DeleteSet mergedDs = DeleteSet.mergeDeleteSets(Arrays.asList(
 									_dss.getOrDefault(userDescription, DeleteSet.createDeleteSet()),
@@ -82,8 +80,8 @@ public class PermanentUserData {
 
 			// Client ids must be Integers, or the cast in addClientId throws.
 			ids.observe((event, transaction) -> {
-				((YArrayEvent) event).getChanges().getAdded().forEach(item -> {
-					((Item) item).getContent().getContent().forEach(addClientId);
+				event.getChanges().getAdded().forEach(item -> {
+					item.getContent().getContent().forEach(addClientId);
 				});
 			});
 
@@ -168,7 +166,7 @@ public class PermanentUserData {
 				synchronized (Transaction.LOCK) {
 					var yds = (YArray) ((YMap) users.get(userDescription)).get("ds");
 					final DeleteSet ds = transaction.getDeleteSet();
-					if (transaction.isLocal() && ds.getClients().size() > 0 && (Boolean) finalFilter.apply(transaction, ds)) {
+					if (transaction.isLocal() && ds.getClients().size() > 0 && finalFilter.apply(transaction, ds)) {
 						final DSEncoderV1 encoder = new DSEncoderV1();
 						DeleteSet.writeDeleteSet(encoder, ds);
 						yds.push(Collections.singletonList(encoder.toUint8Array()));

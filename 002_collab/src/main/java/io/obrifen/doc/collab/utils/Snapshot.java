@@ -139,7 +139,7 @@ public class Snapshot {
 
 	public static void splitSnapshotAffectedStructs(Transaction transaction, Snapshot snapshot) {
 		BiConsumer<Transaction, Snapshot> splitSnapshotAffectedStructs = Snapshot::splitSnapshotAffectedStructs;
-		Set<Snapshot> meta = (Set) ((Map)transaction.getMeta()).computeIfAbsent(splitSnapshotAffectedStructs, k -> new HashSet<>());
+		Set<Snapshot> meta = (Set) transaction.getMeta().computeIfAbsent(splitSnapshotAffectedStructs, k -> new HashSet<>());
 		StructStore store = transaction.getDoc().getStore();
 		// check if we already split for this snapshot
 		if (!meta.contains(snapshot)) {
@@ -194,7 +194,7 @@ public class Snapshot {
 								// holding clock 9 are written in full from offset 0.
 								StructStore.getItemCleanStart(transaction, ID.createID(client, clock));
 							}
-							List<AbstractStruct> structs = (List)
+							List<AbstractStruct> structs =
 									originDoc.getStore().getClients().getOrDefault(client, new ArrayList<>());
 							int lastStructIndex = StructStore.findIndexSS(structs, clock - 1);
 							// write # encoded structs
@@ -218,7 +218,7 @@ public class Snapshot {
 		final List<AbstractStruct> structs = new ArrayList<>();
 		UpdateDecoder updateDecoder =  null;
 		try {
-			updateDecoder = (UpdateDecoder) yDecoder.getConstructor(Decoder.class).newInstance(Decoding.createDecoder(update));
+			updateDecoder = yDecoder.getConstructor(Decoder.class).newInstance(Decoding.createDecoder(update));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

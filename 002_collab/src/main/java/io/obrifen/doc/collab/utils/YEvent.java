@@ -141,7 +141,7 @@ public class YEvent {
             Set<Item> deleted = new HashSet<>();
             List<Delta> delta = new ArrayList<>();
             Changes changes = new Changes(added, deleted, delta, getKeys());
-            Set<String> changed = (Set<String>) _transaction.getChanged().get(_target);
+            Set<String> changed = _transaction.getChanged().get(_target);
             // A null entry in the changed set marks a change to the sequence content rather than
             // to a map key.
             if (changed.contains(null)) {
