@@ -70,7 +70,7 @@ public class YXmlText extends YText {
 			Map<String, Object> attributes = delta.getAttributes();
 			if(attributes != null) {
 				attributes.forEach((nodeName, attribute) -> {
-					List<Map<String, String>> attrs1 = new ArrayList<>();
+					List<Map<String, String>> attrs = new ArrayList<>();
 					// A Collection value becomes attributes keyed by position. A String value is
 					// split per character, so "ab" yields 0="a" 1="b". Any other value gives a tag
 					// without attributes.
@@ -78,30 +78,30 @@ public class YXmlText extends YText {
 						Iterator iterator = ((Collection) attribute).iterator();
 						int i=0;
 						while (iterator.hasNext()) {
-							Map<String, String> attr1 = new HashMap<>();
-							attr1.put("key", String.valueOf(i++));
-							attr1.put("value", iterator.next().toString());
-							attrs1.add(attr1);
+							Map<String, String> attr = new HashMap<>();
+							attr.put("key", String.valueOf(i++));
+							attr.put("value", iterator.next().toString());
+							attrs.add(attr);
 						}
 					} else if (attribute instanceof String) {
-						for (int i1 = 0; i1 < ((String) attribute).length(); i1++) {
-							Map<String, String> attr1 = new HashMap<>();
-							attr1.put("key", String.valueOf(i1));
-							attr1.put("value", ((String) attribute).substring(i1, i1 + 1));
-							attrs1.add(attr1);
+						for (int i = 0; i < ((String) attribute).length(); i++) {
+							Map<String, String> attr = new HashMap<>();
+							attr.put("key", String.valueOf(i));
+							attr.put("value", ((String) attribute).substring(i, i + 1));
+							attrs.add(attr);
 						}
 					}
 					// Keys are ordered by string comparison.
-					attrs1.sort((a, b) -> ((a.get("key")).compareTo(b.get("key")) < 0) ? -1 : 1);
+					attrs.sort((a, b) -> ((a.get("key")).compareTo(b.get("key")) < 0) ? -1 : 1);
 
-					Map<String, Object> node1 = new HashMap<>();
-					node1.put("nodeName", nodeName);
-					node1.put("attrs", attrs1);
-					nestedNodes.add(node1);
+					Map<String, Object> node = new HashMap<>();
+					node.put("nodeName", nodeName);
+					node.put("attrs", attrs);
+					nestedNodes.add(node);
 				});
 			}
 
-			nestedNodes.sort(Comparator.comparing(node1 -> ((String)node1.get("nodeName"))));
+			nestedNodes.sort(Comparator.comparing(node -> ((String)node.get("nodeName"))));
 			StringBuilder str = new StringBuilder();
 			for(Map<String, Object> node: nestedNodes){
 				str.append("<").append(node.get("nodeName"));

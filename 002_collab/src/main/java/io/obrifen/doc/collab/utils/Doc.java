@@ -363,9 +363,9 @@ public class Doc extends ObservableV2 {
         Class<?> finalTypeConstructor = typeClz;
         AbstractType type = _share.computeIfAbsent(name, k -> {
             try {
-                AbstractType t1 = (AbstractType) finalTypeConstructor.getDeclaredConstructor().newInstance();
-                t1.integrate(this, null);
-                return t1;
+                AbstractType t = (AbstractType) finalTypeConstructor.getDeclaredConstructor().newInstance();
+                t.integrate(this, null);
+                return t;
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -381,7 +381,7 @@ public class Doc extends ObservableV2 {
                     t.setMap(type.getMap()); // remap all pointers to our new t
                     // Each map entry heads a chain linked through left, and every item in that
                     // chain is reparented, not only the head.
-                    ((Map<String, Item>) type.getMap()).forEach((n1, value) -> {
+                    ((Map<String, Item>) type.getMap()).forEach((key, value) -> {
                         while (value != null) {
                             value.setParent(t);
                             value = (Item) value.getLeft();

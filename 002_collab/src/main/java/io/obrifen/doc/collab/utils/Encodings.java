@@ -280,11 +280,11 @@ public class Encodings {
                 UpdateDecoderV2 pendingDSUpdate = new UpdateDecoderV2(Decoding.createDecoder(store.getPendingDs()));
                 // no structs, only deletions
                 Decoding.readRealVarUint(pendingDSUpdate.getRestDecoder());
-                Uint8Array dsRest2 = DeleteSet.readAndApplyDeleteSet(pendingDSUpdate, transaction, store);
-                if (dsRest != null && dsRest2 != null) {
-                    store.setPendingDs(Updates.mergeUpdatesV2(Arrays.asList(dsRest, dsRest2)));
+                Uint8Array pendingDsRest = DeleteSet.readAndApplyDeleteSet(pendingDSUpdate, transaction, store);
+                if (dsRest != null && pendingDsRest != null) {
+                    store.setPendingDs(Updates.mergeUpdatesV2(Arrays.asList(dsRest, pendingDsRest)));
                 } else {
-                    store.setPendingDs(dsRest != null ? dsRest : dsRest2);
+                    store.setPendingDs(dsRest != null ? dsRest : pendingDsRest);
                 }
             } else {
                 store.setPendingDs(dsRest);

@@ -36,14 +36,14 @@ public class EventHandler<A> {
      * remove listeners. If listeners throw, all are still called and the first error is rethrown.
      */
     @SuppressWarnings("unchecked")
-    public static <A> void callEventHandlerListeners(EventHandler<A> eventHandler, A arg0, Transaction arg1) {
+    public static <A> void callEventHandlerListeners(EventHandler<A> eventHandler, A event, Transaction transaction) {
         RuntimeException error = null;
         for (Object f : new ArrayList<>(eventHandler._l)) {
             try {
                 if (f instanceof BiConsumer) {
-                    ((BiConsumer<A, Transaction>) f).accept(arg0, arg1);
+                    ((BiConsumer<A, Transaction>) f).accept(event, transaction);
                 } else {
-                    ((Consumer<A>) f).accept(arg0);
+                    ((Consumer<A>) f).accept(event);
                 }
             } catch (RuntimeException e) {
                 if (error == null) {

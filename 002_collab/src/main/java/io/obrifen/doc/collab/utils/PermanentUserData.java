@@ -57,8 +57,8 @@ public class PermanentUserData {
 			// Merges each newly pushed encoded delete set into the user's accumulated set. Content
 			// that is not a Uint8Array is skipped.
 			ds.observe((event, transaction) -> {
-				event.getChanges().getAdded().forEach(item0 -> {
-					for (Object encodedDs : item0.getContent().getContent()) {
+				event.getChanges().getAdded().forEach(item -> {
+					for (Object encodedDs : item.getContent().getContent()) {
 						if (encodedDs instanceof Uint8Array) {
 							DeleteSet mergedDs = DeleteSet.mergeDeleteSets(Arrays.asList(
 									_dss.getOrDefault(userDescription, DeleteSet.createDeleteSet()),
@@ -140,9 +140,9 @@ public class PermanentUserData {
 					if (userOverwrite != currentUser.get()) {
 						currentUser.set(userOverwrite);
 						// user was overwritten, port all data over to the next user object
-						_clients.forEach((clientId1, userDescription2) -> {
-							if (userDescription2.equals(userDescription)) {
-								((YArray) userOverwrite.get("ids")).push(Collections.singletonList(clientId1));
+						_clients.forEach((knownClientId, knownUserDescription) -> {
+							if (knownUserDescription.equals(userDescription)) {
+								((YArray) userOverwrite.get("ids")).push(Collections.singletonList(knownClientId));
 							}
 						});
 						DSEncoderV1 encoder = new DSEncoderV1();
@@ -160,7 +160,7 @@ public class PermanentUserData {
 		BiFunction<Transaction, DeleteSet, Boolean> finalFilter = filter;
 		// Only local transactions with a non-empty delete set that the filter accepts are
 		// recorded. They are pushed to the user object under userDescription when the task runs.
-		doc.onAfterTransaction((transaction, doc0) -> _timer.schedule(new TimerTask(){
+		doc.onAfterTransaction((transaction, transactionDoc) -> _timer.schedule(new TimerTask(){
 			@Override
 			public void run(){
 				synchronized (Transaction.LOCK) {

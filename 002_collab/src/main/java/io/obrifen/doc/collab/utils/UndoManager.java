@@ -91,7 +91,7 @@ public class UndoManager extends ObservableV2 {
         _ignoreRemoteMapChanges = UndoManagerOptions.isIgnoreRemoteMapChanges();
         _captureTimeout = UndoManagerOptions.getCaptureTimeout();
         // Kept in a field so destroy can unregister the very same handler reference.
-        _afterTransactionHandler = (transact, transactionDoc) -> afterTransactionHandler0(transact);
+        _afterTransactionHandler = (transact, transactionDoc) -> afterTransactionHandler(transact);
         _doc.onAfterTransaction(_afterTransactionHandler);
         _doc.onDestroy(empty -> this.destroy());
     }
@@ -152,7 +152,7 @@ public class UndoManager extends ObservableV2 {
         return _captureTimeout;
     }
 
-    private void afterTransactionHandler0(Transaction transaction) {
+    private void afterTransactionHandler(Transaction transaction) {
         // Skip unless captureTransaction accepts it, some scope type changed, and either the
         // origin or the origin's class is tracked. A null origin is tracked by default.
         if (!_captureTransaction.apply(transaction)

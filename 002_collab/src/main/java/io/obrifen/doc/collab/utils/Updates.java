@@ -449,34 +449,34 @@ public class Updates {
 						// there is a gap between currWrite and curr
 						if (currWrite.get("struct") instanceof Skip) {
 							// extend existing skip
-							AbstractStruct struct1 = (AbstractStruct) currWrite.get("struct");
-							struct1.setLength(curr.getId().getClock() + curr.length() - struct1.getId().getClock());
+							AbstractStruct currStruct = (AbstractStruct) currWrite.get("struct");
+							currStruct.setLength(curr.getId().getClock() + curr.length() - currStruct.getId().getClock());
 						} else {
 							// if it is not skippable, create a new Skip
 							AbstractStruct currStruct = (AbstractStruct) currWrite.get("struct");
 							writeStructToLazyStructWriter(lazyStructEncoder, currStruct, (Integer) currWrite.get("offset"));
 							int diff = curr.getId().getClock() - currStruct.getId().getClock() - currStruct.length();
-							Skip struct1 = new Skip(ID.createID(firstClient, currStruct.getId().getClock() + currStruct.length()), diff);
-							currWrite = Map.of("struct",struct1,"offset",0);
+							Skip skip = new Skip(ID.createID(firstClient, currStruct.getId().getClock() + currStruct.length()), diff);
+							currWrite = Map.of("struct",skip,"offset",0);
 						}
 					} else { // currWrite reaches up to or beyond the start of curr
 						// Overlap. Example: pending at 0 with length 5 and curr at 3 with length 4
 						// give diff 2. Curr is cut to clock 5, length 2, or a pending Skip is cut
 						// to length 3 instead.
-						AbstractStruct struct1 = (AbstractStruct) currWrite.get("struct");
-						int diff = struct1.getId().getClock() + struct1.length() - curr.getId().getClock();
+						AbstractStruct currStruct = (AbstractStruct) currWrite.get("struct");
+						int diff = currStruct.getId().getClock() + currStruct.length() - curr.getId().getClock();
 						if (diff > 0) {
 							if (currWrite.get("struct") instanceof Skip) {
 								// prefer to slice Skip because the other struct might contain more information
-								struct1.setLength(struct1.length() - diff);
+								currStruct.setLength(currStruct.length() - diff);
 							} else {
 								curr = sliceStruct(curr, diff);
 							}
 						}
 						// When merging fails, the pending struct is written and curr takes its
 						// place.
-						if (!struct1.mergeWith(curr)) {
-							writeStructToLazyStructWriter(lazyStructEncoder, struct1, (Integer) currWrite.get("offset"));
+						if (!currStruct.mergeWith(curr)) {
+							writeStructToLazyStructWriter(lazyStructEncoder, currStruct, (Integer) currWrite.get("offset"));
 							currWrite = Map.of("struct",curr,"offset",0);
 							currDecoder.next();
 						}
