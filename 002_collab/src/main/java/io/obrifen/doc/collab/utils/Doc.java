@@ -360,10 +360,10 @@ public class Doc extends ObservableV2 {
         if (typeClz == null) {
             typeClz = AbstractType.class;
         }
-        Class<?> finalTypeConstructor = typeClz;
+        Class<?> finalTypeClz = typeClz;
         AbstractType type = _share.computeIfAbsent(name, k -> {
             try {
-                AbstractType t = (AbstractType) finalTypeConstructor.getDeclaredConstructor().newInstance();
+                AbstractType t = (AbstractType) finalTypeClz.getDeclaredConstructor().newInstance();
                 t.integrate(this, null);
                 return t;
             } catch (Exception e) {

@@ -49,8 +49,8 @@ public class UndoManager extends ObservableV2 {
         this(typeScope, null);
     }
 
-    public UndoManager(AbstractType typeScope, UndoManagerOptions UndoManagerOptions) {
-        initProperties(typeScope != null ? typeScope.getDoc() : null, UndoManagerOptions);
+    public UndoManager(AbstractType typeScope, UndoManagerOptions options) {
+        initProperties(typeScope != null ? typeScope.getDoc() : null, options);
         addToScope(typeScope);
     }
 
@@ -61,35 +61,35 @@ public class UndoManager extends ObservableV2 {
     /**
      * @param typeScopes a list of types that the UndoManager will observe.
      */
-    public UndoManager(List<AbstractType> typeScopes, UndoManagerOptions UndoManagerOptions) {
+    public UndoManager(List<AbstractType> typeScopes, UndoManagerOptions options) {
         // The list must hold at least one type: the doc is taken from the first one, and an empty
         // list throws.
-        initProperties(typeScopes.get(0).getDoc(), UndoManagerOptions);
+        initProperties(typeScopes.get(0).getDoc(), options);
         addToScope(typeScopes);
     }
 
-    private void initProperties(Doc doc, UndoManagerOptions UndoManagerOptions) {
-        if (UndoManagerOptions == null) {
+    private void initProperties(Doc doc, UndoManagerOptions options) {
+        if (options == null) {
             // Defaults apply only when no options are passed; given options supply their own doc,
             // which is the one observed.
-            UndoManagerOptions = new UndoManagerOptions(doc);
+            options = new UndoManagerOptions(doc);
         }
-        _doc = UndoManagerOptions.getDoc();
-        _deleteFilter = UndoManagerOptions.getDeleteFilter();
-        _trackedOrigins = UndoManagerOptions.getTrackedOrigins();
+        _doc = options.getDoc();
+        _deleteFilter = options.getDeleteFilter();
+        _trackedOrigins = options.getTrackedOrigins();
         // Undo and redo run their transactions with this manager as origin, so adding it here
         // records those changes on the opposite stack. The set is the options' own set and is
         // changed in place.
         _trackedOrigins.add(this);
-        _captureTransaction = UndoManagerOptions.getCaptureTransaction();
+        _captureTransaction = options.getCaptureTransaction();
         _undoStack = new ArrayList<>();
         _redoStack = new ArrayList<>();
         _undoing = false;
         _redoing = false;
         _currStackItem = null;
         _lastChange = 0;
-        _ignoreRemoteMapChanges = UndoManagerOptions.isIgnoreRemoteMapChanges();
-        _captureTimeout = UndoManagerOptions.getCaptureTimeout();
+        _ignoreRemoteMapChanges = options.isIgnoreRemoteMapChanges();
+        _captureTimeout = options.getCaptureTimeout();
         // Kept in a field so destroy can unregister the very same handler reference.
         _afterTransactionHandler = (transact, transactionDoc) -> afterTransactionHandler(transact);
         _doc.onAfterTransaction(_afterTransactionHandler);
