@@ -494,13 +494,13 @@ public class Doc extends ObservableV2 {
     private CompletableFuture<Void> createProvideSyncedFuture() {
         CompletableFuture<Void> future = new CompletableFuture<>();
         // The future completes with the first sync event that carries null or TRUE; the listener
-        // then removes itself. "docSync" is the same string as DocEvents.SYNC.
-        super.on("docSync", new BiConsumer<Boolean, Doc>() {
+        // then removes itself.
+        super.on(DocEvents.SYNC, new BiConsumer<Boolean, Doc>() {
             @Override
             public void accept(Boolean isSynced, Doc doc) {
                 if (isSynced == null || Boolean.TRUE == isSynced) {
                     future.complete(null);
-                    off("docSync", this);
+                    off(DocEvents.SYNC, this);
                 }
             }
         });

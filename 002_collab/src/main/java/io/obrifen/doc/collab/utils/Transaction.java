@@ -294,7 +294,7 @@ public class Transaction {
                 // The delete set is sorted and the after state fixed before any observer runs.
                 DeleteSet.sortAndMergeDeleteSet(ds);
                 transaction.setAfterState(StructStore.getStateVector(doc.getStore()));
-                doc.emit("docBeforeObserverCalls", transaction, doc);
+                doc.emit(DocEvents.BEFORE_OBSERVER_CALLS, transaction, doc);
 
                 // Order: the shallow observers of each changed type, then the deep observers, then
                 // docAfterTransaction.
@@ -327,7 +327,7 @@ public class Transaction {
                     );
                     });
 
-                fs.add(() -> doc.emit("docAfterTransaction", transaction, doc));
+                fs.add(() -> doc.emit(DocEvents.AFTER_TRANSACTION, transaction, doc));
 
                 for (Runnable r : fs) {
                     r.run();
@@ -373,21 +373,21 @@ public class Transaction {
                 if (!transaction.isLocal() && !Objects.equals(transaction.getAfterState().get(doc.getClientID()), transaction.getBeforeState().get(doc.getClientID())) ) {
                     doc.setClientID(Doc.generateNewClientId());
                 }
-                doc.emit("docAfterTransactionCleanup", transaction, doc);
+                doc.emit(DocEvents.AFTER_TRANSACTION_CLEANUP, transaction, doc);
                 // Updates are encoded only when someone listens, once per format. Transactions
                 // that change nothing emit no update.
-                if (doc.hasObserver("docUpdate")) {
+                if (doc.hasObserver(DocEvents.UPDATE)) {
                     UpdateEncoderV1 encoder = new UpdateEncoderV1();
                     boolean hasContent = writeUpdateMessageFromTransaction(encoder, transaction);
                     if (hasContent) {
-                        doc.emit("docUpdate", encoder.toUint8Array(), transaction.getOrigin(), doc, transaction);
+                        doc.emit(DocEvents.UPDATE, encoder.toUint8Array(), transaction.getOrigin(), doc, transaction);
                     }
                 }
-                if (doc.hasObserver("docUpdateV2")) {
+                if (doc.hasObserver(DocEvents.UPDATE_V2)) {
                     UpdateEncoderV2 encoder = new UpdateEncoderV2();
                     boolean hasContent = writeUpdateMessageFromTransaction(encoder, transaction);
                     if (hasContent) {
-                        doc.emit("docUpdateV2", encoder.toUint8Array(), transaction.getOrigin(), doc, transaction);
+                        doc.emit(DocEvents.UPDATE_V2, encoder.toUint8Array(), transaction.getOrigin(), doc, transaction);
                     }
                 }
                 Set<Doc> subdocsAdded = transaction.getSubdocsAdded();
@@ -404,7 +404,7 @@ public class Transaction {
                         doc.getSubdocs().add(subdoc);
                     });
                     subdocsRemoved.forEach(subdoc -> doc.getSubdocs().remove(subdoc));
-                    doc.emit("docSubdocs", new DocSubdoc(subdocsLoaded, subdocsAdded, subdocsRemoved), doc, transaction);
+                    doc.emit(DocEvents.SUBDOCS, new DocSubdoc(subdocsLoaded, subdocsAdded, subdocsRemoved), doc, transaction);
                     // Removed subdocs are destroyed only after docSubdocs is emitted, so listeners
                     // still get them undestroyed.
                     subdocsRemoved.forEach(subdoc -> subdoc.destroy());
@@ -413,7 +413,7 @@ public class Transaction {
                 // docAfterAllTransactions, which receives the finished list.
                 if (transactionCleanups.size() <= i + 1) {
                     doc.setTransactionCleanups(new ArrayList<>());
-                    doc.emit("docAfterAllTransactions", doc, transactionCleanups);
+                    doc.emit(DocEvents.AFTER_ALL_TRANSACTIONS, doc, transactionCleanups);
                 } else {
                     cleanupTransactions(transactionCleanups, i + 1);
                 }
@@ -434,9 +434,9 @@ public class Transaction {
             doc.setTransaction(new Transaction(doc, origin, local));
             transactionCleanups.add(doc.getTransaction());
             if (transactionCleanups.size() == 1) {
-                doc.emit("docBeforeAllTransactions", doc);
+                doc.emit(DocEvents.BEFORE_ALL_TRANSACTIONS, doc);
             }
-            doc.emit("docBeforeTransaction", doc.getTransaction(), doc);
+            doc.emit(DocEvents.BEFORE_TRANSACTION, doc.getTransaction(), doc);
         }
         return initialCall;
     }

@@ -222,9 +222,9 @@ public class UndoManager extends ObservableV2 {
                 transaction.getChangedParentTypes()
             );
         if (didAdd) {
-            emit("stack-item-added", changeEvent, this);
+            emit(StackItemEvent.STACK_ITEM_ADDED, changeEvent, this);
         } else {
-            emit("stack-item-updated", changeEvent, this);
+            emit(StackItemEvent.STACK_ITEM_UPDATED, changeEvent, this);
         }
     }
 
@@ -276,7 +276,7 @@ public class UndoManager extends ObservableV2 {
                     });
                     _redoStack.clear();
                 }
-                emit("stack-cleared", new StackClearedStatus(clearUndoStack, clearRedoStack), this);
+                emit(StackItemEvent.STACK_CLEARED, new StackClearedStatus(clearUndoStack, clearRedoStack), this);
             });
         }
     }
@@ -352,7 +352,7 @@ public class UndoManager extends ObservableV2 {
         // The tracked-origins set may be shared with the options, so this manager is removed
         // explicitly.
         _trackedOrigins.remove(this);
-        _doc.off("docAfterTransaction", _afterTransactionHandler);
+        _doc.off(DocEvents.AFTER_TRANSACTION, _afterTransactionHandler);
         super.destroy();
     }
 
@@ -449,23 +449,23 @@ public class UndoManager extends ObservableV2 {
         StackItem res = undoManager.getCurrStackItem();
         if (res != null) {
             Map<AbstractType, List<YEvent>> changedParentTypes = tr.get().getChangedParentTypes();
-            undoManager.emit("stack-item-popped", new StackItemEvent(res, undoManager, eventType, changedParentTypes), undoManager);
+            undoManager.emit(StackItemEvent.STACK_ITEM_POPPED, new StackItemEvent(res, undoManager, eventType, changedParentTypes), undoManager);
             undoManager.setCurrStackItem(null);
         }
         return res;
     }
 
     public void onStackItemAdded(Consumer<StackItemEvent> eventListener) {
-        on("stack-item-added", eventListener);
+        on(StackItemEvent.STACK_ITEM_ADDED, eventListener);
     }
     public void onStackItemAdded(BiConsumer<StackItemEvent, UndoManager> eventListener) {
-        on("stack-item-added", eventListener);
+        on(StackItemEvent.STACK_ITEM_ADDED, eventListener);
     }
     public void onStackItemPopped(Consumer<StackItemEvent> eventListener) {
-        on("stack-item-popped", eventListener);
+        on(StackItemEvent.STACK_ITEM_POPPED, eventListener);
     }
     public void onStackItemPopped(BiConsumer<StackItemEvent, UndoManager> eventListener) {
-        on("stack-item-popped", eventListener);
+        on(StackItemEvent.STACK_ITEM_POPPED, eventListener);
     }
     /**
      * Reports which of the two stacks a clear call targeted.
@@ -487,13 +487,13 @@ public class UndoManager extends ObservableV2 {
         }
     }
     public void onStackCleared(Consumer<StackClearedStatus> eventListener) {
-        on("stack-cleared", eventListener);
+        on(StackItemEvent.STACK_CLEARED, eventListener);
     }
     public void onStackItemUpdated(Consumer<StackItemEvent> eventListener) {
-        on("stack-item-updated", eventListener);
+        on(StackItemEvent.STACK_ITEM_UPDATED, eventListener);
     }
     public void onStackItemUpdated(BiConsumer<StackItemEvent, UndoManager> eventListener) {
-        on("stack-item-updated", eventListener);
+        on(StackItemEvent.STACK_ITEM_UPDATED, eventListener);
     }
 
 }
