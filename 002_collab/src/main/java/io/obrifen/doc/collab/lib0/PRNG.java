@@ -64,8 +64,7 @@ public class PRNG {
         if(result>Integer.MAX_VALUE){
             return Integer.MAX_VALUE;
         }
-        int intResult=Math.toIntExact(result); // throw an exception if {@code value > Integer.MAX_VALUE}
-        return intResult;
+        return Math.toIntExact(result); // throw an exception if {@code value > Integer.MAX_VALUE}
     }
 
     /**
