@@ -60,7 +60,7 @@ public class PRNG {
     public static int int32(PRNG gen,int min,int max){
         // Computed in long so max - min cannot overflow int; flooring over the max - min + 1
         // values gives each the same share, e.g. 32..126 with next 0.5 gives 47 + 32 = 79.
-        long result=(long) Math.floor(gen.next() * (Long.parseLong(max + "") + 1 - Long.parseLong(min + "")))+min;
+        long result=(long) Math.floor(gen.next() * ((long) max + 1 - min))+min;
         if(result>Integer.MAX_VALUE){
             return Integer.MAX_VALUE;
         }
