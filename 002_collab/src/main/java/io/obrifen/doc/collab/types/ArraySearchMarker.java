@@ -163,7 +163,7 @@ public class ArraySearchMarker {
                     }
                 }
                 // remove the marker if there is no such position or it is already marked
-                if (p == null || p.getMarker() == true) {
+                if (p == null || p.getMarker()) {
                     searchMarker.remove(i);
                     continue;
                 }
