@@ -22,7 +22,7 @@ public abstract class AbstractBody extends AbstractVisitable {
         _xwpf = iBody;
         // Built once from the POI body. Later additions must go through createParagraph or
         // createTable, or this list falls out of step with the XWPF content.
-        _bodyElements = getBodyElementsFromXWPF0();
+        _bodyElements = getBodyElementsFromXWPF();
     }
 
     @Override
@@ -50,7 +50,7 @@ public abstract class AbstractBody extends AbstractVisitable {
      */
     public abstract DOCXTbl createTable();
 
-    private List<AbstractBodyElement> getBodyElementsFromXWPF0() {
+    private List<AbstractBodyElement> getBodyElementsFromXWPF() {
         List<AbstractBodyElement> elements = new ArrayList<>();
         // A null element list from POI gives an empty list rather than an error.
         Optional.ofNullable(_xwpf.getBodyElements()).ifPresent(poiElements -> poiElements.forEach((e) -> {

@@ -26,7 +26,7 @@ public class DOCXP extends AbstractBodyElement implements IDOCXRPrHolder {
         _pPr = _ct.isSetPPr() ? new DOCXPPr(_ct.getPPr(), this) : null;
         // Runs are wrapped once here; only runs added through createRun appear in this list
         // afterwards.
-        _runs = getRunsFromXWPF0();
+        _runs = getRunsFromXWPF();
     }
     @Override
     public CTP getCT() {
@@ -87,7 +87,7 @@ public class DOCXP extends AbstractBodyElement implements IDOCXRPrHolder {
         _runs.add(run);
         return run;
     }
-    private List<DOCXR> getRunsFromXWPF0() {
+    private List<DOCXR> getRunsFromXWPF() {
         return _xwpf.getRuns().stream()
                 .map((x) -> new DOCXR(x, this))
                 .collect(Collectors.toList());

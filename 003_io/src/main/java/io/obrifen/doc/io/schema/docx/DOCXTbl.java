@@ -33,7 +33,7 @@ public class DOCXTbl extends AbstractBodyElement {
         _tblPr = _ct.getTblPr() != null ? new DOCXTblPr(_ct.getTblPr(), this) : null;
         // Rows are wrapped once here. Rows added to the XWPFTable directly afterward will not
         // appear in _rows; createTableRow keeps both in step.
-        _rows = getTableRowsFromXWPF0();
+        _rows = getTableRowsFromXWPF();
     }
 
     @Override
@@ -142,7 +142,7 @@ public class DOCXTbl extends AbstractBodyElement {
         }
     }
 
-    private List<DOCXTr> getTableRowsFromXWPF0() {
+    private List<DOCXTr> getTableRowsFromXWPF() {
         return
                 _xwpf.getRows()
                         .stream()

@@ -19,7 +19,7 @@ public class DOCXTr extends AbstractVisitable {
         _ct = _xwpf.getCtRow();
         _parent = parent;
         _trPr = _ct.isSetTrPr() ? new DOCXTrPr(_ct.getTrPr(), this) : null;
-        _cells = getTableCells0();
+        _cells = getTableCellsFromXWPF();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class DOCXTr extends AbstractVisitable {
      * Each XWPF cell is wrapped once here. When XWPF returns null, the result is null rather than
      * an empty list.
      */
-    private List<DOCXTc> getTableCells0() {
+    private List<DOCXTc> getTableCellsFromXWPF() {
         List<DOCXTc> cells;
         List<XWPFTableCell> xwpfTableCells = _xwpf.getTableCells();
         if (xwpfTableCells == null) {
