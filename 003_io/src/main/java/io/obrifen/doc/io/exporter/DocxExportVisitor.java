@@ -701,7 +701,7 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
             // Text is written only for a real run. With a DOCXP holder only the run properties are
             // applied, to the paragraph mark.
             if (rprh instanceof DOCXR) {
-                convert0((DOCXR)rprh, node, style);
+                convertText((DOCXR)rprh, node, style);
             }
         }
 
@@ -788,7 +788,7 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
             }
         }
 
-        private static void convert0(DOCXR r, TextNode node, TextStyle style) {
+        private static void convertText(DOCXR r, TextNode node, TextStyle style) {
             r.setText(node.getText());
         }
 
@@ -1054,7 +1054,7 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
             TableStyle style = node.getStyle();
             // Properties go first, then the column widths that preprocess reads afterwards.
             convertProperties(tbl, node, style);
-            convert0(tbl, node, style);
+            convertColumnWidths(tbl, node, style);
         }
 
         @SuppressWarnings("unchecked")
@@ -1086,7 +1086,7 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
             }
         }
 
-        private static void convert0(DOCXTbl tbl, TableNode node, TableStyle style) {
+        private static void convertColumnWidths(DOCXTbl tbl, TableNode node, TableStyle style) {
             double[] columnWidths = style.getColSizes();
             // An empty size list leaves the table's widths unchanged, and preprocess then uses
             // whatever getWidths returns.
@@ -1104,7 +1104,7 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
 
         static List<TableRowNode> preprocess(TableNode tableNode, DOCXTbl table) {
             List<TableRowNode> originalRows = tableNode.getChildren();
-            // These are the widths written by convert0, so this must run after
+            // These are the widths written by convertColumnWidths, so this must run after
             // TableConverter.convert. The column count n comes from these widths, not from the
             // cell count of any row. A table without widths (imported from a .docx without a
             // grid) takes its widest row, counted in grid columns, and its cells get no

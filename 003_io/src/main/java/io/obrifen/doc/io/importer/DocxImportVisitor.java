@@ -829,7 +829,7 @@ class DocxImportVisitor implements Importable, IDOCXVisitor {
         private static void convert(DOCXTbl tbl, TableNode tableNode) {
             TableStyle.Builder builder = new TableStyle.Builder();
             convertProperties(tbl, tableNode, builder);
-            convert0(tbl, builder);
+            convertColumnWidths(tbl, builder);
             tableNode.setStyle(builder.build());
         }
 
@@ -855,7 +855,7 @@ class DocxImportVisitor implements Importable, IDOCXVisitor {
          * Each grid column width is converted from twips to px in grid order. Without widths, no
          * column sizes are set.
          */
-        private static void convert0(DOCXTbl tbl, TableStyle.Builder builder){
+        private static void convertColumnWidths(DOCXTbl tbl, TableStyle.Builder builder){
             Double[] colWidths = tbl.getWidths();
             if (colWidths != null) {
                 double[] widths = new double[colWidths.length];
