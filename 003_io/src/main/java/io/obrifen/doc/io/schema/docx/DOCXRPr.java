@@ -163,8 +163,8 @@ public class DOCXRPr implements IDOCXRPr{
 
 	@Override
 	public void setDstrike(boolean dstrike) {
-		CTOnOff cs0 = _ct.getDstrikeArray().length > 0 ? _ct.getDstrikeArray(0) : _ct.addNewDstrike();
-		cs0.setVal(dstrike);
+		CTOnOff dstrike0 = _ct.getDstrikeArray().length > 0 ? _ct.getDstrikeArray(0) : _ct.addNewDstrike();
+		dstrike0.setVal(dstrike);
 	}
 
 	@Override
@@ -497,8 +497,8 @@ public class DOCXRPr implements IDOCXRPr{
 
 	@Override
 	public void setSz(Double sz) {
-		CTHpsMeasure ctFonts = _ct.getSzArray().length > 0 ? _ct.getSzArray(0) : _ct.addNewSz();
-		ctFonts.setVal(BigInteger.valueOf(sz.longValue()));
+		CTHpsMeasure sz0 = _ct.getSzArray().length > 0 ? _ct.getSzArray(0) : _ct.addNewSz();
+		sz0.setVal(BigInteger.valueOf(sz.longValue()));
 	}
 
 	@Override
