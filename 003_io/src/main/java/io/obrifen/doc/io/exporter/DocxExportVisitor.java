@@ -344,7 +344,6 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
             convertProperties(p, node, style);
         }
 
-        @SuppressWarnings("unchecked")
         private static void convertProperties(DOCXP p, ParagraphNode node, ParagraphStyle style) {
             DOCXPPr pPr = p.getPPr(true);
             // Only string keys name DOCX properties. TDKey entries stored on the same node are
@@ -356,7 +355,7 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
             soa.entrySet().stream()
                 .filter(me -> me.getKey() instanceof String)
                 .forEach(me -> {
-                    Optional.ofNullable((TriConsumer<DOCXPPr, ParagraphStyle, Object>)_prMap.get(me.getKey()))
+                    Optional.ofNullable(_prMap.get(me.getKey()))
                             .ifPresent(consumer -> consumer.accept(pPr, style, me.getValue()));
                 });
             //@formatter:on
@@ -705,7 +704,6 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
             }
         }
 
-        @SuppressWarnings("unchecked")
         private static void convertProperties(IDOCXRPrHolder rprh, TextNode node, TextStyle style) {
             IDOCXRPr rPr;
             // A DOCXP holder stands for the paragraph mark, whose run properties sit under its
@@ -724,7 +722,7 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
             soa.entrySet().stream()
                 .filter(me -> me.getKey() instanceof String)
                 .forEach(me -> {
-                    Optional.ofNullable((TriConsumer<IDOCXRPr, TextStyle, Object>)_prMap.get(me.getKey()))
+                    Optional.ofNullable(_prMap.get(me.getKey()))
                             .ifPresent(consumer -> consumer.accept(rPr, style, me.getValue()));
                 });
             //@formatter:on
@@ -1057,7 +1055,6 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
             convertColumnWidths(tbl, node, style);
         }
 
-        @SuppressWarnings("unchecked")
         private static void convertProperties(DOCXTbl tbl, TableNode node, TableStyle style) {
             DOCXTblPr tblPr = tbl.getTblPr(true);
 
@@ -1066,7 +1063,7 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
             soa.entrySet().stream()
                 .filter(me -> me.getKey() instanceof String)
                 .forEach(me -> {
-                    Optional.ofNullable((TriConsumer<DOCXTblPr, TableStyle, Object>)_prMap.get(me.getKey()))
+                    Optional.ofNullable(_prMap.get(me.getKey()))
                             .ifPresent(consumer -> consumer.accept(tblPr, style, me.getValue()));
                 });
             //@formatter:on
@@ -1113,7 +1110,7 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
 
             final int m = originalRows.size(); //number of rows
             final int n = columnWidths != null ? columnWidths.length : originalRows.stream()
-                    .mapToInt(r -> r.getChildren().stream().mapToInt(c -> Math.max(((TableCellStyle)c.getStyle()).getColSpan(), 1)).sum())
+                    .mapToInt(r -> r.getChildren().stream().mapToInt(c -> Math.max(c.getStyle().getColSpan(), 1)).sum())
                     .max().orElse(0); //number of columns
 
             // pfSum[i] holds the total width of the first i columns, with pfSum[0] = 0. The width
@@ -1141,7 +1138,7 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
                     // cell in an earlier row. It is skipped, and its colSpan decides how far to
                     // jump, so the next real cell lands after the whole span.
                     if (cellMatrix[y][x] != null) {
-                        colSpan = ((TableCellStyle)cellMatrix[y][x].getStyle()).getColSpan();
+                        colSpan = cellMatrix[y][x].getStyle().getColSpan();
                         continue;
                     }
                     // Once this row's cells run out, the remaining slots stay null and are dropped
@@ -1152,7 +1149,7 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
                     TableCellNode cell = cells.get(ptr++);
                     cellMatrix[y][x] = cell;
 
-                    TableCellStyle style = (TableCellStyle)cell.getStyle();
+                    TableCellStyle style = cell.getStyle();
                     colSpan = style.getColSpan();
                     int rowSpan = style.getRowSpan();
 
@@ -1174,7 +1171,7 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
                             if (colSpan >= 2) {
                                 // Set the grid-span in the CT_TcPr respectively
                                 //@formatter:off
-                                TableCellStyle extCellStyle = (TableCellStyle)new TableCellStyle.Builder()
+                                TableCellStyle extCellStyle = new TableCellStyle.Builder()
                                     .setColSpan(colSpan)
                                     .build();
                                 //@formatter:on
@@ -1212,7 +1209,7 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
 
                 // The rebuilt row is a new node that keeps only the original row's style and the
                 // new cells.
-                TableRowStyle style = (TableRowStyle)originalRows.get(i).getStyle();
+                TableRowStyle style = originalRows.get(i).getStyle();
                 newRowNodes.add(new TableRowNode(style, newCellNodes));
             }
             return newRowNodes;
@@ -1368,11 +1365,10 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
 
     private static class TableRowConverter {
         private static void convert(DOCXTr tr, TableRowNode rowNode) {
-            TableRowStyle style = (TableRowStyle)rowNode.getStyle();
+            TableRowStyle style = rowNode.getStyle();
             convertProperties(tr, rowNode, style);
         }
 
-        @SuppressWarnings("unchecked")
         private static void convertProperties(DOCXTr tr, TableRowNode node, TableRowStyle style) {
             DOCXTrPr trPr = tr.getTrPr(true);
 
@@ -1381,7 +1377,7 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
             soa.entrySet().stream()
                 .filter(me -> me.getKey() instanceof String)
                 .forEach(me -> {
-                    Optional.ofNullable((TriConsumer<DOCXTrPr, TableRowStyle, Object>)_prMap.get(me.getKey()))
+                    Optional.ofNullable(_prMap.get(me.getKey()))
                             .ifPresent(consumer -> consumer.accept(trPr, style, me.getValue()));
                 });
             //@formatter:on
@@ -1517,11 +1513,10 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
 
     private static class TableCellConverter {
         private static void convert(DOCXTc tc, TableCellNode cellNode) {
-            TableCellStyle style = (TableCellStyle)cellNode.getStyle();
+            TableCellStyle style = cellNode.getStyle();
             convertProperties(tc, cellNode, style);
         }
 
-        @SuppressWarnings("unchecked")
         private static void convertProperties(DOCXTc tc, TableCellNode node, TableCellStyle style) {
             DOCXTcPr tcPr = tc.getTcPr(true);
 
@@ -1530,7 +1525,7 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
             soa.entrySet().stream()
                 .filter(me -> me.getKey() instanceof String)
                 .forEach(me -> {
-                    Optional.ofNullable((TriConsumer<DOCXTcPr, TableCellStyle, Object>)_prMap.get(me.getKey()))
+                    Optional.ofNullable(_prMap.get(me.getKey()))
                             .ifPresent(consumer -> consumer.accept(tcPr, style, me.getValue()));
                 });
             //@formatter:on

@@ -79,7 +79,7 @@ class PdfExportVisitor implements Exportable, DocumentNodeVisitor<IPDFElement> {
    */
   @Override
   public void export(DocumentModel model, OutputStream os) throws IOException {
-    RootNode rootNode = (RootNode) model.getRoot();
+    RootNode rootNode = model.getRoot();
     PDFDocument document = (PDFDocument) rootNode.accept(this);
     DocumentRenderer renderer = new DocumentRenderer(document);
     renderer.render();
@@ -242,7 +242,7 @@ class PdfExportVisitor implements Exportable, DocumentNodeVisitor<IPDFElement> {
 
       // The page size and margins below go through Optional.of, so these style getters must not
       // yield null.
-      SectionStyle style = (SectionStyle) node.getStyle();
+      SectionStyle style = node.getStyle();
 
       // Convert units from cm to points
       Optional.of(style.getPageWidth())

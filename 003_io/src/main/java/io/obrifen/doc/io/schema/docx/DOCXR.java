@@ -80,7 +80,7 @@ public class DOCXR extends AbstractVisitable implements IDOCXRPrHolder{
 
 	public String getText(int index){
 		// A missing text at the index is returned as "" rather than null.
-		return (String)Optional.ofNullable(_xwpf.getText(index)).orElse("");
+		return Optional.ofNullable(_xwpf.getText(index)).orElse("");
 	}
 
 	public void setText(String text){

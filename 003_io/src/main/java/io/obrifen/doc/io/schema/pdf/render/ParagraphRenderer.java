@@ -154,7 +154,7 @@ public class ParagraphRenderer implements IBlockRenderer {
      */
     private Deque<PDFLine> convertTextNodesToLines() {
         for (TextNode textNode: _pdfPara.getTextNodes()) {
-            TextStyle style = (TextStyle) textNode.getStyle();
+            TextStyle style = textNode.getStyle();
             String text = textNode.getText();
 
             Deque<PDFInlineItem> newLineItems = new LinkedList<>();
