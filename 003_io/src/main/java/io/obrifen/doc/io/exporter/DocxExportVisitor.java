@@ -396,38 +396,38 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
         private static final Map<String, TriConsumer<DOCXPPr, ParagraphStyle, Object>> _prMap = new HashMap<>();
         static {
             //@formatter:off
-            _prMap.put("adjustRightInd", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertAdjustRightInd);
-            _prMap.put("autoSpaceDE", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertAutoSpaceDE);
-            _prMap.put("autoSpaceDN", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertAutoSpaceDN);
-            _prMap.put("bidi", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertBidi);
-            _prMap.put("cnfStyle", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertCnfStyle);
-            _prMap.put("contextualSpacing", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertContextualSpacing);
-            _prMap.put("divId", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertDivId);
-            _prMap.put("framePr", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertFramePr);
-            _prMap.put("ind", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertInd);
-            _prMap.put("jc", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertJc);
-            _prMap.put("keepLines", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertKeepLines);
-            _prMap.put("keepNext", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertKeepNext);
-            _prMap.put("kinsoku", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertKinsoku);
-            _prMap.put("mirrorIndents", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertMirrorIndents);
-            _prMap.put("numPr", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertNumPr);
-            _prMap.put("outlineLvl", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertOutlineLvl);
-            _prMap.put("overflowPunct", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertOverflowPunct);
-            _prMap.put("pageBreakBefore", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertPageBreakBefore);
-            _prMap.put("pBdr", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertPBdr);
-            _prMap.put("pStyle", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertPStyle);
-            _prMap.put("shd", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertShd);
-            _prMap.put("snapToGrid", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertSnapToGrid);
-            _prMap.put("spacing", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertSpacing);
-            _prMap.put("suppressAutoHyphens", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertSuppressAutoHyphens);
-            _prMap.put("suppressLineNumbers", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertSuppressLineNumbers);
-            _prMap.put("suppressOverlap", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertSuppressOverlap);
-            _prMap.put("tabs", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertTabs);
-            _prMap.put("textAlignment", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertTextAlignment);
-            _prMap.put("textDirection", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertTextDirection);
-            _prMap.put("topLinePunct", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertTopLinePunct);
-            _prMap.put("widowControl", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertWidowControl);
-            _prMap.put("wordWrap", (TriConsumer<DOCXPPr, ParagraphStyle, Object>)ParagraphConverter::convertWordWrap);
+            _prMap.put("adjustRightInd", ParagraphConverter::convertAdjustRightInd);
+            _prMap.put("autoSpaceDE", ParagraphConverter::convertAutoSpaceDE);
+            _prMap.put("autoSpaceDN", ParagraphConverter::convertAutoSpaceDN);
+            _prMap.put("bidi", ParagraphConverter::convertBidi);
+            _prMap.put("cnfStyle", ParagraphConverter::convertCnfStyle);
+            _prMap.put("contextualSpacing", ParagraphConverter::convertContextualSpacing);
+            _prMap.put("divId", ParagraphConverter::convertDivId);
+            _prMap.put("framePr", ParagraphConverter::convertFramePr);
+            _prMap.put("ind", ParagraphConverter::convertInd);
+            _prMap.put("jc", ParagraphConverter::convertJc);
+            _prMap.put("keepLines", ParagraphConverter::convertKeepLines);
+            _prMap.put("keepNext", ParagraphConverter::convertKeepNext);
+            _prMap.put("kinsoku", ParagraphConverter::convertKinsoku);
+            _prMap.put("mirrorIndents", ParagraphConverter::convertMirrorIndents);
+            _prMap.put("numPr", ParagraphConverter::convertNumPr);
+            _prMap.put("outlineLvl", ParagraphConverter::convertOutlineLvl);
+            _prMap.put("overflowPunct", ParagraphConverter::convertOverflowPunct);
+            _prMap.put("pageBreakBefore", ParagraphConverter::convertPageBreakBefore);
+            _prMap.put("pBdr", ParagraphConverter::convertPBdr);
+            _prMap.put("pStyle", ParagraphConverter::convertPStyle);
+            _prMap.put("shd", ParagraphConverter::convertShd);
+            _prMap.put("snapToGrid", ParagraphConverter::convertSnapToGrid);
+            _prMap.put("spacing", ParagraphConverter::convertSpacing);
+            _prMap.put("suppressAutoHyphens", ParagraphConverter::convertSuppressAutoHyphens);
+            _prMap.put("suppressLineNumbers", ParagraphConverter::convertSuppressLineNumbers);
+            _prMap.put("suppressOverlap", ParagraphConverter::convertSuppressOverlap);
+            _prMap.put("tabs", ParagraphConverter::convertTabs);
+            _prMap.put("textAlignment", ParagraphConverter::convertTextAlignment);
+            _prMap.put("textDirection", ParagraphConverter::convertTextDirection);
+            _prMap.put("topLinePunct", ParagraphConverter::convertTopLinePunct);
+            _prMap.put("widowControl", ParagraphConverter::convertWidowControl);
+            _prMap.put("wordWrap", ParagraphConverter::convertWordWrap);
             //@formatter:on
         }
 
@@ -797,43 +797,43 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
         private static final Map<String, TriConsumer<IDOCXRPr, TextStyle, Object>> _prMap = new HashMap<>();
         static {
             //@formatter:off
-            _prMap.put("b", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertB);
-            _prMap.put("bCs", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertBCs);
-            _prMap.put("bdr", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertBdr);
-            _prMap.put("caps", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertCaps);
-            _prMap.put("color", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertColor);
-            _prMap.put("cs", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertCs);
-            _prMap.put("dstrike", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertDstrike);
-            _prMap.put("em", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertEm);
-            _prMap.put("emboss", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertEmboss);
-            _prMap.put("fitText", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertFitText);
-            _prMap.put("highlight", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertHighlight);
-            _prMap.put("i", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertI);
-            _prMap.put("iCs", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertICs);
-            _prMap.put("imprint", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertImprint);
-            _prMap.put("kern", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertKern);
-            _prMap.put("lang", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertLang);
-            _prMap.put("noProof", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertNoProof);
-            _prMap.put("oMath", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertOMath);
-            _prMap.put("outline", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertOutline);
-            _prMap.put("position", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertPosition);
-            _prMap.put("rFonts", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertRFonts);
-            _prMap.put("rStyle", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertRStyle);
-            _prMap.put("rtl", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertRtl);
-            _prMap.put("shadow", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertShadow);
-            _prMap.put("shd", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertShd);
-            _prMap.put("smallCaps", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertSmallCaps);
-            _prMap.put("snapToGrid", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertSnapToGrid);
-            _prMap.put("spacing", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertSpacing);
-            _prMap.put("specVanish", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertSpecVanish);
-            _prMap.put("strike", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertStrike);
-            _prMap.put("sz", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertSz);
-            _prMap.put("szCs", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertSzCs);
-            _prMap.put("u", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertU);
-            _prMap.put("vanish", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertVanish);
-            _prMap.put("vertAlign", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertVertAlign);
-            _prMap.put("w", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertW);
-            _prMap.put("webHidden", (TriConsumer<IDOCXRPr, TextStyle, Object>)RunConverter::convertWebHidden);
+            _prMap.put("b", RunConverter::convertB);
+            _prMap.put("bCs", RunConverter::convertBCs);
+            _prMap.put("bdr", RunConverter::convertBdr);
+            _prMap.put("caps", RunConverter::convertCaps);
+            _prMap.put("color", RunConverter::convertColor);
+            _prMap.put("cs", RunConverter::convertCs);
+            _prMap.put("dstrike", RunConverter::convertDstrike);
+            _prMap.put("em", RunConverter::convertEm);
+            _prMap.put("emboss", RunConverter::convertEmboss);
+            _prMap.put("fitText", RunConverter::convertFitText);
+            _prMap.put("highlight", RunConverter::convertHighlight);
+            _prMap.put("i", RunConverter::convertI);
+            _prMap.put("iCs", RunConverter::convertICs);
+            _prMap.put("imprint", RunConverter::convertImprint);
+            _prMap.put("kern", RunConverter::convertKern);
+            _prMap.put("lang", RunConverter::convertLang);
+            _prMap.put("noProof", RunConverter::convertNoProof);
+            _prMap.put("oMath", RunConverter::convertOMath);
+            _prMap.put("outline", RunConverter::convertOutline);
+            _prMap.put("position", RunConverter::convertPosition);
+            _prMap.put("rFonts", RunConverter::convertRFonts);
+            _prMap.put("rStyle", RunConverter::convertRStyle);
+            _prMap.put("rtl", RunConverter::convertRtl);
+            _prMap.put("shadow", RunConverter::convertShadow);
+            _prMap.put("shd", RunConverter::convertShd);
+            _prMap.put("smallCaps", RunConverter::convertSmallCaps);
+            _prMap.put("snapToGrid", RunConverter::convertSnapToGrid);
+            _prMap.put("spacing", RunConverter::convertSpacing);
+            _prMap.put("specVanish", RunConverter::convertSpecVanish);
+            _prMap.put("strike", RunConverter::convertStrike);
+            _prMap.put("sz", RunConverter::convertSz);
+            _prMap.put("szCs", RunConverter::convertSzCs);
+            _prMap.put("u", RunConverter::convertU);
+            _prMap.put("vanish", RunConverter::convertVanish);
+            _prMap.put("vertAlign", RunConverter::convertVertAlign);
+            _prMap.put("w", RunConverter::convertW);
+            _prMap.put("webHidden", RunConverter::convertWebHidden);
             //@formatter:on
         }
 
@@ -1222,21 +1222,21 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
         private static final Map<String, TriConsumer<DOCXTblPr, TableStyle, Object>> _prMap = new HashMap<>();
         static {
             //@formatter:off
-            _prMap.put("bidiVisual", (TriConsumer<DOCXTblPr, TableStyle, Object>)TableConverter::convertBidiVisual);
-            _prMap.put("jc", (TriConsumer<DOCXTblPr, TableStyle, Object>)TableConverter::convertJc);
-            _prMap.put("shd", (TriConsumer<DOCXTblPr, TableStyle, Object>)TableConverter::convertShd);
-            _prMap.put("tblCaption", (TriConsumer<DOCXTblPr, TableStyle, Object>)TableConverter::convertTblCaption);
-            _prMap.put("tblCellMar", (TriConsumer<DOCXTblPr, TableStyle, Object>)TableConverter::convertTblCellMar);
-            _prMap.put("tblCellSpacing", (TriConsumer<DOCXTblPr, TableStyle, Object>)TableConverter::convertTblCellSpacing);
-            _prMap.put("tblDescription", (TriConsumer<DOCXTblPr, TableStyle, Object>)TableConverter::convertTblDescription);
-            _prMap.put("tblInd", (TriConsumer<DOCXTblPr, TableStyle, Object>)TableConverter::convertTblInd);
-            _prMap.put("tblLayout", (TriConsumer<DOCXTblPr, TableStyle, Object>)TableConverter::convertTblLayout);
-            _prMap.put("tblLook", (TriConsumer<DOCXTblPr, TableStyle, Object>)TableConverter::convertTblLook);
-            _prMap.put("tblOverlap", (TriConsumer<DOCXTblPr, TableStyle, Object>)TableConverter::convertTblOverlap);
-            _prMap.put("tblpPr", (TriConsumer<DOCXTblPr, TableStyle, Object>)TableConverter::convertTblpPr);
-            _prMap.put("tblStyle", (TriConsumer<DOCXTblPr, TableStyle, Object>)TableConverter::convertTblStyle);
-            _prMap.put("tblStyleColBandSize", (TriConsumer<DOCXTblPr, TableStyle, Object>)TableConverter::convertTblStyleColBandSize);
-            _prMap.put("tblW", (TriConsumer<DOCXTblPr, TableStyle, Object>)TableConverter::convertTblW);
+            _prMap.put("bidiVisual", TableConverter::convertBidiVisual);
+            _prMap.put("jc", TableConverter::convertJc);
+            _prMap.put("shd", TableConverter::convertShd);
+            _prMap.put("tblCaption", TableConverter::convertTblCaption);
+            _prMap.put("tblCellMar", TableConverter::convertTblCellMar);
+            _prMap.put("tblCellSpacing", TableConverter::convertTblCellSpacing);
+            _prMap.put("tblDescription", TableConverter::convertTblDescription);
+            _prMap.put("tblInd", TableConverter::convertTblInd);
+            _prMap.put("tblLayout", TableConverter::convertTblLayout);
+            _prMap.put("tblLook", TableConverter::convertTblLook);
+            _prMap.put("tblOverlap", TableConverter::convertTblOverlap);
+            _prMap.put("tblpPr", TableConverter::convertTblpPr);
+            _prMap.put("tblStyle", TableConverter::convertTblStyle);
+            _prMap.put("tblStyleColBandSize", TableConverter::convertTblStyleColBandSize);
+            _prMap.put("tblW", TableConverter::convertTblW);
             //@formatter:on
         }
 
@@ -1404,18 +1404,18 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
         private static final Map<String, TriConsumer<DOCXTrPr, TableRowStyle, Object>> _prMap = new HashMap<>();
         static {
             //@formatter:off
-            _prMap.put("cantSplit", (TriConsumer<DOCXTrPr, TableRowStyle, Object>)TableRowConverter::convertCantSplit);
-            _prMap.put("cnfStyle", (TriConsumer<DOCXTrPr, TableRowStyle, Object>)TableRowConverter::convertCnfStyle);
-            _prMap.put("divId", (TriConsumer<DOCXTrPr, TableRowStyle, Object>)TableRowConverter::convertDivId);
-            _prMap.put("gridAfter", (TriConsumer<DOCXTrPr, TableRowStyle, Object>)TableRowConverter::convertGridAfter);
-            _prMap.put("gridBefore", (TriConsumer<DOCXTrPr, TableRowStyle, Object>)TableRowConverter::convertGridBefore);
-            _prMap.put("hidden", (TriConsumer<DOCXTrPr, TableRowStyle, Object>)TableRowConverter::convertHidden);
-            _prMap.put("jc", (TriConsumer<DOCXTrPr, TableRowStyle, Object>)TableRowConverter::convertJc);
-            _prMap.put("tblCellSpacing", (TriConsumer<DOCXTrPr, TableRowStyle, Object>)TableRowConverter::convertTblCellSpacing);
-            _prMap.put("tblHeader", (TriConsumer<DOCXTrPr, TableRowStyle, Object>)TableRowConverter::convertTblHeader);
-            _prMap.put("trHeight", (TriConsumer<DOCXTrPr, TableRowStyle, Object>)TableRowConverter::convertTrHeight);
-            _prMap.put("wAfter", (TriConsumer<DOCXTrPr, TableRowStyle, Object>)TableRowConverter::convertWAfter);
-            _prMap.put("wBefore", (TriConsumer<DOCXTrPr, TableRowStyle, Object>)TableRowConverter::convertWBefore);
+            _prMap.put("cantSplit", TableRowConverter::convertCantSplit);
+            _prMap.put("cnfStyle", TableRowConverter::convertCnfStyle);
+            _prMap.put("divId", TableRowConverter::convertDivId);
+            _prMap.put("gridAfter", TableRowConverter::convertGridAfter);
+            _prMap.put("gridBefore", TableRowConverter::convertGridBefore);
+            _prMap.put("hidden", TableRowConverter::convertHidden);
+            _prMap.put("jc", TableRowConverter::convertJc);
+            _prMap.put("tblCellSpacing", TableRowConverter::convertTblCellSpacing);
+            _prMap.put("tblHeader", TableRowConverter::convertTblHeader);
+            _prMap.put("trHeight", TableRowConverter::convertTrHeight);
+            _prMap.put("wAfter", TableRowConverter::convertWAfter);
+            _prMap.put("wBefore", TableRowConverter::convertWBefore);
             //@formatter:on
         }
 
@@ -1615,18 +1615,18 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
         private static final Map<String, TriConsumer<DOCXTcPr, TableCellStyle, Object>> _prMap = new HashMap<>();
         static {
             //@formatter:off
-            _prMap.put("cnfStyle", (TriConsumer<DOCXTcPr, TableCellStyle, Object>)TableCellConverter::convertCnfStyle);
-            _prMap.put("gridSpan", (TriConsumer<DOCXTcPr, TableCellStyle, Object>)TableCellConverter::convertGridSpan);
-            _prMap.put("hideMark", (TriConsumer<DOCXTcPr, TableCellStyle, Object>)TableCellConverter::convertHideMark);
-            _prMap.put("hMerge", (TriConsumer<DOCXTcPr, TableCellStyle, Object>)TableCellConverter::convertHMerge);
-            _prMap.put("noWrap", (TriConsumer<DOCXTcPr, TableCellStyle, Object>)TableCellConverter::convertNoWrap);
-            _prMap.put("shd", (TriConsumer<DOCXTcPr, TableCellStyle, Object>)TableCellConverter::convertShd);
-            _prMap.put("tcBorders", (TriConsumer<DOCXTcPr, TableCellStyle, Object>)TableCellConverter::convertTcBorders);
-            _prMap.put("tcFitText", (TriConsumer<DOCXTcPr, TableCellStyle, Object>)TableCellConverter::convertTcFitText);
-            _prMap.put("tcMar", (TriConsumer<DOCXTcPr, TableCellStyle, Object>)TableCellConverter::convertTcMar);
-            _prMap.put("tcW", (TriConsumer<DOCXTcPr, TableCellStyle, Object>)TableCellConverter::convertTcW);
-            _prMap.put("textDirection", (TriConsumer<DOCXTcPr, TableCellStyle, Object>)TableCellConverter::convertTextDirection);
-            _prMap.put("vAlign", (TriConsumer<DOCXTcPr, TableCellStyle, Object>)TableCellConverter::convertVAlign);
+            _prMap.put("cnfStyle", TableCellConverter::convertCnfStyle);
+            _prMap.put("gridSpan", TableCellConverter::convertGridSpan);
+            _prMap.put("hideMark", TableCellConverter::convertHideMark);
+            _prMap.put("hMerge", TableCellConverter::convertHMerge);
+            _prMap.put("noWrap", TableCellConverter::convertNoWrap);
+            _prMap.put("shd", TableCellConverter::convertShd);
+            _prMap.put("tcBorders", TableCellConverter::convertTcBorders);
+            _prMap.put("tcFitText", TableCellConverter::convertTcFitText);
+            _prMap.put("tcMar", TableCellConverter::convertTcMar);
+            _prMap.put("tcW", TableCellConverter::convertTcW);
+            _prMap.put("textDirection", TableCellConverter::convertTextDirection);
+            _prMap.put("vAlign", TableCellConverter::convertVAlign);
             //@formatter:on
         }
 
