@@ -367,7 +367,7 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
                 // imported ind untouched.
                 CTInd ctInd = pPr.getCT().isSetInd() ? pPr.getInd() : pPr.getCT().addNewInd();
                 Optional.of(style.getIndent())
-                        .map(x -> x * 24.0) // default indent spacing of each level
+                        .map(x -> x * DataConvertUtil.DOCX_P_IND_LEFT) // default indent spacing of each level
                         .map(UnitUtil::pxToTwip)
                         .map(Double::longValue)
                         .map(BigInteger::valueOf)
@@ -442,11 +442,11 @@ class DocxExportVisitor implements Exportable, DocumentNodeVisitor<Void> {
                     TextStyle style = spanNode.getStyle();
                     double fontSize = UnitUtil.pxToHalfPt(style.getFontSize());
                     if (fontSize == 0)
-                        fontSize = 24.0; //24 -> 12pt
+                        fontSize = DataConvertUtil.DOCX_DEF_FS; //24 -> 12pt
                     minFontSize = Math.min(minFontSize, fontSize);
                 }
             }
-            minFontSize = minFontSize != Double.MAX_VALUE ? minFontSize : 24.0;
+            minFontSize = minFontSize != Double.MAX_VALUE ? minFontSize : DataConvertUtil.DOCX_DEF_FS;
             blockNode.addServerOnlyAttribute(TDKey.PARAGRAPH_MIN_FONT_SIZE, minFontSize);
         }
 

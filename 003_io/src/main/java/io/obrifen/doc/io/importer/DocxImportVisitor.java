@@ -366,11 +366,11 @@ class DocxImportVisitor implements Importable, IDOCXVisitor {
             double minFontSize = Double.MAX_VALUE;
             for (DOCXR run : paragraph.getRuns()) {
                 DOCXRPr rPr = run.getRPr();
-                minFontSize = Math.min(minFontSize,  rPr != null ? rPr.getSz() : (pRPr != null ? pRPr.getSz() : 24));
+                minFontSize = Math.min(minFontSize,  rPr != null ? rPr.getSz() : (pRPr != null ? pRPr.getSz() : DataConvertUtil.DOCX_DEF_FS));
             }
             // MAX_VALUE still being set means the paragraph has no runs. The paragraph size, or
             // 24, is used instead.
-            minFontSize = minFontSize != Double.MAX_VALUE ? minFontSize : (pRPr != null ? pRPr.getSz() : 24);
+            minFontSize = minFontSize != Double.MAX_VALUE ? minFontSize : (pRPr != null ? pRPr.getSz() : DataConvertUtil.DOCX_DEF_FS);
             paragraph.addTempData(TDKey.PARAGRAPH_MIN_FONT_SIZE, minFontSize);
         }
 
@@ -450,7 +450,7 @@ class DocxImportVisitor implements Importable, IDOCXVisitor {
             // The left indent is converted from twips to px and truncated to whole steps of 24 px.
             // For example, a value that converts to 50 px gives indent 2, and anything under 24 px
             // gives 0. Left values that are not BigInteger are skipped.
-            Optional.ofNullable(ind.getLeft()).filter(x -> Util.isTypeSupported(log, x, BigInteger.class, "CTInd.getLeft")).map(BigInteger.class::cast).map(BigInteger::doubleValue).map(UnitUtil::twipToPx).map(x -> (int) (x / 24)).ifPresent(builder::setIndent);
+            Optional.ofNullable(ind.getLeft()).filter(x -> Util.isTypeSupported(log, x, BigInteger.class, "CTInd.getLeft")).map(BigInteger.class::cast).map(BigInteger::doubleValue).map(UnitUtil::twipToPx).map(x -> (int) (x / DataConvertUtil.DOCX_P_IND_LEFT)).ifPresent(builder::setIndent);
             node.addServerOnlyAttribute("ind", ind);
         }
 

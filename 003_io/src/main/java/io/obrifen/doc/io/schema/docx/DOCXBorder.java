@@ -1,6 +1,7 @@
 package io.obrifen.doc.io.schema.docx;
 
 import io.obrifen.doc.api.impl.node.style.Color;
+import io.obrifen.doc.io.schema.docx.utils.DataConvertUtil;
 import io.obrifen.doc.io.schema.utils.Util;
 
 import java.math.BigInteger;
@@ -65,13 +66,13 @@ public class DOCXBorder implements ICTElement {
      */
     public Double getSz() {
         // 4 is returned when no size is set, matching the constructor default.
-        return Optional.ofNullable(_ct.getSz()).map(BigInteger::doubleValue).orElse(4d);
+        return Optional.ofNullable(_ct.getSz()).map(BigInteger::doubleValue).orElse(DataConvertUtil.DOCX_DEF_BORDER_WIDTH);
     }
     public void setSz(Double sz) {
         // Null, zero or negative sizes fall back to 4; fractions are truncated, so 6.9 is stored
         // as 6.
         if (sz == null || sz <= 0) {
-            sz = 4D;
+            sz = DataConvertUtil.DOCX_DEF_BORDER_WIDTH;
         }
         _ct.setSz(BigInteger.valueOf(sz.longValue()));
     }

@@ -1,5 +1,6 @@
 package io.obrifen.doc.io.schema.docx;
 
+import io.obrifen.doc.io.schema.docx.utils.DataConvertUtil;
 import io.obrifen.doc.io.schema.utils.Util;
 
 import java.math.BigInteger;
@@ -520,7 +521,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 		}
 		// Falls back to 24 half-points, i.e. 12 pt, when the element is absent or its value is not
 		// a BigInteger.
-		return 24d;
+		return DataConvertUtil.DOCX_DEF_FS;
 	}
 
 	/**
@@ -548,7 +549,7 @@ public class DOCXParaRPr implements IDOCXRPr{
 			}
 		}
 		// The same 24 half-point fallback as getSz, applied to the complex-script size.
-		return 24d;
+		return DataConvertUtil.DOCX_DEF_FS;
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package io.obrifen.doc.io.schema.docx;
 
+import io.obrifen.doc.io.schema.docx.utils.DataConvertUtil;
 import io.obrifen.doc.io.schema.utils.Util;
 
 import java.math.BigInteger;
@@ -492,7 +493,7 @@ public class DOCXRPr implements IDOCXRPr{
 				return ((BigInteger) val).doubleValue();
 		}
 		// Returns 24.0 half-points (12 points) when sz is absent or its value is not a BigInteger.
-		return 24.0;
+		return DataConvertUtil.DOCX_DEF_FS;
 	}
 
 	@Override
@@ -510,7 +511,7 @@ public class DOCXRPr implements IDOCXRPr{
 				return ((BigInteger) val).doubleValue();
 		}
 		// Uses the same 24.0 half-point default as getSz when szCs is absent or not a BigInteger.
-		return 24.0;
+		return DataConvertUtil.DOCX_DEF_FS;
 	}
 
 	@Override
