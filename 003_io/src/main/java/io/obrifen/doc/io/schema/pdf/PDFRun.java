@@ -2,6 +2,7 @@ package io.obrifen.doc.io.schema.pdf;
 
 import io.obrifen.doc.api.impl.node.style.TextStyle;
 import io.obrifen.doc.io.schema.pdf.font.PdfFont;
+import io.obrifen.doc.io.schema.pdf.utils.DataConvertUtil;
 import io.obrifen.doc.io.schema.utils.UnitUtil;
 
 import java.awt.Color;
@@ -111,7 +112,7 @@ public class PDFRun {
 		float fontSize = _fontSize;
 		if (_subscript || _superscript) {
 			// Super- and subscript are measured at two thirds size, e.g. 12pt measures as 8pt.
-			fontSize *= 0.6666667f;
+			fontSize *= DataConvertUtil.SUP_AND_SUB_FS_RATIO;
 		}
 		try {
 			// PDFBox font widths are in thousandths of the font size, e.g. 500 at 12pt gives 6pt.
@@ -121,7 +122,7 @@ public class PDFRun {
 			// On failure the run is flagged as not defined and a width of half the font size is
 			// used, e.g. 6 for 12pt.
 			_notDef = true;
-			return fontSize * 0.5f;
+			return fontSize * DataConvertUtil.NOTDEF_FS_RATIO;
 		}
 	}
 

@@ -2,6 +2,7 @@ package io.obrifen.doc.io.schema.pdf;
 
 import io.obrifen.doc.api.impl.node.style.TextStyle;
 import io.obrifen.doc.io.schema.pdf.font.PdfFont;
+import io.obrifen.doc.io.schema.pdf.utils.DataConvertUtil;
 import io.obrifen.doc.io.schema.utils.UnitUtil;
 
 import java.awt.Color;
@@ -112,7 +113,7 @@ public class PDFText implements PDFInline {
         if (_subscript || _superscript) {
             // Super- and subscript text is drawn at two thirds size. For example, 12pt becomes
             // 8pt.
-            fontSize = fontSize * (2f / 3);
+            fontSize = fontSize * DataConvertUtil.SUP_AND_SUB_FS_RATIO;
         }
         try {
             float width = _font.getStringWidth(_text);
@@ -124,7 +125,7 @@ public class PDFText implements PDFInline {
             //mark the character as not supported by the font
             _notDef = true;
             // An unmeasurable glyph is marked notDef and given half the font size as its width.
-            return fontSize * 0.5f;
+            return fontSize * DataConvertUtil.NOTDEF_FS_RATIO;
         }
     }
 }

@@ -9,6 +9,7 @@ import io.obrifen.doc.io.schema.pdf.PDFInlineTexts;
 import io.obrifen.doc.io.schema.pdf.PDFLine;
 import io.obrifen.doc.io.schema.pdf.PDFParagraph;
 import io.obrifen.doc.io.schema.pdf.PDFRun;
+import io.obrifen.doc.io.schema.pdf.utils.DataConvertUtil;
 
 import java.io.IOException;
 import java.util.Deque;
@@ -103,7 +104,7 @@ public class ParagraphRenderer implements IBlockRenderer {
             }
 
             // Adds the remaining 0.2h of line spacing plus the paragraph's leading.
-            _parent.decreaseCursorY(h * 0.2f + line.getLeading());
+            _parent.decreaseCursorY(h * DataConvertUtil.TEXT_AFTER_SPACING + line.getLeading());
         }
     }
 

@@ -1,6 +1,7 @@
 package io.obrifen.doc.io.schema.pdf.render;
 
 import io.obrifen.doc.io.schema.pdf.PDFRun;
+import io.obrifen.doc.io.schema.pdf.utils.DataConvertUtil;
 import io.obrifen.doc.io.schema.pdf.utils.DrawingUtil;
 
 import java.awt.Color;
@@ -67,11 +68,11 @@ public class RunRenderer implements IRenderer {
             // Super- and subscript use 2/3 size. Superscript rises a third of the original size,
             // subscript drops a tenth. For example, 12pt becomes 8pt raised by 4 or lowered by
             // 1.2.
-            _fontSize *= (float)2/3;
-            _y += _run.getFontSize() / 3f;
+            _fontSize *= DataConvertUtil.SUP_AND_SUB_FS_RATIO;
+            _y += _run.getFontSize() / DataConvertUtil.SUP_OFFSET_FS_RATIO;
         } else if (_run.isSubscript()) {
-            _fontSize *= (float)2/3;
-            _y += _run.getFontSize() / -10f;
+            _fontSize *= DataConvertUtil.SUP_AND_SUB_FS_RATIO;
+            _y += _run.getFontSize() / DataConvertUtil.SUB_OFFSET_FS_RATIO;
         }
 
         String text = _run.getText();
@@ -92,7 +93,7 @@ public class RunRenderer implements IRenderer {
         if (bgColor != null) {
             // The band is one font size tall and starts 0.23 times that size below the unshifted
             // baseline. For example, 12pt gives a band starting 2.76 below the baseline.
-            float h = _run.getFontSize(), y = (_parent.getCursorY()) - h * 0.23f;
+            float h = _run.getFontSize(), y = (_parent.getCursorY()) - h * DataConvertUtil.TEXT_BG_COLOR_OFFSET;
             DrawingUtil.drawRect(getCS(), _leftX, y, _width, h, bgColor);
         }
     }
@@ -101,8 +102,8 @@ public class RunRenderer implements IRenderer {
         if (_run.isStrikethrough()) {
             // Placed a quarter of the original size above the possibly shifted baseline. Thickness
             // is one twelfth of the scaled size.
-            float sx = _leftX, sy = _y + _run.getFontSize() / 4f, ex = _leftX + _width, ey = sy;
-            float w = _fontSize / 12f;
+            float sx = _leftX, sy = _y + _run.getFontSize() / DataConvertUtil.ST_OFFSET_FS_RATIO, ex = _leftX + _width, ey = sy;
+            float w = _fontSize / DataConvertUtil.ST_WIDTH_FS_RATIO;
             DrawingUtil.drawLine(getCS(), sx, sy, ex, ey, w, _run.getColor());
         }
     }
@@ -110,9 +111,9 @@ public class RunRenderer implements IRenderer {
     private void drawUnderline() throws IOException {
         if (_run.isUnderline()) {
             // Placed on the unshifted baseline, 0.1 times the scaled size below it.
-            float sx = _leftX, sy = (_parent.getCursorY()) - _fontSize * 0.1f,
+            float sx = _leftX, sy = (_parent.getCursorY()) - _fontSize * DataConvertUtil.U_AFTER_SPACING,
                     ex = _leftX + _width, ey = sy;
-            float w = _fontSize / 12f;
+            float w = _fontSize / DataConvertUtil.U_WIDTH_FS_RATIO;
             DrawingUtil.drawLine(getCS(), sx, sy, ex, ey, w, _run.getColor());
         }
     }
