@@ -30,7 +30,7 @@ public abstract class ComponentRenderer implements IRenderer {
         _parent = parent;
         // The baseline is fixed here, so later moves of the parent's cursor do not shift it. The
         // 3-unit drop places the component below the cursor, since PDF y grows upward.
-        _y = _parent.getCursorY()+-3.0f;
+        _y = _parent.getCursorY() - 3.0f;
         _leftX = leftX;
     }
 
