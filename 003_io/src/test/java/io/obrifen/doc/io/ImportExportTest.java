@@ -66,7 +66,7 @@ import org.zkoss.zk.ui.sys.WebAppsCtrl;
 /**
  * Jobs 1 to 3 of the DOCX/PDF import and export, plus the faults they rest on.
  */
-class IoJobsTest {
+class ImportExportTest {
     private static final String FONT_PROPERTY = "io.obrifen.document.pdf.font.custom.ttf";
 
     /**
