@@ -33,7 +33,7 @@ import org.zkoss.zk.ui.http.SimpleWebApp;
 import org.zkoss.zk.ui.sys.WebAppsCtrl;
 
 /**
- * Job 4: custom TTF fonts named by the library property. Custom fonts are read once per JVM, so
+ * Custom TTF fonts named by the library property. Custom fonts are read once per JVM, so
  * this class runs in its own JVM (the module's surefire does not reuse forks).
  */
 class CustomFontTest {
@@ -48,7 +48,7 @@ class CustomFontTest {
     }
 
     @Test
-    void job4_paragraphInACustomFontIsDrawnWithIt() throws Exception {
+    void paragraphInACustomFontIsDrawnWithIt() throws Exception {
         // the web app whose resources the font loader reads
         WebAppsCtrl.setCurrent(new SimpleWebApp() {
             @Override

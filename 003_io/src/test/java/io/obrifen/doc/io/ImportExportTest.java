@@ -64,7 +64,7 @@ import org.zkoss.zk.ui.http.SimpleWebApp;
 import org.zkoss.zk.ui.sys.WebAppsCtrl;
 
 /**
- * Jobs 1 to 3 of the DOCX/PDF import and export, plus the faults they rest on.
+ * The DOCX/PDF import and export, plus the faults they rest on.
  */
 class ImportExportTest {
     private static final String FONT_PROPERTY = "io.obrifen.document.pdf.font.custom.ttf";
@@ -179,7 +179,7 @@ class ImportExportTest {
                 .findFirst().orElseThrow().getStyle();
     }
 
-    /** What job 1 reads from the sample, checked again after the DOCX round trip of job 2. */
+    /** What the import reads from the sample, checked again after a DOCX round trip. */
     private static void assertSample(DocumentModel model) {
         RootNode root = model.getRoot();
         assertEquals(2, root.getChildCount());
@@ -222,12 +222,12 @@ class ImportExportTest {
     }
 
     @Test
-    void job1_importDocxIntoTheModel() throws IOException {
+    void importDocxIntoTheModel() throws IOException {
         assertSample(importDocx(sampleDocx()));
     }
 
     @Test
-    void job2_exportToDocxKeepsTextStylesSectionsAndTable() throws IOException {
+    void exportToDocxKeepsTextStylesSectionsAndTable() throws IOException {
         byte[] docx = export(importDocx(sampleDocx()), Exporters.Type.DOCX);
         assertSample(importDocx(docx));
         try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(docx))) {
@@ -239,7 +239,7 @@ class ImportExportTest {
     }
 
     @Test
-    void job3_exportToPdf() throws IOException {
+    void exportToPdf() throws IOException {
         DocumentModel model = importDocx(sampleDocx());
         SectionNode s1 = model.getRoot().getChild(0);
         for (int i = 0; i < 60; i++) // more than the 54 lines of a letter page

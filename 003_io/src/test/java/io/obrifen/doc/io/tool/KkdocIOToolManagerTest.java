@@ -51,7 +51,7 @@ import org.zkoss.zul.Menuitem;
 import org.zkoss.zul.Toolbarbutton;
 
 /**
- * Job 5: the Import and Export buttons that KkdocIOToolManager adds to a Docpad's toolbar, in a
+ * The Import and Export buttons that KkdocIOToolManager adds to a Docpad's toolbar, in a
  * mocked ZK execution.
  */
 class KkdocIOToolManagerTest {
@@ -116,7 +116,7 @@ class KkdocIOToolManagerTest {
     }
 
     @Test
-    void job5_docpadToolbarImportsAndExports() throws Exception {
+    void docpadToolbarImportsAndExports() throws Exception {
         Docpad docpad = new Docpad();
         docpad.setToolManager(new KkdocIOToolManager());
         docpad.afterCompose();
